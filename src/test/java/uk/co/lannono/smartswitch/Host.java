@@ -1,0 +1,123 @@
+package uk.co.lannono.smartswitch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/**
+ * The host's part of a run, not app code. Robolectric records startService calls and never runs
+ * them; Android would hand each intent to the running instance of the service that the manifest
+ * resolves it to, creating the service if none runs, and call its onStartCommand. This helper does
+ * that, using the instances Robolectric's real-service binding made.
+ */
+public final class Host
+{
+	private static int startId = 0;
+
+	private Host()
+	{
+	}
+
+	public static SmartSwitchApp app()
+	{
+		return (SmartSwitchApp) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Runs the main looper and the started-service intents until neither has work left. Returns
+	 * the started-service intents that no service of the app takes (for an outside service).
+	 */
+	public static List<Intent> idle()
+	{
+		List<Intent> unresolved = new ArrayList<Intent>();
+		Application app = RuntimeEnvironment.getApplication();
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null)
+			{
+				return unresolved;
+			}
+			Service service = runningService(app, intent);
+			if (service == null)
+			{
+				unresolved.add(intent);
+			}
+			else
+			{
+				service.onStartCommand(intent, 0, ++startId);
+			}
+		}
+	}
+
+	/**
+	 * The running instance of the app's service that the intent resolves to, created if none runs,
+	 * or null when no service of the app takes the intent.
+	 */
+	public static Service runningService(Application app, Intent intent)
+	{
+		ComponentName component = intent.getComponent();
+		if (component == null)
+		{
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName))
+			{
+				return null;
+			}
+			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		try
+		{
+			ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+			Field bound = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+			bound.setAccessible(true);
+			Object services = bound.get(instrumentation);
+			Field recordsField = services.getClass().getDeclaredField("records");
+			recordsField.setAccessible(true);
+			@SuppressWarnings("unchecked")
+			Map<ComponentName, Object> records = (Map<ComponentName, Object>) recordsField.get(services);
+			synchronized (services)
+			{
+				Object record = records.get(component);
+				if (record == null)
+				{
+					Class<?> recordClass = Class.forName(services.getClass().getName() + "$ServiceRecord");
+					Constructor<?> make = recordClass.getDeclaredConstructor(ComponentName.class);
+					make.setAccessible(true);
+					record = make.newInstance(component);
+					records.put(component, record);
+				}
+				Field serviceField = record.getClass().getDeclaredField("service");
+				serviceField.setAccessible(true);
+				if (serviceField.get(record) == null)
+				{
+					Method create = record.getClass().getDeclaredMethod("create");
+					create.setAccessible(true);
+					create.invoke(record);
+				}
+				return (Service) serviceField.get(record);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException("Robolectric's service records could not be read", e);
+		}
+	}
+}
