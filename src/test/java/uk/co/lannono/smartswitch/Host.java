@@ -2,8 +2,10 @@ package uk.co.lannono.smartswitch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,15 +18,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 
 /**
  * The host's part of a run, not app code. Robolectric records startService calls and never runs
  * them; Android would hand each intent to the running instance of the service that the manifest
  * resolves it to, creating the service if none runs, and call its onStartCommand. This helper does
- * that, using the instances Robolectric's real-service binding made.
+ * that, using the instances Robolectric's real-service binding made. Its TabHost, likewise, records
+ * each tab's content intent and does not launch it: startTab starts it as the platform would.
  */
 public final class Host
 {
@@ -118,6 +123,28 @@ public final class Host
 		catch (ReflectiveOperationException e)
 		{
 			throw new IllegalStateException("Robolectric's service records could not be read", e);
+		}
+	}
+
+	/**
+	 * Selects the tab and starts the activity its content intent names, as the platform's TabHost
+	 * would inside the tab activity.
+	 */
+	public static Activity startTab(TabActivity tabs, int index)
+	{
+		tabs.getTabHost().setCurrentTab(index);
+		ShadowTabSpec spec = Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec());
+		Intent content = spec.getContentAsIntent();
+		try
+		{
+			Class<? extends Activity> type = Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, content).setup().get();
+			idle();
+			return activity;
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 }
