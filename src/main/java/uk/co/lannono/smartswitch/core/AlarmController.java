@@ -204,6 +204,7 @@ public class AlarmController {
                 // the system.
                 am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                         Math.max(SystemClock.elapsedRealtime(), startTime), this.interval, intent);
+                this.scheduled = true;
             }
         }
 

@@ -74,6 +74,11 @@ public final class FirewallProfiles {
       prots.add(XMPP);
       prots.add(MQTT);
       
+      // Set the firewall mode to whitelist first: a mode change clears the lists
+      if (ifc == IptablesInterface.FirewallInterface.BOTH || ifc == IptablesInterface.FirewallInterface.MOBILE) firewall.setMobileMode(IptablesInterface.FirewallMode.WHITELIST);
+      // BOTH sets the mode on both interfaces. MOBILE or WIFI sets only the named one.
+      if (ifc == IptablesInterface.FirewallInterface.BOTH || ifc == IptablesInterface.FirewallInterface.WIFI) firewall.setWifiMode(IptablesInterface.FirewallMode.WHITELIST);
+
       // This clears the same list the loop below fills (flag true), so protocols left from an
       // earlier profile are dropped. Re-applying the profile therefore does not stack entries.
       firewall.clearProtocols(true,ifc);
@@ -81,11 +86,6 @@ public final class FirewallProfiles {
       for (IptablesInterface.ProtocolInfo prot : prots){
     	  firewall.addProtocol(true,ifc,prot);
       }
-
-      // Set the firewall mode to whitelist
-      if (ifc == IptablesInterface.FirewallInterface.BOTH || ifc == IptablesInterface.FirewallInterface.MOBILE) firewall.setMobileMode(IptablesInterface.FirewallMode.WHITELIST);
-      // BOTH sets the mode on both interfaces. MOBILE or WIFI sets only the named one.
-      if (ifc == IptablesInterface.FirewallInterface.BOTH || ifc == IptablesInterface.FirewallInterface.WIFI) firewall.setWifiMode(IptablesInterface.FirewallMode.WHITELIST);
 
       // Apply the rules
       firewall.applyRules();

@@ -1,0 +1,172 @@
+package uk.co.lannono.smartswitch.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.ActivityManager.RunningTaskInfo;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication.Wrapper;
+
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.SmartSwitchApp;
+import uk.co.lannono.smartswitch.event.Event;
+import uk.co.lannono.smartswitch.event.process.ProcessEvent;
+import uk.co.lannono.smartswitch.event.system.SystemEvent;
+import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
+import uk.co.lannono.smartswitch.gui.NotificationHandler;
+
+/**
+ * J21 periodic alarms, J23 event monitoring with sleep and wake, J24 boot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest
+{
+	private static final long MINUTE = 60 * 1000L;
+
+	private SmartSwitchApp app;
+
+	@Before
+	public void startApp() throws Exception
+	{
+		// A new app process starts unsubscribed; Robolectric keeps the app's statics between tests
+		Field subscribed = SystemEventBroadcastReceiver.class.getDeclaredField("subscribed");
+		subscribed.setAccessible(true);
+		subscribed.set(null, false);
+		app = Host.app();
+		Host.idle();
+	}
+
+	@Test
+	public void alarmsRunAwakeFastAsleepSlowAndDoTheirWork() throws Exception
+	{
+		assertIntervals(5 * MINUTE, 5 * MINUTE, 2 * MINUTE, 12 * 60 * MINUTE);
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.cancelAll();
+		alarm(AlarmReason.NOTIFICATION_UPDATE).operation.send();
+		Host.idle();
+		assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_TAG, NotificationHandler.ONGOING_ID));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.idle();
+		assertIntervals(15 * MINUTE, 30 * MINUTE, 15 * MINUTE, 12 * 60 * MINUTE);
+
+		// Awake again, maintenance keeps its phase: next due 12 h after its last run, not now
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.idle();
+		assertIntervals(5 * MINUTE, 5 * MINUTE, 2 * MINUTE, 12 * 60 * MINUTE);
+		assertTrue(alarm(AlarmReason.MAINTENANCE).triggerAtTime > SystemClock.elapsedRealtime());
+	}
+
+	@Test
+	public void foregroundAppAndScreenOffReachCoreListenersAndScreenOffSleeps() throws Exception
+	{
+		final BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
+		app.getCoreServiceConnection().addEventListener(new ICoreServiceEventCallback.Stub()
+		{
+			@Override
+			public void newSystemEvent(Event event)
+			{
+				events.add(event);
+			}
+
+			@Override
+			public void newProcessEvent(Event event)
+			{
+				events.add(event);
+			}
+		});
+
+		showInForeground("com.example.mail");
+		ProcessEvent started = (ProcessEvent) events.poll(5, TimeUnit.SECONDS);
+		assertEquals("com.example.mail", started.getPackageName());
+		assertEquals(ProcessEvent.STATE_STARTED, started.getState());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.idle();
+		assertEquals(SystemEvent.EventType.DISPLAY_ACTIVE, ((SystemEvent) events.poll(1, TimeUnit.SECONDS)).getType());
+
+		// Asleep, the process monitor is stopped: another foreground app goes unseen
+		showInForeground("com.example.maps");
+		assertEquals(null, events.poll(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void bootCompletedStartsTheMachinery() throws Exception
+	{
+		app.getCoreServiceConnection().stop();
+		assertEquals(0, systemEventReceivers());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idle();
+		assertTrue(systemEventReceivers() > 0);
+	}
+
+	private int systemEventReceivers()
+	{
+		int count = 0;
+		for (Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+		{
+			if (wrapper.getBroadcastReceiver() instanceof SystemEventBroadcastReceiver)
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private void showInForeground(String packageName)
+	{
+		RunningAppProcessInfo process = new RunningAppProcessInfo(packageName, 1000, new String[] { packageName });
+		process.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		RunningTaskInfo task = new RunningTaskInfo();
+		task.baseActivity = new ComponentName(packageName, packageName + ".Main");
+		task.topActivity = task.baseActivity;
+		task.numRunning = 1;
+		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activities).setProcesses(Collections.singletonList(process));
+		shadowOf(activities).setTasks(Collections.singletonList(task));
+	}
+
+	private void assertIntervals(long reevaluate, long dataTracking, long notifications, long maintenance)
+	{
+		assertEquals(reevaluate, alarm(AlarmReason.REEVALUATE_BEHAVIOUR).interval);
+		assertEquals(dataTracking, alarm(AlarmReason.DATA_TRACKING).interval);
+		assertEquals(notifications, alarm(AlarmReason.NOTIFICATION_UPDATE).interval);
+		assertEquals(maintenance, alarm(AlarmReason.MAINTENANCE).interval);
+	}
+
+	private ScheduledAlarm alarm(AlarmReason reason)
+	{
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+		{
+			if (reason.toString().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmController.REASON_KEY)))
+			{
+				return alarm;
+			}
+		}
+		throw new AssertionError("no alarm for " + reason);
+	}
+}

@@ -1,0 +1,248 @@
+package uk.co.lannono.smartswitch.core.output;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.SmartSwitchApp;
+import uk.co.lannono.smartswitch.TelephonyCarriersProvider;
+import uk.co.lannono.smartswitch.constants.CostManagementConstants;
+import uk.co.lannono.smartswitch.constants.prefs.Prefs;
+import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.AlarmController;
+import uk.co.lannono.smartswitch.core.AlarmReason;
+import uk.co.lannono.smartswitch.core.output.CostAndBatteryDutyCycler.CPDCRequest;
+
+/**
+ * J20 duty cycling of mobile data and J29 mobile data through the APNs, then the duty cycler's
+ * rules. The SIM is operator 23410 with two APNs; a row of operator 23415 is never touched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MobileDataJobsTest
+{
+	private static final Uri CARRIERS = Uri.parse("content://telephony/carriers");
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+	private static final long MINUTE = 60 * 1000L;
+
+	private SmartSwitchApp app;
+
+	@Before
+	public void startAppWithSimAndApns()
+	{
+		app = Host.app();
+		Host.idle();
+		Robolectric.setupContentProvider(TelephonyCarriersProvider.class, "telephony");
+		for (int numeric : new int[] { 23410, 23410, 23415 })
+		{
+			ContentValues row = new ContentValues();
+			row.put("numeric", numeric);
+			app.getContentResolver().insert(CARRIERS, row);
+		}
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("23410");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("apnChangeEnabled", true).commit();
+		// 600 mobile bytes used so far of the profile's day
+		ShadowTrafficStats.setMobileRxBytes(400);
+		ShadowTrafficStats.setMobileTxBytes(200);
+	}
+
+	@Test
+	public void managedCostProfileCyclesMobileDataByAlarm() throws Exception
+	{
+		send(AlarmReason.DATA_TRACKING);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.idle();
+		// 600 of 1000 bytes used half way through: expected 1200, a Warning (High) result
+		setCostProfile(CostManagementConstants.COST_MODE_LIMITED, 1000);
+		long now = new Date().getTime();
+		app.getCoreServiceConnection().reevaluatePolicy();
+		assertTrue(app.getInputManager().isMobileDataEnabled());
+		ScheduledAlarm alarm = alarm(AlarmReason.REEVALUATE_DUTY_CYCLER);
+		assertEquals(AlarmManager.RTC, alarm.type);
+		assertEquals(now + MINUTE, alarm.triggerAtTime, 5000);
+
+		endCyclerPeriod(app.getOutputManager().getNetworkAccessController(), "cpdc");
+		now = new Date().getTime();
+		send(AlarmReason.REEVALUATE_DUTY_CYCLER);
+		assertFalse(app.getInputManager().isMobileDataEnabled());
+		assertEquals(2, apnRows(9999999));
+		assertEquals(now + 30 * MINUTE, alarm(AlarmReason.REEVALUATE_DUTY_CYCLER).triggerAtTime, 5000);
+
+		endCyclerPeriod(app.getOutputManager().getNetworkAccessController(), "cpdc");
+		send(AlarmReason.REEVALUATE_DUTY_CYCLER);
+		assertTrue(app.getInputManager().isMobileDataEnabled());
+		assertEquals(2, apnRows(23410));
+	}
+
+	@Test
+	public void mobileDataOffAndOnMovesTheSimOperatorsApns()
+	{
+		app.getOutputManager().setMobileDataEnabled(false);
+		assertEquals(0, apnRows(23410));
+		assertEquals(2, apnRows(9999999));
+		assertEquals(1, apnRows(23415));
+		assertEquals(23410, PrefsManager.getPrefs().getOriginalAPN());
+		assertFalse(app.getInputManager().isMobileDataEnabled());
+
+		app.getOutputManager().setMobileDataEnabled(true);
+		assertEquals(2, apnRows(23410));
+		assertEquals(0, apnRows(9999999));
+		assertEquals(-1, PrefsManager.getPrefs().getOriginalAPN());
+	}
+
+	@Test
+	public void apnsStayWithoutPermissionAndReturnToTheirOperatorAfterASimChange()
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("apnChangeEnabled", false).commit();
+		app.getOutputManager().setMobileDataEnabled(false);
+		assertEquals(2, apnRows(23410));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("apnChangeEnabled", true).commit();
+		app.getOutputManager().setMobileDataEnabled(false);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("23415");
+		assertTrue(app.getInputManager().isMobileDataEnabled());
+		app.getAPNManager().disableDataConnection();
+		assertEquals(2, apnRows(23410));
+		assertEquals(1, apnRows(9999999));
+		assertEquals(23415, PrefsManager.getPrefs().getOriginalAPN());
+	}
+
+	@Test
+	public void shorterOnPeriodAndLongerOffPeriodWin() throws Exception
+	{
+		CostAndBatteryDutyCycler cycler = cyclerOffScreen();
+		setCostProfile(CostManagementConstants.COST_MODE_LIMITED, 1000);
+		// Charging: the power side wants data on indefinitely and no off time
+		app.getInputManager().getServiceInputManager().setCharging(true);
+		cycler.startManagingCost();
+		cycler.startManagingPower();
+		long now = new Date().getTime();
+
+		assertEquals(CPDCRequest.ENABLE_FOR_PERIOD, cycler.reevaluate());
+		assertEquals(now + MINUTE, cycler.getNextOffTime(), 5000);
+		endCyclerPeriod(cycler, null);
+		assertEquals(CPDCRequest.DISABLE_FOR_PERIOD, cycler.reevaluate());
+		assertEquals(now + 30 * MINUTE, cycler.getNextOnTime(), 5000);
+		assertNull(cycler.getNextOffTime());
+
+		cycler.stopManagingCost();
+		endCyclerPeriod(cycler, null);
+		assertEquals(CPDCRequest.ENABLE_INDEF, cycler.reevaluate());
+	}
+
+	@Test
+	public void noOnTimeMeansNoPreferenceAndTheScreenKeepsDataOn() throws Exception
+	{
+		CostAndBatteryDutyCycler cycler = cyclerOffScreen();
+		assertNull(cycler.reevaluate());
+		// 600 bytes used of 100: the target is exceeded, so cost wants no on time
+		setCostProfile(CostManagementConstants.COST_MODE_LIMITED, 100);
+		app.getInputManager().getServiceInputManager().setCharging(true);
+		cycler.startManagingCost();
+		cycler.startManagingPower();
+		assertEquals(CPDCRequest.DONT_CARE, cycler.reevaluate());
+
+		app.getInputManager().getServiceInputManager().setDisplayActive(true);
+		assertEquals(CPDCRequest.ENABLE_INDEF, cycler.reevaluate());
+	}
+
+	private CostAndBatteryDutyCycler cyclerOffScreen() throws Exception
+	{
+		app.getHistoryManager().getDataUsageMonitorConnection().updateRecords();
+		app.getInputManager().getServiceInputManager().setDisplayActive(false);
+		return new CostAndBatteryDutyCycler(app);
+	}
+
+	/**
+	 * A cost profile as the wizard stores it: a day into a two-day span, counted from 0 bytes.
+	 */
+	private static void setCostProfile(int mode, long bytes)
+	{
+		Prefs prefs = PrefsManager.getPrefs();
+		long now = new Date().getTime();
+		prefs.startBulkUpdate();
+		prefs.setCostMgmtMode(mode);
+		prefs.setCostStartDate(now - DAY);
+		prefs.setCostEndDate(now + DAY);
+		prefs.setCostDataVolume(bytes);
+		prefs.setCostUsageBytesAtStart(0);
+		prefs.finishBulkUpdate();
+	}
+
+	/**
+	 * The cycler times its periods with java.util.Date, the host's clock, which a test can't move:
+	 * its next switch time is set back instead, as if the period had run out. The cycler is the
+	 * object given, or the one held in its field of that name.
+	 */
+	private static void endCyclerPeriod(Object holder, String field) throws Exception
+	{
+		Object cycler = holder;
+		if (field != null)
+		{
+			Field held = holder.getClass().getDeclaredField(field);
+			held.setAccessible(true);
+			cycler = held.get(holder);
+		}
+		for (String name : new String[] { "nextOnTime", "nextOffTime" })
+		{
+			Field time = CostAndBatteryDutyCycler.class.getDeclaredField(name);
+			time.setAccessible(true);
+			if (time.get(cycler) != null)
+			{
+				time.set(cycler, 1L);
+			}
+		}
+	}
+
+	private ScheduledAlarm alarm(AlarmReason reason)
+	{
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+		{
+			if (reason.toString().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmController.REASON_KEY)))
+			{
+				return alarm;
+			}
+		}
+		throw new AssertionError("no alarm for " + reason);
+	}
+
+	/**
+	 * Fires the app's alarm set for the reason, as the AlarmManager would.
+	 */
+	private void send(AlarmReason reason) throws Exception
+	{
+		alarm(reason).operation.send();
+		Host.idle();
+	}
+
+	private int apnRows(int numeric)
+	{
+		try (Cursor rows = app.getContentResolver().query(CARRIERS, null, "numeric = " + numeric, null, null))
+		{
+			return rows.getCount();
+		}
+	}
+}

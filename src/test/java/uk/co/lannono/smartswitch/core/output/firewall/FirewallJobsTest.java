@@ -1,0 +1,157 @@
+package uk.co.lannono.smartswitch.core.output.firewall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.SmartSwitchApp;
+import uk.co.lannono.smartswitch.constants.CostManagementConstants;
+import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.output.firewall.IptablesInterface.FirewallInterface;
+import uk.co.lannono.smartswitch.core.output.firewall.IptablesInterface.FirewallMode;
+
+/**
+ * J28 firewall, then the rules its scripts are made of. Root is the run's stand-in su (stubs/su,
+ * first on the PATH), and the scripts call the deployed stand-ins of the raw resources, whose
+ * iptables logs each call's arguments to iptables.log in the cache: the lines read here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirewallJobsTest
+{
+	private SmartSwitchApp app;
+	private File log;
+
+	@Before
+	public void startApp()
+	{
+		app = Host.app();
+		Host.idle();
+		log = new File(app.getCacheDir(), "iptables.log");
+	}
+
+	@Test
+	public void minimalCostProfileWithRootWhitelistsMailXmppAndMqttOnMobileOnly() throws Exception
+	{
+		assertTrue("su must run: the test run puts stubs/ first on the PATH", app.isRooted());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+		settings.edit().putBoolean("firewallAllowed", true).commit();
+		PrefsManager.getPrefs().setCostMgmtMode(CostManagementConstants.COST_MODE_MINIMUM);
+		app.getCoreServiceConnection().reevaluatePolicy();
+
+		List<String> rules = awaitLog("-A ss-mobile-in -j ss-reject");
+		for (String port : new String[] { "110", "143", "993", "25", "5222:5228", "1883" })
+		{
+			assertTrue(port, rules.contains("-A ss-mobile-out -p tcp --dport " + port + " -j RETURN"));
+			assertTrue(port, rules.contains("-A ss-mobile-in -p tcp --sport " + port + " -j RETURN"));
+		}
+		assertFalse(rules.contains("-A ss-mobile-out -p tcp --dport 80 -j RETURN"));
+		assertFalse(rules.contains("-A ss-wifi-out -j ss-reject"));
+
+		log.delete();
+		settings.edit().putBoolean("firewallAllowed", false).commit();
+		for (String rule : awaitLog("-F ss-wifi-in"))
+		{
+			assertTrue(rule, rule.startsWith("-F "));
+		}
+	}
+
+	@Test
+	public void eachModeMakesItsMobileRules() throws Exception
+	{
+		String allowMail = "-A ss-mobile-out -p tcp --dport 110 -j RETURN";
+		String blockSmtp = "-A ss-mobile-out -p tcp --dport 25 -j REJECT";
+		String rejectRest = "-A ss-mobile-out -j ss-reject";
+		Object[][] modes = {
+			{ FirewallMode.OPEN, Collections.emptyList() },
+			{ FirewallMode.CLOSED, Arrays.asList(rejectRest) },
+			{ FirewallMode.WHITELIST, Arrays.asList(allowMail, rejectRest) },
+			{ FirewallMode.BLACKLIST, Arrays.asList(blockSmtp) },
+			{ FirewallMode.COMBINED_PRIORITY_BLACK, Arrays.asList(blockSmtp, allowMail, rejectRest) },
+			{ FirewallMode.COMBINED_PRIORITY_WHITE, Arrays.asList(allowMail, blockSmtp) } };
+		for (Object[] mode : modes)
+		{
+			IptablesInterface firewall = new IptablesInterface(app);
+			firewall.setMobileMode((FirewallMode) mode[0]);
+			firewall.addProtocol(true, FirewallInterface.MOBILE, FirewallProfiles.POP3);
+			firewall.addProtocol(false, FirewallInterface.MOBILE, FirewallProfiles.SMTP);
+			List<String> calls = applied(firewall);
+			assertEquals(mode[0].toString(), mode[1], mobileOut(calls));
+			// DNS stays open ahead of every mode
+			assertTrue(calls.contains("-A ss-chain-out -p udp --dport 53 -j RETURN"));
+		}
+	}
+
+	@Test
+	public void closedOverrideWinsAndAnUnchangedScriptIsNotRunAgain() throws Exception
+	{
+		IptablesInterface firewall = new IptablesInterface(app);
+		firewall.setMobileMode(FirewallMode.WHITELIST);
+		firewall.addProtocol(true, FirewallInterface.MOBILE, FirewallProfiles.POP3);
+		applied(firewall);
+
+		firewall.setMobileOverrideMode(FirewallMode.CLOSED);
+		assertEquals(Arrays.asList("-A ss-mobile-out -j ss-reject"), mobileOut(applied(firewall)));
+		firewall.applyRules();
+		assertFalse(log.exists());
+
+		firewall.setMobileOverrideMode(FirewallMode.OPEN);
+		assertEquals(Arrays.asList("-A ss-mobile-out -p tcp --dport 110 -j RETURN", "-A ss-mobile-out -j ss-reject"),
+				mobileOut(applied(firewall)));
+	}
+
+	/**
+	 * Applies the rules and returns the iptables calls logged.
+	 */
+	private List<String> applied(IptablesInterface firewall) throws Exception
+	{
+		firewall.applyRules();
+		List<String> calls = Files.readAllLines(log.toPath());
+		log.delete();
+		return calls;
+	}
+
+	private static List<String> mobileOut(List<String> calls)
+	{
+		List<String> rules = new ArrayList<String>();
+		for (String call : calls)
+		{
+			if (call.startsWith("-A ss-mobile-out"))
+			{
+				rules.add(call);
+			}
+		}
+		return rules;
+	}
+
+	/**
+	 * The app runs some scripts on threads of its own: waits until the log holds the line.
+	 */
+	private List<String> awaitLog(String line) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			if (log.exists() && Files.readAllLines(log.toPath()).contains(line))
+			{
+				return Files.readAllLines(log.toPath());
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no \"" + line + "\" in " + log);
+	}
+}
