@@ -456,9 +456,9 @@ public class PowerHelper {
 	}
 
 	public double getRecordedRatePerMsec(PowerUsagePattern pattern) {
-		// Precondition: a target date must be set, otherwise the null Long throws
-		// NullPointerException on unboxing. Negative before the managed window starts.
-		long managingSince = getTimeManaging();
+		// With no target date, MAX_VALUE takes the record since the last charge. Negative before
+		// the managed window starts.
+		long managingSince = getTimeManaging() == null ? Long.MAX_VALUE : getTimeManaging();
 		// With no pattern, MAX_VALUE forces the start-level branch.
 		long prevChargeTime = pattern == null ? Long.MAX_VALUE : pattern.getTimeSinceLastCharge();
 
@@ -487,18 +487,18 @@ public class PowerHelper {
 	}
 
 	public long getRecordedTimespan(PowerUsagePattern pattern) {
-		long managingSince = getTimeManaging();
+		long managingSince = getTimeManaging() == null ? Long.MAX_VALUE : getTimeManaging();
 
 		// Same branch rule as getRecordedRatePerMsec and getRecordedUsage; keep the three
 		// conditions in step so rate, timespan and drop describe the same interval.
 		if (pattern != null && (managingSince >= pattern.getTimeSinceLastCharge()))
 			return pattern.getTimeSinceLastCharge();
 		else
-			return getTimeManaging();
+			return managingSince;
 	}
 
 	public long getRecordedUsage(PowerUsagePattern pattern) {
-		long managingSince = getTimeManaging();
+		long managingSince = getTimeManaging() == null ? Long.MAX_VALUE : getTimeManaging();
 		long actualDrop;
 
 		SSLogger.verbose(TAG, "Managing: " + getTimeManaging());

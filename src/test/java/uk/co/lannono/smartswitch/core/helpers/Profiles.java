@@ -1,0 +1,89 @@
+package uk.co.lannono.smartswitch.core.helpers;
+
+import android.content.Intent;
+import android.os.RemoteException;
+
+import java.util.Date;
+
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import uk.co.lannono.android.MathAndStringUtils;
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.constants.CostManagementConstants;
+import uk.co.lannono.smartswitch.constants.PowerManagementConstants;
+import uk.co.lannono.smartswitch.constants.prefs.Prefs;
+import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.history.datause.DataUsageMonitorServiceConnection;
+
+/**
+ * Sets up the cost and power profiles of the helper, notification and widget tests: the
+ * preferences as the wizards store them, the data counters through the data usage service and the
+ * battery level through the system's battery broadcast.
+ */
+public final class Profiles
+{
+	public static final long HOUR = 60 * 60 * 1000L;
+	public static final long DAY = 24 * HOUR;
+	public static final long MB = MathAndStringUtils.BYTES_IN_A_MEGABYTE;
+
+	private Profiles()
+	{
+	}
+
+	/**
+	 * A managed-by-volume cost profile of volumeMB that started daysIn days ago and ends in
+	 * daysLeft days, with usedMB used since its start.
+	 */
+	public static void managedCost(int volumeMB, double usedMB, double daysIn, double daysLeft) throws RemoteException
+	{
+		DataUsageMonitorServiceConnection usage = Host.app().getHistoryManager().getDataUsageMonitorConnection();
+		count(1000);
+		usage.updateRecords();
+		long now = new Date().getTime();
+		Prefs prefs = PrefsManager.getPrefs();
+		prefs.startBulkUpdate();
+		prefs.setCostMgmtMode(CostManagementConstants.COST_MODE_LIMITED);
+		prefs.setCostTargetMode(CostManagementConstants.CostTargetOption.BANDWIDTH.ordinal());
+		prefs.setCostDataVolume(volumeMB * MB);
+		prefs.setCostStartDate(now - (long) (daysIn * DAY));
+		prefs.setCostEndDate(now + (long) (daysLeft * DAY));
+		prefs.setCostUsageBytesAtStart(usage.getLastRecord().getMobileTotalBytes());
+		prefs.finishBulkUpdate();
+		count(1000 + (long) (usedMB * MB));
+		usage.updateRecords();
+	}
+
+	private static void count(long mobileBytes)
+	{
+		ShadowTrafficStats.setMobileRxBytes((int) mobileBytes);
+		ShadowTrafficStats.setMobileTxBytes(0);
+		ShadowTrafficStats.setTotalRxBytes((int) mobileBytes);
+		ShadowTrafficStats.setTotalTxBytes(0);
+	}
+
+	/**
+	 * A managed power profile of the given span ending in hoursLeft hours, started at the current
+	 * level, with the average use measured before it (percent per hour).
+	 */
+	public static void managedPower(int spanHours, double hoursLeft, double averagePctPerHour)
+	{
+		long now = new Date().getTime();
+		Prefs prefs = PrefsManager.getPrefs();
+		prefs.setPowerMgmtMode(PowerManagementConstants.POWER_MODE_LIMITED);
+		prefs.setPowerTargetTimespan(spanHours);
+		prefs.setPowerTargetDate(now + (long) (hoursLeft * HOUR));
+		prefs.setPowerStartDate(now + (long) (hoursLeft * HOUR) - spanHours * HOUR);
+		prefs.setPowerLevelAtStart(Host.app().getInputManager().getBatteryLevel());
+		prefs.setAveragePowerUseAtStart((float) (averagePctPerHour / HOUR));
+	}
+
+	/**
+	 * The phone on battery at the given level, as the battery broadcast reports it.
+	 */
+	public static void battery(int level)
+	{
+		Intent status = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", 0);
+		Host.app().sendStickyBroadcast(status);
+		Host.idle();
+	}
+}

@@ -1,0 +1,240 @@
+package uk.co.lannono.smartswitch.gui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.R;
+import uk.co.lannono.smartswitch.constants.CostManagementConstants;
+import uk.co.lannono.smartswitch.constants.PowerManagementConstants;
+import uk.co.lannono.smartswitch.constants.prefs.Prefs;
+import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.helpers.CostHelper;
+import uk.co.lannono.smartswitch.core.helpers.PowerHelper;
+import uk.co.lannono.smartswitch.core.helpers.Profiles;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
+import uk.co.lannono.smartswitch.gui.DashboardActivity;
+import uk.co.lannono.smartswitch.gui.costwizard.ChooseCostMethodActivity;
+
+/**
+ * J13, the home-screen widget placed through the host's AppWidgetManager, and J14, the cost and
+ * power dialogs it opens with their info pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest
+{
+	@Before
+	public void startApp()
+	{
+		CostHelper.resetCache();
+		PowerHelper.resetCache();
+		Host.idle();
+	}
+
+	@Test
+	public void widgetDrawsStateAndItsButtonsOpenDialogWizardOrDashboard() throws Exception
+	{
+		AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
+		int id = shadowOf(widgets).createWidget(DesktopWidget.class, R.layout.widget);
+
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Host.app());
+		settings.edit().putBoolean("smartswitchEnabled", false).commit();
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(Host.app(), DesktopWidget.class);
+		Host.app().sendBroadcast(update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		Host.idle();
+		View widget = shadowOf(widgets).getViewFor(id);
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_disabled_text).getVisibility());
+		assertEquals(View.GONE, widget.findViewById(R.id.widget_cost_text).getVisibility());
+		assertEquals(R.drawable.widget_money_gbp_disabled, image(widget, R.id.widget_cost_image));
+		assertEquals(R.drawable.widget_bat_disabled, image(widget, R.id.widget_power_image));
+
+		// Enabled again with a managed cost profile on track: the settings broadcast re-evaluates
+		// policy, and the re-evaluation's change event redraws the widget.
+		settings.edit().putBoolean("smartswitchEnabled", true).commit();
+		Profiles.managedCost(100, 5, 1, 9);
+		Host.app().sendBroadcast(new Intent("SmartSwitch_Enabled_State_Changed"));
+		Host.idle();
+		widget = shadowOf(widgets).getViewFor(id);
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.widget_disabled_text).getVisibility());
+		assertEquals("100 MB", text(widget, R.id.widget_cost_text));
+		assertEquals(R.drawable.widget_money_gbp, image(widget, R.id.widget_cost_image));
+		assertEquals(R.drawable.widget_ind_green_r, image(widget, R.id.widget_cost_indicator));
+		assertEquals("\u2014", text(widget, R.id.widget_power_text));
+		assertEquals(R.drawable.widget_ind_grey_c, image(widget, R.id.widget_power_indicator));
+		assertEquals(R.drawable.widget_bat, image(widget, R.id.widget_power_image));
+
+		assertEquals(WidgetCostDialog.class.getName(), click(widgets, id, R.id.widget_cost_btn));
+		PrefsManager.getPrefs().setCostMgmtMode(CostManagementConstants.COST_MODE_UNMANAGED);
+		assertEquals(ChooseCostMethodActivity.class.getName(), click(widgets, id, R.id.widget_cost_btn));
+		assertEquals(R.drawable.widget_ind_grey_r, image(shadowOf(widgets).getViewFor(id), R.id.widget_cost_indicator));
+		assertEquals(DashboardActivity.class.getName(), click(widgets, id, R.id.widget_settings_btn));
+	}
+
+	@Test
+	public void costDialogDisablesShowsPagedInfoAndReconfigures() throws Exception
+	{
+		Profiles.managedCost(100, 20, 1, 9);
+		Activity dialog = open(WidgetCostDialog.class, new Intent());
+		dialog.findViewById(R.id.btn_view_info).performClick();
+		assertTrue(dialog.isFinishing());
+		Activity page = open(AdvancedViewCostInfoDialog1.class, next(dialog));
+		assertEquals("1/3", text(page, R.id.page_text));
+		assertEquals("Rate Too High!\nReduce Your Usage", text(page, R.id.expected_text));
+		assertEquals(AbstractAdvancedInfoDialog.WARN_HIGH_TEXT_COL, ((TextView) page.findViewById(R.id.expected_text)).getCurrentTextColor());
+
+		page.findViewById(R.id.btn_next).performClick();
+		page = open(AdvancedViewCostInfoDialog2.class, next(page));
+		assertEquals("100 MB", text(page, R.id.aim_total_text));
+		assertEquals("20 MB", text(page, R.id.actual_total_text));
+		assertEquals(AbstractAdvancedInfoDialog.WARN_HIGH_TEXT_COL, ((TextView) page.findViewById(R.id.actual_total_text)).getCurrentTextColor());
+		fling((AbstractAdvancedInfoDialog) page, -250);
+		page = open(AdvancedViewCostInfoDialog3.class, next(page));
+		assertEquals("3/3", text(page, R.id.page_text));
+		fling((AbstractAdvancedInfoDialog) page, 250);
+		page = open(AdvancedViewCostInfoDialog2.class, next(page));
+		page.findViewById(R.id.btn_back).performClick();
+		page = open(AdvancedViewCostInfoDialog1.class, next(page));
+		labelled(page.getWindow().getDecorView(), "Close").performClick();
+		assertTrue(page.isFinishing());
+
+		Activity wizard = open(ChooseCostMethodActivity.class, new Intent());
+		dialog = open(WidgetCostDialog.class, new Intent());
+		dialog.findViewById(R.id.btn_reconfigure).performClick();
+		assertTrue(wizard.isFinishing() && dialog.isFinishing());
+		assertEquals(ChooseCostMethodActivity.class.getName(), next(dialog).getComponent().getClassName());
+
+		dialog = open(WidgetCostDialog.class, new Intent());
+		dialog.findViewById(R.id.btn_disable).performClick();
+		assertEquals(CostManagementConstants.COST_MODE_UNMANAGED, PrefsManager.getPrefs().getCostMgmtMode());
+		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
+	public void powerDialogShowsBasicInfoForMinimalAndPagesForManaged() throws Exception
+	{
+		// A minimal profile started 20 hours ago at 60%, and a usage record from then: the phone
+		// has used 10% in 20 hours since its last charge.
+		Profiles.battery(50);
+		long start = new Date().getTime() - 20 * Profiles.HOUR;
+		BatteryMonitorService battery = (BatteryMonitorService) Host.runningService(Host.app(), new Intent(Host.app(), BatteryMonitorService.class));
+		new BatteryDBAdapter(battery).open().insertRecord(new BatteryEvent("", 5, new Date(start), new Date(start), 60, 60));
+		Prefs prefs = PrefsManager.getPrefs();
+		prefs.setPowerMgmtMode(PowerManagementConstants.POWER_MODE_MINIMUM);
+		prefs.setPowerStartDate(start);
+		prefs.setPowerLevelAtStart(60);
+
+		Activity dialog = open(WidgetPowerDialog.class, new Intent());
+		dialog.findViewById(R.id.btn_view_info).performClick();
+		Activity info = open(BasicViewPowerInfoDialog.class, next(dialog));
+		ViewGroup rows = (ViewGroup) info.findViewById(R.id.textLayout);
+		assertEquals("Mode: Minimal", row(rows, 0));
+		assertEquals("Usage: 10 %", row(rows, 2));
+		assertEquals("Rate: 0.5 %/hr", row(rows, 3));
+
+		Profiles.managedPower(100, 50, 0.5);
+		dialog = open(WidgetPowerDialog.class, new Intent());
+		dialog.findViewById(R.id.btn_view_info).performClick();
+		Activity page = open(AdvancedViewPowerInfoDialog1.class, next(dialog));
+		assertEquals("Power OK", text(page, R.id.expected_text));
+		fling((AbstractAdvancedInfoDialog) page, 250);
+		page = open(AdvancedViewPowerInfoDialog3.class, next(page));
+		assertEquals("~0.5% per hour", text(page, R.id.min_rate_text));
+		assertEquals("0.9% per hour", text(page, R.id.aim_rate_text));
+		page.findViewById(R.id.btn_back).performClick();
+		page = open(AdvancedViewPowerInfoDialog2.class, next(page));
+		assertEquals("50%", text(page, R.id.now_level));
+	}
+
+	private static int image(View root, int id)
+	{
+		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static String text(View root, int id)
+	{
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private static View labelled(View view, String label)
+	{
+		if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = labelled(((ViewGroup) view).getChildAt(i), label);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String row(ViewGroup rows, int index)
+	{
+		View row = rows.getChildAt(index);
+		return text(row, R.id.field_text) + " " + text(row, R.id.value_text);
+	}
+
+	/**
+	 * Taps a button of the placed widget; the host fires its PendingIntent. Returns the activity
+	 * the widget then starts.
+	 */
+	private static String click(AppWidgetManager widgets, int id, int button)
+	{
+		shadowOf(widgets).getViewFor(id).findViewById(button).performClick();
+		Host.idle();
+		return shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	private static Activity open(Class<? extends Activity> type, Intent intent)
+	{
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		Host.idle();
+		return activity;
+	}
+
+	private static Intent next(Activity activity)
+	{
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/**
+	 * A horizontal fling of dx pixels, handed to the page as its GestureDetector hands it on.
+	 */
+	private static void fling(AbstractAdvancedInfoDialog page, float dx)
+	{
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0);
+		MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 300 + dx, 110, 0);
+		page.onFling(down, up, dx * 10, 0);
+	}
+}
