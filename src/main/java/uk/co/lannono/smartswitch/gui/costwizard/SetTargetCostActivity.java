@@ -93,7 +93,8 @@ public class SetTargetCostActivity extends AbstractCostActivity {
 		if (tariffCost <= 0) {
 			dataTotalView.setText("Unlimited");
 		} else {
-			double price = priceView.getPrice();
+			// Divided as floats, as the conclusion does, so 5.00 at 0.10 shows the 50MB it stores.
+			float price = priceView.getPrice();
 			// Megabytes this spend buys. For example, 0.3 at 0.5 per MB gives "0.60MB", 3 at 0.4
 			// gives "7.5MB", and 19.9 gives "19MB" because values of 10 or more are truncated
 			// rather than rounded.

@@ -1,0 +1,386 @@
+package uk.co.lannono.smartswitch.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.TrafficStats;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.R;
+import uk.co.lannono.smartswitch.constants.prefs.Prefs;
+import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.AlarmController;
+import uk.co.lannono.smartswitch.core.AlarmReason;
+import uk.co.lannono.smartswitch.core.common.ChangeInfo;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
+import uk.co.lannono.smartswitch.gui.costwizard.ManagedCostConclusionActivity;
+import uk.co.lannono.smartswitch.gui.costwizard.MinimalCostConclusionActivity;
+import uk.co.lannono.smartswitch.gui.costwizard.SetTargetCostActivity;
+import uk.co.lannono.smartswitch.gui.costwizard.SetTariffCostActivity;
+import uk.co.lannono.smartswitch.gui.powerwizard.MinimalPowerConclusionActivity;
+
+/**
+ * J7 and J8: the cost and power wizards, from the dashboards' Wizard buttons to Finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WizardJobsTest
+{
+	private static final long HOUR = 3600000L;
+
+	private final List<Activity> steps = new ArrayList<Activity>();
+
+	@Test
+	public void costWizardManagedByPriceStoresProfileAndDutyCycles() throws Exception
+	{
+		Host.idle();
+		// 2.5 MB of mobile data since the app started, recorded at the app's data-tracking alarm.
+		ShadowTrafficStats.setMobileRxBytes((int) TrafficStats.getMobileRxBytes() + 2000000);
+		ShadowTrafficStats.setMobileTxBytes((int) TrafficStats.getMobileTxBytes() + 500000);
+		AlarmController.produceIntent(Host.app(), AlarmReason.DATA_TRACKING).send();
+		Host.idle();
+		Activity step = wizardFrom(CostDashboardActivity.class);
+		choose(step, R.id.cost_method_list, 1);
+		step = next(step, R.id.wiz_next_button);
+		choose(step, R.id.cost_method_list, 0);
+		step = swipe(step, true);
+		assertTrue(step instanceof SetTariffCostActivity);
+		setPrice(step, "0", "10");
+		step = next(step, R.id.wiz_next_button);
+		setPrice(step, "5", "00");
+		assertEquals("50MB", text(step, R.id.TargetDataText));
+		step = swipe(step, false);
+		assertEquals("0", ((EditText) step.findViewById(R.id.LargeUnitTextField)).getText().toString());
+		assertEquals("10", ((EditText) step.findViewById(R.id.SmallUnitTextField)).getText().toString());
+		step = next(step, R.id.wiz_next_button);
+		assertTrue(step instanceof SetTargetCostActivity);
+		assertEquals("50MB", text(step, R.id.TargetDataText));
+		step = next(step, R.id.wiz_next_button);
+
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.DAY_OF_MONTH, 3);
+		step.findViewById(R.id.date_set_button).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+		confirm();
+		step.findViewById(R.id.time_set_button).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
+		confirm();
+		end.set(Calendar.HOUR_OF_DAY, 9);
+		end.set(Calendar.MINUTE, 30);
+		assertEquals(new SimpleDateFormat("HH:mm").format(end.getTime()), text(step, R.id.time_text));
+		long before = System.currentTimeMillis();
+		step = next(step, R.id.wiz_next_button);
+		assertTrue(step instanceof ManagedCostConclusionActivity);
+
+		Prefs prefs = PrefsManager.getPrefs();
+		assertEquals(1, prefs.getCostMgmtMode());
+		assertEquals(0, prefs.getCostTargetMode());
+		assertEquals(0.10f, prefs.getCostTariffRate(), 0.001f);
+		assertEquals(5f, prefs.getCostTargetSpend(), 0.001f);
+		assertEquals(50L * 1024 * 1024, prefs.getCostDataVolume());
+		assertTrue(prefs.getCostStartDate() >= before);
+		assertEquals(minute(end.getTimeInMillis()), minute(prefs.getCostEndDate()));
+		assertEquals(2500000, prefs.getCostUsageBytesAtStart());
+		awaitChange(ChangeInfo.ChangeTarget.DUTY_CYCLE_MOBILE_DATA_FOR_COST, true);
+		finish(step);
+	}
+
+	@Test
+	public void powerWizardManagedStoresTargetAndDutyCycles() throws Exception
+	{
+		Host.idle();
+		batteryHistory();
+		Activity step = wizardFrom(PowerDashboardActivity.class);
+		choose(step, R.id.power_method_list, 1);
+		step = next(step, R.id.wiz_next_button);
+		assertEquals("80 hours ", text(step, R.id.max_time_text));
+		assertEquals("2 hours ", text(step, R.id.avg_time_text));
+		assertEquals("2", text(step, R.id.duration_text));
+		((EditText) step.findViewById(R.id.duration_text)).setText("9");
+		step.findViewById(R.id.TimePlusBtn).performClick();
+		step = next(step, R.id.wiz_back_button);
+		step = swipe(step, true);
+		assertEquals("10", text(step, R.id.duration_text));
+		long before = System.currentTimeMillis();
+		step = next(step, R.id.wiz_next_button);
+
+		Prefs prefs = PrefsManager.getPrefs();
+		assertEquals(1, prefs.getPowerMgmtMode());
+		assertEquals(10, prefs.getPowerTargetTimespan());
+		assertTrue(prefs.getPowerStartDate() >= before);
+		assertEquals(prefs.getPowerStartDate() + 10 * HOUR, prefs.getPowerTargetDate(), 1000);
+		assertEquals(40, prefs.getPowerLevelAtStart());
+		assertEquals(10.0 / HOUR, prefs.getAveragePowerUseAtStart(), 0.01 / HOUR);
+		awaitChange(ChangeInfo.ChangeTarget.DUTY_CYCLE_MOBILE_DATA_FOR_POWER, true);
+		finish(step);
+	}
+
+	@Test
+	public void otherPathsStoreTheirModeAndPolicyFollows() throws Exception
+	{
+		Host.idle();
+		Prefs prefs = PrefsManager.getPrefs();
+		Activity step = wizardFrom(CostDashboardActivity.class);
+		choose(step, R.id.cost_method_list, 0);
+		step = next(step, R.id.wiz_next_button);
+		assertTrue(step instanceof MinimalCostConclusionActivity);
+		assertEquals(0, prefs.getCostMgmtMode());
+		assertEquals(Host.app().getHistoryManager().getDataUsageMonitorConnection().getLastRecord().getMobileTotalBytes(),
+				prefs.getCostUsageBytesAtStart());
+		assertEquals(ChangeInfo.ChangeState.FIREWALL_MINIMAL, awaitChange(ChangeInfo.ChangeTarget.MOBILE_DATA_FIREWALL, true).getState());
+		finish(step);
+
+		step = wizardFrom(CostDashboardActivity.class);
+		choose(step, R.id.cost_method_list, 1);
+		step = next(step, R.id.wiz_next_button);
+		choose(step, R.id.cost_method_list, 1);
+		step = next(step, R.id.wiz_next_button);
+		((EditText) step.findViewById(R.id.bandwidth_field)).setText("200");
+		step = next(step, R.id.wiz_next_button);
+		step = next(step, R.id.wiz_next_button);
+		assertTrue(step instanceof ManagedCostConclusionActivity);
+		assertEquals(1, prefs.getCostMgmtMode());
+		assertEquals(1, prefs.getCostTargetMode());
+		assertEquals(200L * 1024 * 1024, prefs.getCostDataVolume());
+		assertTrue(prefs.getCostEndDate() > prefs.getCostStartDate() + 23 * HOUR);
+		awaitChange(ChangeInfo.ChangeTarget.DUTY_CYCLE_MOBILE_DATA_FOR_COST, true);
+		awaitChange(ChangeInfo.ChangeTarget.MOBILE_DATA_FIREWALL, false);
+		finish(step);
+
+		step = wizardFrom(CostDashboardActivity.class);
+		choose(step, R.id.cost_method_list, 2);
+		step = next(step, R.id.wiz_next_button);
+		assertEquals(2, prefs.getCostMgmtMode());
+		awaitChange(ChangeInfo.ChangeTarget.DUTY_CYCLE_MOBILE_DATA_FOR_COST, false);
+		finish(step);
+
+		long before = System.currentTimeMillis();
+		step = wizardFrom(PowerDashboardActivity.class);
+		choose(step, R.id.power_method_list, 0);
+		step = next(step, R.id.wiz_next_button);
+		assertTrue(step instanceof MinimalPowerConclusionActivity);
+		assertEquals(0, prefs.getPowerMgmtMode());
+		assertTrue(prefs.getPowerStartDate() >= before);
+		assertEquals(ChangeInfo.ChangeState.FIREWALL_MINIMAL, awaitChange(ChangeInfo.ChangeTarget.ALL_DATA_FIREWALL, true).getState());
+		finish(step);
+
+		step = wizardFrom(PowerDashboardActivity.class);
+		choose(step, R.id.power_method_list, 2);
+		step = next(step, R.id.wiz_next_button);
+		assertEquals(2, prefs.getPowerMgmtMode());
+		awaitChange(ChangeInfo.ChangeTarget.ALL_DATA_FIREWALL, false);
+		finish(step);
+	}
+
+	@Test
+	public void wrongEntriesAreRefusedWithTheReason() throws Exception
+	{
+		Host.idle();
+		Activity step = wizardFrom(CostDashboardActivity.class);
+		choose(step, R.id.cost_method_list, 1);
+		step = next(step, R.id.wiz_next_button);
+		refused(step, "No mode selected");
+		choose(step, R.id.cost_method_list, 0);
+		step = next(step, R.id.wiz_next_button);
+		setPrice(step, "", "");
+		refused(step, "Price must be a positive number");
+		step = next(step, R.id.wiz_back_button);
+		choose(step, R.id.cost_method_list, 1);
+		step = next(step, R.id.wiz_next_button);
+		EditText volume = (EditText) step.findViewById(R.id.bandwidth_field);
+		volume.setText("0");
+		refused(step, "Volume must be a positive number");
+		volume.setText("");
+		refused(step, "No volume entered");
+		volume.setText("100");
+		step = next(step, R.id.wiz_next_button);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		step.findViewById(R.id.date_set_button).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		confirm();
+		refused(step, "Date/time is in the past");
+
+		step = wizardFrom(PowerDashboardActivity.class);
+		choose(step, R.id.power_method_list, 1);
+		step = next(step, R.id.wiz_next_button);
+		((EditText) step.findViewById(R.id.duration_text)).setText("0");
+		refused(step, "Time must be a positive number");
+	}
+
+	/** Presses Next and checks the refusal: the dialog lists the reason and the step stays. */
+	private static void refused(Activity step, String reason)
+	{
+		step.findViewById(R.id.wiz_next_button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Input Not Valid", shadowOf(dialog).getTitle().toString());
+		String message = shadowOf(dialog).getMessage().toString();
+		assertTrue(message, message.contains("* " + reason + "\n"));
+		dialog.dismiss();
+		assertNull(shadowOf(step).getNextStartedActivity());
+		assertFalse(step.isFinishing());
+	}
+
+	/**
+	 * Battery history as the battery service records it: charged to 80% four hours ago, 60% an
+	 * hour ago, and now on battery at 40%.
+	 */
+	private static void batteryHistory()
+	{
+		BatteryMonitorService service = (BatteryMonitorService) Host.runningService(Host.app(), new Intent(Host.app(), BatteryMonitorService.class));
+		BatteryDBAdapter db = new BatteryDBAdapter(service).open();
+		long now = System.currentTimeMillis();
+		db.insertRecord(new BatteryEvent("", 6, new Date(now - 4 * HOUR), new Date(now - 4 * HOUR), 80, 80));
+		db.insertRecord(new BatteryEvent("", 5, new Date(now - HOUR), new Date(now - HOUR), 60, 60));
+		for (int level : new int[] { 41, 40 })
+		{
+			Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", 0));
+			Host.idle();
+		}
+	}
+
+	/** Opens the home dashboard, then the Cost or Power dashboard, and presses its Wizard button. */
+	private Activity wizardFrom(Class<? extends Activity> dashboard)
+	{
+		Activity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		home.findViewById(dashboard == CostDashboardActivity.class ? R.id.home_hbtn_cost : R.id.home_hbtn_battery).performClick();
+		Activity dash = started(home);
+		dash.findViewById(R.id.home_hbtn_wizard).performClick();
+		return started(dash);
+	}
+
+	/** Builds the activity that the given one started last, with the intent it sent. */
+	private Activity started(Activity from)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+		try
+		{
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			Host.idle();
+			steps.add(activity);
+			return activity;
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private Activity next(Activity step, int button)
+	{
+		step.findViewById(button).performClick();
+		return started(step);
+	}
+
+	/** A fling as the gesture detector reports it: left goes forward, right goes back. */
+	private Activity swipe(Activity step, boolean left)
+	{
+		long t = SystemClock.uptimeMillis();
+		float from = left ? 400 : 50;
+		float to = left ? 50 : 400;
+		step.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
+		step.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
+		step.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, 300, 0));
+		return started(step);
+	}
+
+	private static void choose(Activity step, int list, int row)
+	{
+		ListView view = (ListView) step.findViewById(list);
+		shadowOf(view).populateItems();
+		view.getChildAt(row).performClick();
+	}
+
+	private static void setPrice(Activity step, String units, String hundredths)
+	{
+		((EditText) step.findViewById(R.id.LargeUnitTextField)).setText(units);
+		((EditText) step.findViewById(R.id.SmallUnitTextField)).setText(hundredths);
+	}
+
+	private static String text(Activity step, int id)
+	{
+		return ((TextView) step.findViewById(id)).getText().toString();
+	}
+
+	private static String minute(long msec)
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(msec));
+	}
+
+	/** Confirms the dialog shown last, as its OK button does once the main looper runs. */
+	private static void confirm()
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	/** Waits (bounded) for the background re-evaluation to apply, or to remove, a change. */
+	private static ChangeInfo awaitChange(ChangeInfo.ChangeTarget target, boolean applied) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline)
+		{
+			Host.idle();
+			ChangeInfo found = null;
+			for (ChangeInfo change : Host.app().getCoreServiceConnection().getAppliedChanges())
+			{
+				if (change.getTarget() == target)
+				{
+					found = change;
+				}
+			}
+			if ((found != null) == applied)
+			{
+				return found;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(target + (applied ? " not applied" : " still applied"));
+	}
+
+	/** Presses Finish and checks that every wizard step has closed. */
+	private void finish(Activity conclusion)
+	{
+		conclusion.findViewById(R.id.wiz_finish_button).performClick();
+		Host.idle();
+		for (Activity step : steps)
+		{
+			if (step instanceof AbstractWizardActivity)
+			{
+				assertTrue(step.getClass().getSimpleName() + " still open", step.isFinishing());
+			}
+		}
+	}
+}
