@@ -162,27 +162,29 @@ public abstract class AbstractWizardActivity extends SSActivity implements Gestu
 	private void doNext()
 	{
 		List<String> problems = this.getValidityProblems();
-		
-		// Null and an empty list both count as valid input. Checked first, as a choice step has no
-		// next class until a row is chosen.
-		if( (problems != null) && (problems.size() != 0))
+		// A null next class means there is no forward step, so Next and a left swipe are ignored,
+		// unless the input is refused (a choice step has no next class until a row is chosen).
+		if(getNextActivityClass() != null || ((problems != null) && (problems.size() != 0)))
 		{
-			// Made afresh each time, so the dialog lists the current problems, not the first ones.
-			removeDialog(VALIDITY_FAILURE_DIALOG);
-			showDialog(VALIDITY_FAILURE_DIALOG);
-		}
-		// A null next class means there is no forward step, so Next and a left swipe are ignored.
-		else if(getNextActivityClass() != null)
-		{
-			Intent nextIntent = new Intent(this, getNextActivityClass());
-			
-			//Load gathered info back into the intent to start next one.
-			putStateInIntent(this.getIntent());
-			// Extras build up along the wizard: each step passes on everything from earlier
-			// steps plus its own.
-			nextIntent.putExtras(this.getIntent());
-			
-			startActivityForResult(nextIntent, RESULT_CANCELED);
+			// Null and an empty list both count as valid input.
+			if( (problems != null) && (problems.size() != 0))
+			{
+				// Made afresh each time, so the dialog lists the current problems.
+				removeDialog(VALIDITY_FAILURE_DIALOG);
+				showDialog(VALIDITY_FAILURE_DIALOG);
+			}
+			else
+			{
+				Intent nextIntent = new Intent(this, getNextActivityClass());
+				
+				//Load gathered info back into the intent to start next one.
+				putStateInIntent(this.getIntent());
+				// Extras build up along the wizard: each step passes on everything from earlier
+				// steps plus its own.
+				nextIntent.putExtras(this.getIntent());
+				
+				startActivityForResult(nextIntent, RESULT_CANCELED);
+			}
 		}
 	}
 	
