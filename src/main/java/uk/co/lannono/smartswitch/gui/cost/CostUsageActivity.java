@@ -1,6 +1,7 @@
 package uk.co.lannono.smartswitch.gui.cost;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.view.Menu;
@@ -193,7 +194,8 @@ public class CostUsageActivity extends SSActivity implements ServiceReadyListene
                         b.append(r.toString() + "\r\n");
                     }
 
-                    File outFile = new File("/sdcard/smartswitch/smartswitch_datause.log");
+                    File outFile = new File(Environment.getExternalStorageDirectory(), "smartswitch/smartswitch_datause.log");
+                    outFile.getParentFile().mkdirs();
                     // FileWriter truncates any existing file, so each export replaces the previous
                     // one.
                     FileWriter fw = new FileWriter(outFile);
@@ -205,8 +207,8 @@ public class CostUsageActivity extends SSActivity implements ServiceReadyListene
                 }
                 catch (Exception e)
                 {
-                    // Any failure, including a missing directory or an I/O error, is only printed
-                    // and the user gets no message.
+                    // Any failure, such as an I/O error, is only printed and the user gets no
+                    // message.
                     e.printStackTrace();
                 }
             };

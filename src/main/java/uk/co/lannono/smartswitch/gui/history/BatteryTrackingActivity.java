@@ -1,6 +1,7 @@
 package uk.co.lannono.smartswitch.gui.history;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.view.Menu;
@@ -220,8 +221,9 @@ public class BatteryTrackingActivity extends SSActivity implements
 					for (BatteryEvent e : records) {
 						b.append(e.toString()+"\r\n");
 					}
-					File outFile = new File(
-							"/sdcard/smartswitch/smartswitch_battery.log");
+					File outFile = new File(Environment.getExternalStorageDirectory(),
+							"smartswitch/smartswitch_battery.log");
+					outFile.getParentFile().mkdirs();
 					FileWriter fw = new FileWriter(outFile);
 					BufferedWriter bw = new BufferedWriter(fw);
 					bw.write(b.toString());

@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -601,8 +602,8 @@ public class HardwareMonitorService extends Service
 		// need to subscribe to the screen on and off events
 		IntentFilter screenOnFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(new HistoryStateChangeReceiver(), screenOnFilter);
-		registerReceiver(new HistoryStateChangeReceiver(), screenOffFilter);
+		registerReceiver(battRecvr, screenOnFilter);
+		registerReceiver(battRecvr, screenOffFilter);
 		
 		// subscribe to state changes on GPS
 		subscribeToGPS();
@@ -965,7 +966,8 @@ public class HardwareMonitorService extends Service
 	private synchronized void writeAnyLogToFile(String log)
 	{
 		// get the include file
-		File outFile = new File("/sdcard/smartswitch/smartswitch_network.inc");
+		File outFile = new File(Environment.getExternalStorageDirectory(), "smartswitch/smartswitch_network.inc");
+		outFile.getParentFile().mkdirs();
 
 		try
 		{
@@ -982,7 +984,7 @@ public class HardwareMonitorService extends Service
 	
 		
 		// also write a template so it works.
-		File coverFile = new File("/sdcard/smartswitch/smartswitch_network.xml");
+		File coverFile = new File(outFile.getParentFile(), "smartswitch_network.xml");
 		
 		if (!coverFile.exists())
 		{

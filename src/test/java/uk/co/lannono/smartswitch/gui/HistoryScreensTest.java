@@ -1,0 +1,252 @@
+package uk.co.lannono.smartswitch.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import uk.co.lannono.android.MathAndStringUtils;
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.R;
+import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
+import uk.co.lannono.smartswitch.core.history.battery.IBatteryMonitorService;
+import uk.co.lannono.smartswitch.core.history.datause.DataUsageMonitorServiceConnection;
+import uk.co.lannono.smartswitch.core.history.datause.DataUsageRecord;
+import uk.co.lannono.smartswitch.core.history.hardware.HardwareDBAdapter;
+import uk.co.lannono.smartswitch.core.history.hardware.HardwareEvent;
+import uk.co.lannono.smartswitch.core.history.hardware.HardwareEvent.HardwareEventType;
+import uk.co.lannono.smartswitch.core.history.hardware.HardwareMonitorService;
+import uk.co.lannono.smartswitch.core.history.hardware.IHardwareMonitorService;
+
+/**
+ * J10, J11, J12: the history, power statistics and data usage screens, opened from the History
+ * dashboard's buttons, show what the history services recorded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryScreensTest
+{
+	private static final long HOUR = 3600000L;
+
+	/** J10: recorded events listed, ongoing first; Export DB writes them; Clear DB empties the list. */
+	@Test
+	public void historyTabsListExportAndClearEvents() throws Exception
+	{
+		Host.idle();
+		battery(98, 0);
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.idle();
+		TabActivity tabs = (TabActivity) open(R.id.home_hbtn_bathist);
+
+		Activity battery = Host.startTab(tabs, 0);
+		awaitTitles(battery, "Charging", "Battery Usage");
+		exported(battery, "smartswitch_battery.log", "Type: 3, B1: 98, B2: 98");
+		menu(battery, "Clear DB");
+		awaitTitles(battery, "Charging");
+
+		Activity hardware = Host.startTab(tabs, 1);
+		List<String> shown = new ArrayList<String>();
+		for (HardwareEvent ev : Host.app().getHistoryManager().getHardwareMonitorConnection().getOngoingEvents())
+		{
+			shown.add(ev.getTitle());
+		}
+		assertEquals("Display On", shown.get(0));
+		shown.add("Display On");
+		awaitTitles(hardware, shown.toArray(new String[0]));
+		exported(hardware, "smartswitch_hardware.log", "SCREEN_ENABLED;Display On;");
+		menu(hardware, "Clear DB");
+		awaitTitles(hardware, shown.subList(0, shown.size() - 1).toArray(new String[0]));
+	}
+
+	/** J11: use per hour, lifetime, remaining time and up-times from the recorded history. */
+	@Test
+	public void powerStatisticsFromRecordedHistory() throws Exception
+	{
+		Host.idle();
+		long now = new Date().getTime();
+		BatteryDBAdapter batteryDB = new BatteryDBAdapter((BatteryMonitorService) Host.runningService(Host.app(),
+				new Intent(IBatteryMonitorService.class.getName()))).open();
+		batteryDB.insertRecord(new BatteryEvent("", 6, new Date(now - 12 * HOUR), new Date(now - 12 * HOUR), 100, 100));
+		batteryDB.insertRecord(new BatteryEvent("", 5, new Date(now - 10 * HOUR), new Date(now - 10 * HOUR), 100, 100));
+		HardwareDBAdapter hardwareDB = new HardwareDBAdapter((HardwareMonitorService) Host.runningService(Host.app(),
+				new Intent(IHardwareMonitorService.class.getName()))).open();
+		hardwareDB.insertRecord(new HardwareEvent("Display On", HardwareEventType.SCREEN_ENABLED, now - 3 * HOUR, now - HOUR));
+		battery(50, 0);
+		TabActivity tabs = (TabActivity) open(R.id.home_hbtn_calc);
+
+		Activity sinceCharge = Host.startTab(tabs, 0);
+		assertEquals(Arrays.asList("Since Last Charge", "5% per hour", "20h 0m", "10h 0m", "10h 0m", "2h 0m"),
+				texts(sinceCharge, R.id.title_text, R.id.text_batuse, R.id.text_lifetime, R.id.text_remaining,
+						R.id.text_rectime, R.id.text_display_time));
+		Activity allTime = Host.startTab(tabs, 1);
+		assertEquals(Arrays.asList("Since Records Began", "4.17% per hour", "1d 0h 0m", "12h 0m", "12h 0m", "2h 0m"),
+				texts(allTime, R.id.title_text, R.id.text_batuse, R.id.text_lifetime, R.id.text_remaining,
+						R.id.text_rectime, R.id.text_display_time));
+
+		battery(50, BatteryManager.BATTERY_PLUGGED_AC);
+		assertEquals(Arrays.asList("N/A - Charging", "N/A - Charging"),
+				texts(sinceCharge, R.id.text_batuse, R.id.text_remaining));
+		batteryDB.close();
+		hardwareDB.close();
+	}
+
+	/** J12: byte counts and rates from two samples, the required rate from Prefs; Export, Clear DB. */
+	@Test
+	public void dataUsageShowsCountsAndRatesFromTwoSamples() throws Exception
+	{
+		counters(1000, 100, 6000, 600);
+		PrefsManager.getPrefs().setCostDataVolume(360L * 1024 * 1024);
+		PrefsManager.getPrefs().setCostStartDate(0);
+		PrefsManager.getPrefs().setCostEndDate(100 * HOUR);
+		Host.idle();
+		Activity usage = open(R.id.home_hbtn_costhist);
+
+		counters(1000 + 2048, 100 + 1024, 6000 + 2048 + 10240, 600 + 1024);
+		menu(usage, "Force Update");
+		await(() -> "3 KB".equals(text(usage, R.id.mobile_total_text)));
+		DataUsageMonitorServiceConnection dumsc = Host.app().getHistoryManager().getDataUsageMonitorConnection();
+		DataUsageRecord first = dumsc.getFirstRecord();
+		DataUsageRecord last = dumsc.getLastRecord();
+		long span = last.getTimestamp() - first.getTimestamp();
+		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
+		assertEquals(Arrays.asList("2 KB", "1 KB", "10 KB", "0 B", "10 KB", format.format(new Date(first.getTimestamp())),
+				format.format(new Date(last.getTimestamp())), perHour(3072.0 / span), perHour(10240.0 / span), "3.6 MB/hour"),
+				texts(usage, R.id.mobile_rx_text, R.id.mobile_tx_text, R.id.wifi_rx_text, R.id.wifi_tx_text,
+						R.id.wifi_total_text, R.id.start_date_text, R.id.last_update_text, R.id.mobile_rate_text,
+						R.id.wifi_rate_text, R.id.mobile_req_rate_text));
+
+		exported(usage, "smartswitch_datause.log", "MR: 2048, MT: 1024, WR: 10240, WT: 0");
+		menu(usage, "Clear DB");
+		await(() -> "0 B".equals(text(usage, R.id.mobile_total_text)));
+	}
+
+	// ---- helpers ----
+
+	/** Opens the History dashboard and starts the screen its button's intent names. */
+	private static Activity open(int button) throws Exception
+	{
+		Activity dashboard = Robolectric.buildActivity(HistoryDashboardActivity.class).setup().get();
+		dashboard.findViewById(button).performClick();
+		Intent intent = shadowOf(dashboard).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+		Host.idle();
+		return screen;
+	}
+
+	/** Creates the options menu as the platform does and selects the item with the given title. */
+	private static void menu(Activity activity, String title)
+	{
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertNotNull(title, menu.findMenuItem(title));
+		activity.onOptionsItemSelected(menu.findMenuItem(title));
+	}
+
+	/** Selects Export DB and waits for the file in the smartswitch folder to hold the expected line. */
+	private static void exported(Activity activity, String name, String expected) throws Exception
+	{
+		File file = new File(Environment.getExternalStorageDirectory(), "smartswitch/" + name);
+		menu(activity, "Export DB");
+		await(() -> file.exists() && new String(Files.readAllBytes(file.toPath())).contains(expected));
+	}
+
+	/** The screens fetch on their own threads and post to the main looper: run both until done. */
+	private static void await(Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			Host.idle();
+		}
+	}
+
+	private static void awaitTitles(Activity activity, String... titles) throws Exception
+	{
+		List<String> expected = Arrays.asList(titles);
+		List<String> shown = new ArrayList<String>();
+		try
+		{
+			await(() -> {
+				shown.clear();
+				ListAdapter adapter = ((ListView) activity.findViewById(R.id.taskListView)).getAdapter();
+				for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+				{
+					Object item = adapter.getItem(i);
+					shown.add(item instanceof BatteryEvent ? ((BatteryEvent) item).getTitle() : ((HardwareEvent) item).getTitle());
+				}
+				return expected.equals(shown);
+			});
+		}
+		catch (AssertionError e)
+		{
+			assertEquals(expected, shown);
+		}
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static List<String> texts(Activity activity, int... ids)
+	{
+		Host.idle();
+		List<String> result = new ArrayList<String>();
+		for (int id : ids)
+		{
+			result.add(text(activity, id));
+		}
+		return result;
+	}
+
+	private static String perHour(double bytesPerMsec)
+	{
+		return MathAndStringUtils.formatDataUseToString((long) (bytesPerMsec * HOUR)) + "/hour";
+	}
+
+	private static void battery(int level, int plugged)
+	{
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged));
+		Host.idle();
+	}
+
+	private static void counters(int mobileRx, int mobileTx, int totalRx, int totalTx)
+	{
+		ShadowTrafficStats.setMobileRxBytes(mobileRx);
+		ShadowTrafficStats.setMobileTxBytes(mobileTx);
+		ShadowTrafficStats.setTotalRxBytes(totalRx);
+		ShadowTrafficStats.setTotalTxBytes(totalTx);
+	}
+}
