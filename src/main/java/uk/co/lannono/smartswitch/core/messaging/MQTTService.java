@@ -27,7 +27,7 @@ public class MQTTService extends Service implements MqttCallback {
 	
 	private MqttClient mqttClient = null;
 	
-	// Set once the service is stopped, so a connection still in progress is dropped
+	// Set once the service is stopped, so no connection is made after that
 	private volatile boolean stopped = false;
 
 	@Override

@@ -51,7 +51,7 @@ public class ThirdPartyAPIBroadcaster {
     	SSLogger.verbose(TAG, "SmartSwitch TPAPI: sendinguk.co.roke.smartswitch.DATA_DELAYED_SEND");
     	SmartSwitchApp app = (SmartSwitchApp)context;
     	boolean wifi = app.getInputManager().isWifiConnected();
-    	boolean peak = app.getInputManager().isPeakTime();
+    	Boolean peak = app.getInputManager().isPeakTime();
     	ScheduleResponseParcel[] parcels = new ScheduleResponseParcel[requestIDs.length];
     	int i = 0;
     	for(int req : requestIDs) {
