@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,10 +48,6 @@ public class BackgroundJobsTest
 	@Before
 	public void startApp() throws Exception
 	{
-		// A new app process starts unsubscribed; Robolectric keeps the app's statics between tests
-		Field subscribed = SystemEventBroadcastReceiver.class.getDeclaredField("subscribed");
-		subscribed.setAccessible(true);
-		subscribed.set(null, false);
 		app = Host.app();
 		Host.idle();
 	}

@@ -25,7 +25,6 @@ import uk.co.lannono.smartswitch.R;
 import uk.co.lannono.smartswitch.core.AlarmController;
 import uk.co.lannono.smartswitch.core.AlarmReason;
 import uk.co.lannono.smartswitch.core.helpers.CostHelper;
-import uk.co.lannono.smartswitch.core.helpers.PowerHelper;
 import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.gui.powerwizard.ChoosePowerMethodActivity;
 import uk.co.lannono.smartswitch.gui.widget.AdvancedViewCostInfoDialog1;
@@ -44,8 +43,6 @@ public class NotificationJobsTest
 	@Before
 	public void startApp()
 	{
-		CostHelper.resetCache();
-		PowerHelper.resetCache();
 		Host.idle();
 		notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}

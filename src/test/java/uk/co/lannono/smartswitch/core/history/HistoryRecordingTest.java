@@ -1,6 +1,7 @@
 package uk.co.lannono.smartswitch.core.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +241,8 @@ public class HistoryRecordingTest
 	{
 		Host.idle();
 		DataUsageDBAdapter db = new DataUsageDBAdapter(dataUsageService()).open();
+		// A reset row and a first sample, which may share a timestamp and so sort either way.
+		db.clearAll();
 		long later = new Date().getTime() + HOUR;
 		for (int i = 1; i <= 6; i++)
 		{
@@ -257,7 +260,8 @@ public class HistoryRecordingTest
 				kept.add(r.getMobileRxBytes());
 			}
 		}
-		assertEquals(Arrays.asList(6L, 5L), kept);
+		assertTrue(kept.containsAll(Arrays.asList(6L, 5L, 1L)));
+		assertFalse(kept.contains(4L) || kept.contains(3L));
 		assertTrue(resetKept);
 		db.close();
 	}

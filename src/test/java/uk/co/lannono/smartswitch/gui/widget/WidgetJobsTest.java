@@ -29,8 +29,6 @@ import uk.co.lannono.smartswitch.constants.CostManagementConstants;
 import uk.co.lannono.smartswitch.constants.PowerManagementConstants;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
-import uk.co.lannono.smartswitch.core.helpers.CostHelper;
-import uk.co.lannono.smartswitch.core.helpers.PowerHelper;
 import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
@@ -48,8 +46,6 @@ public class WidgetJobsTest
 	@Before
 	public void startApp()
 	{
-		CostHelper.resetCache();
-		PowerHelper.resetCache();
 		Host.idle();
 	}
 

@@ -1,0 +1,40 @@
+package uk.co.lannono.smartswitch;
+
+import java.lang.reflect.Field;
+
+import uk.co.lannono.smartswitch.core.helpers.CostHelper;
+import uk.co.lannono.smartswitch.core.helpers.PowerHelper;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
+import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
+
+/**
+ * The host's part of a run, not app code. Android starts the app in a new process, with its static
+ * state fresh; Robolectric keeps one class loader for many tests and makes this class (found by
+ * its name) the application of each. It clears the app's static state, then starts the app as is.
+ */
+public class TestSmartSwitchApp extends SmartSwitchApp
+{
+	@Override
+	public void onCreate()
+	{
+		try
+		{
+			setStatic(SystemEventBroadcastReceiver.class, "subscribed", false);
+			setStatic(BatteryDBAdapter.class, "cachedBatteryRecords", null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		CostHelper.resetCache();
+		PowerHelper.resetCache();
+		super.onCreate();
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
