@@ -203,7 +203,7 @@ public class PolicyConflictResolver {
                 // This is a reference check, so a ChangeInfo instance shared by both workers is
                 // never compared with itself.
                 if (c1 != c2) {
-                    conflict = ChangeConflictResolution.isAConflict(c1, c2);
+                    conflict = ChangeConflictResolution.isAConflict(c1, c2) || ChangeConflictResolution.isAConflict(c2, c1);
 
                     if (conflict == true) {
                         break;

@@ -406,7 +406,7 @@ class PolicyXMLHandler extends DefaultHandler {
 		// Dealing with a current position placeholder
 		if ("currentCellLocation".equals(type)) {
 			// Get cell position data
-			SmartSwitchApp app = (SmartSwitchApp) this.context;
+			SmartSwitchApp app = (SmartSwitchApp) this.context.getApplicationContext();
 			InputManager inputMgr = app.getInputManager();
 			int cid = inputMgr.getMobileCellID();
 			int lac = inputMgr.getMobileCellLAC();

@@ -1,0 +1,251 @@
+package uk.co.lannono.smartswitch.core.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import uk.co.lannono.smartswitch.Host;
+import uk.co.lannono.smartswitch.R;
+import uk.co.lannono.smartswitch.SmartSwitchApp;
+import uk.co.lannono.smartswitch.core.AlarmController;
+import uk.co.lannono.smartswitch.core.common.ChangeInfo;
+import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
+import uk.co.lannono.smartswitch.gui.PopupDialogActivity;
+import uk.co.lannono.smartswitch.gui.toast.MessageToastActivity;
+import uk.co.lannono.smartswitch.gui.toast.PolicyToastActivity;
+
+/**
+ * J18, J16 and J17: policies load from the policy file at start, apply and are removed through
+ * the agents as their conditions change, and show their toasts and the roaming dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyEngineJobsTest
+{
+	private final SmartSwitchApp app = Host.app();
+
+	/**
+	 * Android starts the app in a fresh process; the host's JVM keeps the static flag with which an
+	 * earlier test's app subscribed its system receiver, so it is cleared as a new process has it.
+	 */
+	@Before
+	public void freshProcess() throws Exception
+	{
+		Field subscribed = SystemEventBroadcastReceiver.class.getDeclaredField("subscribed");
+		subscribed.setAccessible(true);
+		subscribed.setBoolean(null, false);
+	}
+
+	@Test
+	public void policyFromTheFileAppliesWhileItsConditionHolds() throws Exception
+	{
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		writePolicies("<policy name='Screen Off'><conditionList><condition xsi:type='SimpleCondition' target='DISPLAY_ACTIVE' value='false'/></conditionList>"
+				+ "<addActions><action target='AIRPLANE_MODE' state='IRRELEVANT' reversalOnRemoval='true'/>"
+				+ "<action target='WIFI_ENABLED' state='DISABLED' reversalOnRemoval='true'/></addActions></policy>");
+		Host.idle();
+		assertEquals("Screen Off", app.getCoreServiceConnection().getPolicyDisplayInfos().get(0).getTitle());
+		assertTrue(app.getCoreServiceConnection().getAppliedChanges().isEmpty());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.idle();
+		assertEquals(List.of(ChangeInfo.ChangeTarget.AIRPLANE_MODE, ChangeInfo.ChangeTarget.WIFI_ENABLED), appliedTargets());
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Host.idle();
+		assertEquals(List.of(), appliedTargets());
+		assertTrue(wifi.isWifiEnabled());
+		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
+	}
+
+	@Test
+	public void policyToastAndAppToastWhenTheAppComesForward() throws Exception
+	{
+		writePolicies("<policy name='YouTube Toast'><addActions><action target='TOAST_ON_APP_SELECT' state='IRRELEVANT'>"
+				+ "<property key='packageName' value='com.google.android.youtube'/><property key='title' value='Data Unavailable'/>"
+				+ "<property key='message' value='No YouTube in your plan'/></action></addActions></policy>"
+				+ "<policy name='YouTube' toastID='YOUTUBE'><conditionList>"
+				+ "<condition xsi:type='SimpleCondition' target='ACTIVE_APP' value='com.android.browser;com.google.android.youtube'/>"
+				+ "</conditionList></policy>");
+		// The device lists the app's own process, which the process monitor ignores.
+		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activities).setProcesses(List.of(process(app.getPackageName())));
+		Host.idle();
+		reevaluateByAlarm();
+		try
+		{
+			// YouTube comes to the foreground: the process monitor reports it.
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.baseActivity = task.topActivity = new ComponentName("com.google.android.youtube", "com.google.android.youtube.Main");
+			task.numRunning = 1;
+			shadowOf(activities).setTasks(List.of(task));
+			shadowOf(activities).setProcesses(List.of(process(app.getPackageName()), process("com.google.android.youtube")));
+
+			Map<String, Intent> started = new HashMap<String, Intent>();
+			waitFor(() -> {
+				for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;)
+				{
+					started.put(i.getComponent().getClassName(), i);
+				}
+				return started.size() == 2;
+			});
+			Intent appToastIntent = started.get(MessageToastActivity.class.getName());
+			MessageToastActivity appToast = Robolectric.buildActivity(MessageToastActivity.class, appToastIntent).setup().get();
+			assertEquals("No YouTube in your plan", ((TextView) appToast.findViewById(R.id.ToastMessage)).getText().toString());
+			Intent policyToastIntent = started.get(PolicyToastActivity.class.getName());
+			PolicyToastActivity policyToast = Robolectric.buildActivity(PolicyToastActivity.class, policyToastIntent).setup().get();
+			assertEquals("Video Streaming", ((TextView) policyToast.findViewById(R.id.ToastHeading)).getText().toString());
+		}
+		finally
+		{
+			// Disabling stops the process monitor's timer thread.
+			app.getCoreServiceConnection().stop();
+		}
+	}
+
+	@Test
+	public void enteringRoamingWithPcrfAndMonitorAsksAndYesOpensRoamingSettings() throws Exception
+	{
+		writePolicies("<policy name='Roaming Guard'><addActions>"
+				+ "<action target='ROAMING_ASSISTANCE' state='ROAMING_BLOCK_AND_MONITOR'/></addActions></policy>");
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DATA_ROAMING, 0);
+		Host.idle();
+		reevaluateByAlarm();
+
+		PopupDialogActivity dialog = enterRoaming(true);
+		assertEquals("Data Roaming", ((TextView) dialog.findViewById(R.id.TitleText)).getText().toString());
+		dialog.findViewById(R.id.OKButton).performClick();
+		Intent settings = shadowOf(app).getNextStartedActivity();
+		assertEquals("android.settings.DATA_ROAMING_SETTINGS", settings.getAction());
+		assertEquals(new ComponentName("com.android.phone", "com.android.phone.Settings"), settings.getComponent());
+		assertTrue(dialog.isFinishing());
+
+		// Leaving and entering roaming again asks again; No opens nothing.
+		enterRoaming(false);
+		enterRoaming(true).findViewById(R.id.CancelButton).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private static ActivityManager.RunningAppProcessInfo process(String name)
+	{
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = name;
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		return process;
+	}
+
+	private PopupDialogActivity enterRoaming(boolean roaming)
+	{
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setIsNetworkRoaming(roaming);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		if (!roaming)
+		{
+			assertNull(popup);
+			return null;
+		}
+		assertEquals(PopupDialogActivity.class.getName(), popup.getComponent().getClassName());
+		return Robolectric.buildActivity(PopupDialogActivity.class, popup).setup().get();
+	}
+
+	private List<ChangeInfo.ChangeTarget> appliedTargets() throws Exception
+	{
+		List<ChangeInfo.ChangeTarget> targets = new ArrayList<ChangeInfo.ChangeTarget>();
+		for (ChangeInfo change : app.getCoreServiceConnection().getAppliedChanges())
+		{
+			targets.add(change.getTarget());
+		}
+		return targets;
+	}
+
+	/**
+	 * Writes the policy file the app reads at start, in the format its writer uses.
+	 */
+	static void writePolicies(String policies) throws Exception
+	{
+		File file = PolicyStore.getPolicySDFile();
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "<?xml version='1.0' encoding='UTF-8'?><policies "
+				+ "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' integration='replaceAll'>" + policies + "</policies>");
+	}
+
+	/**
+	 * Fires the REEVALUATE_BEHAVIOUR alarm the core service set, as the platform would.
+	 */
+	static void reevaluateByAlarm()
+	{
+		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+		{
+			if ("REEVALUATE_BEHAVIOUR".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmController.REASON_KEY)))
+			{
+				shadowOf(alarms).fireAlarm(alarm);
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no re-evaluation alarm");
+	}
+
+	/**
+	 * Polls, running the main looper and the started services, until the app's own threads have
+	 * made the condition hold (thirty seconds at most).
+	 */
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (true)
+		{
+			Host.idle();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
