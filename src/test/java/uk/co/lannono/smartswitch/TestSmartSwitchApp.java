@@ -1,6 +1,11 @@
 package uk.co.lannono.smartswitch;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+
 import java.lang.reflect.Field;
+import java.util.List;
 
 import uk.co.lannono.smartswitch.core.helpers.CostHelper;
 import uk.co.lannono.smartswitch.core.helpers.PowerHelper;
@@ -10,7 +15,9 @@ import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
 /**
  * The host's part of a run, not app code. Android starts the app in a new process, with its static
  * state fresh; Robolectric keeps one class loader for many tests and makes this class (found by
- * its name) the application of each. It clears the app's static state, then starts the app as is.
+ * its name) the application of each. It clears the app's static state, lists the app's own
+ * process as running (Android always does; Robolectric lists none until told), then starts the
+ * app as is.
  */
 public class TestSmartSwitchApp extends SmartSwitchApp
 {
@@ -28,6 +35,9 @@ public class TestSmartSwitchApp extends SmartSwitchApp
 		}
 		CostHelper.resetCache();
 		PowerHelper.resetCache();
+		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(getPackageName(), android.os.Process.myPid(), null);
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(List.of(own));
 		super.onCreate();
 	}
 

@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +36,6 @@ import uk.co.lannono.smartswitch.R;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.core.AlarmController;
 import uk.co.lannono.smartswitch.core.common.ChangeInfo;
-import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
 import uk.co.lannono.smartswitch.gui.PopupDialogActivity;
 import uk.co.lannono.smartswitch.gui.toast.MessageToastActivity;
 import uk.co.lannono.smartswitch.gui.toast.PolicyToastActivity;
@@ -51,18 +48,6 @@ import uk.co.lannono.smartswitch.gui.toast.PolicyToastActivity;
 public class PolicyEngineJobsTest
 {
 	private final SmartSwitchApp app = Host.app();
-
-	/**
-	 * Android starts the app in a fresh process; the host's JVM keeps the static flag with which an
-	 * earlier test's app subscribed its system receiver, so it is cleared as a new process has it.
-	 */
-	@Before
-	public void freshProcess() throws Exception
-	{
-		Field subscribed = SystemEventBroadcastReceiver.class.getDeclaredField("subscribed");
-		subscribed.setAccessible(true);
-		subscribed.setBoolean(null, false);
-	}
 
 	@Test
 	public void policyFromTheFileAppliesWhileItsConditionHolds() throws Exception
@@ -98,9 +83,7 @@ public class PolicyEngineJobsTest
 				+ "<policy name='YouTube' toastID='YOUTUBE'><conditionList>"
 				+ "<condition xsi:type='SimpleCondition' target='ACTIVE_APP' value='com.android.browser;com.google.android.youtube'/>"
 				+ "</conditionList></policy>");
-		// The device lists the app's own process, which the process monitor ignores.
 		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(activities).setProcesses(List.of(process(app.getPackageName())));
 		Host.idle();
 		reevaluateByAlarm();
 		try
