@@ -118,7 +118,8 @@ public class MessageCentreActivity extends SSActivity implements ServiceReadyLis
     		UserMessage emptyMsg = new UserMessage("No messages", new Date().getTime(), MessagingIcons.MessagingIconID.INFO.toString(), null);
     		results.add(emptyMsg);
     	}
-    	databaseAdapter.close();
+    	// The adapter is the app's and stays open: reopening an empty store clears it, which
+    	// reports a change and would reload this list again and again.
     	
     	return results;
     }
@@ -144,7 +145,6 @@ public class MessageCentreActivity extends SSActivity implements ServiceReadyLis
 					// itself.
 					databaseAdapter.open();
 					databaseAdapter.clearAll();
-					databaseAdapter.close();
 				}
 			 };
 			 t1.start();

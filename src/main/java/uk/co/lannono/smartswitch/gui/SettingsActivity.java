@@ -57,6 +57,7 @@ public class SettingsActivity extends PreferenceActivity
 		enabledPref.setKey("smartswitchEnabled");
 		enabledPref.setTitle("SmartSwitch Enabled");
 		enabledPref.setSummary("Enable the SmartSwitch Service");
+		enabledPref.setDefaultValue(true);
 		generalPrefGroup.addPreference(enabledPref);
 		
 		// Log levels are stored as an int rather than a string. getLogCodes must return numeric
@@ -70,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity
 		generalPrefGroup.addPreference(logLevelPref);
 		
 		PreferenceCategory dataPrefGroup = new PreferenceCategory(this);
-		dataPrefGroup.setTitle("User Interface");
+		dataPrefGroup.setTitle("Data");
 		root.addPreference(dataPrefGroup);
 		
 		// Data
@@ -95,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity
 				boolean isEnabled = Boolean.valueOf(newValue.toString());
 				firewallPref.setEnabled(isRooted && isEnabled);
 				// APN change stays greyed out while the firewall box is ticked.
-				apnChangePref.setEnabled(!firewallPref.isChecked() && app.isEnabled());
+				apnChangePref.setEnabled(!firewallPref.isChecked() && isEnabled);
 				
 				SettingsActivity.this.sendBroadcast(new Intent("SmartSwitch_Enabled_State_Changed"));
 				return true;
@@ -138,6 +139,7 @@ public class SettingsActivity extends PreferenceActivity
 		notificationPref.setKey("notificationsEnabled");
 		notificationPref.setTitle("Notifications");
 		notificationPref.setSummary("Display Status Bar Notifications");		
+		notificationPref.setDefaultValue(true);
 		uiPrefGroup.addPreference(notificationPref);
 		
 		// Toasts
@@ -145,6 +147,7 @@ public class SettingsActivity extends PreferenceActivity
 		toastPref.setKey("toastsEnabled");
 		toastPref.setTitle("Toasts");
 		toastPref.setSummary("Display Popup Toasts");		
+		toastPref.setDefaultValue(true);
 		uiPrefGroup.addPreference(toastPref);
 		
 		//
@@ -158,6 +161,7 @@ public class SettingsActivity extends PreferenceActivity
 		policyEnabledPref.setKey("policyInfluenceEnabled");
 		policyEnabledPref.setTitle("Policy Influence Enabled");
 		policyEnabledPref.setSummary("Demo Purposes Only");
+		policyEnabledPref.setDefaultValue(true);
 		policyPrefGroup.addPreference(policyEnabledPref);
 		
 		policyEnabledPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
