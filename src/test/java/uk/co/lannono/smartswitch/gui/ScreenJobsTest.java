@@ -29,7 +29,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +51,6 @@ import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
 import uk.co.lannono.smartswitch.core.CoreServiceConnection;
 import uk.co.lannono.smartswitch.core.history.usermessages.UserMessage;
 import uk.co.lannono.smartswitch.core.messaging.MessagingDBAdapter;
-import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
 import uk.co.lannono.smartswitch.gui.cost.CostUsageActivity;
 import uk.co.lannono.smartswitch.gui.costwizard.ChooseCostMethodActivity;
 import uk.co.lannono.smartswitch.gui.effects.EffectTabDisplayActivity;
@@ -72,13 +70,8 @@ public class ScreenJobsTest
 	private DashboardActivity home;
 
 	@Before
-	public void launch() throws ReflectiveOperationException
+	public void launch()
 	{
-		// Android starts the app in a fresh process; Robolectric keeps static fields from earlier
-		// tests, among them the flag that keeps the system event receiver from registering again.
-		Field subscribed = SystemEventBroadcastReceiver.class.getDeclaredField("subscribed");
-		subscribed.setAccessible(true);
-		subscribed.setBoolean(null, false);
 		// As on a device, starting an activity the manifest does not declare fails.
 		shadowOf(Host.app()).checkActivities(true);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
