@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,35 @@ public final class Host
 			else
 			{
 				service.onStartCommand(intent, 0, ++startId);
+			}
+		}
+	}
+
+	/**
+	 * Polls, running the main looper and the started services as idle does, until the app's own
+	 * threads have made the condition hold (thirty seconds at most).
+	 */
+	public static void waitFor(String what, BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (true)
+		{
+			idle();
+			if (done.getAsBoolean())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
 			}
 		}
 	}

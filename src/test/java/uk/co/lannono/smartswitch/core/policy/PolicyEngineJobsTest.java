@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +95,7 @@ public class PolicyEngineJobsTest
 			shadowOf(activities).setProcesses(List.of(process(app.getPackageName()), process("com.google.android.youtube")));
 
 			Map<String, Intent> started = new HashMap<String, Intent>();
-			waitFor(() -> {
+			Host.waitFor("the app and policy toasts", () -> {
 				for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;)
 				{
 					started.put(i.getComponent().getClassName(), i);
@@ -201,34 +200,5 @@ public class PolicyEngineJobsTest
 			}
 		}
 		throw new AssertionError("no re-evaluation alarm");
-	}
-
-	/**
-	 * Polls, running the main looper and the started services, until the app's own threads have
-	 * made the condition hold (thirty seconds at most).
-	 */
-	public static void waitFor(BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (true)
-		{
-			Host.idle();
-			if (condition.getAsBoolean())
-			{
-				return;
-			}
-			if (System.currentTimeMillis() > end)
-			{
-				throw new AssertionError("timed out");
-			}
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.R;
-import uk.co.lannono.smartswitch.core.policy.PolicyEngineJobsTest;
 import uk.co.lannono.smartswitch.core.policy.PolicyStore;
 
 /**
@@ -78,15 +77,15 @@ public class EffectTabsTest
 
 		// Long-press: disabling the location policy re-evaluates and its change leaves the Actions tab.
 		longPressAndChoose(list, 1, "Disable Policy");
-		PolicyEngineJobsTest.waitFor(() -> iconOf(list, "Location-Based Policy") == R.drawable.policy_disable_64
+		Host.waitFor("the policy disabled", () -> iconOf(list, "Location-Based Policy") == R.drawable.policy_disable_64
 				&& !rowTexts(actionList).contains(authenticate));
 		// A disabled policy sorts last; enabling it applies it again.
 		longPressAndChoose(list, 6, "Enable Policy");
-		PolicyEngineJobsTest.waitFor(() -> iconOf(list, "Location-Based Policy") == R.drawable.policy_green_64
+		Host.waitFor("the policy enabled", () -> iconOf(list, "Location-Based Policy") == R.drawable.policy_green_64
 				&& rowTexts(actionList).contains(authenticate));
 
 		clickOption(policies, "Wipe Policy");
-		PolicyEngineJobsTest.waitFor(() -> list.getAdapter().getCount() == 0 && !PolicyStore.getPolicySDFile().exists());
+		Host.waitFor("the policies wiped", () -> list.getAdapter().getCount() == 0 && !PolicyStore.getPolicySDFile().exists());
 	}
 
 	private static void clickOption(Activity activity, String title)
@@ -116,7 +115,7 @@ public class EffectTabsTest
 	private static ListView waitForRows(Activity activity, int count)
 	{
 		ListView list = (ListView) activity.findViewById(R.id.taskListView);
-		PolicyEngineJobsTest.waitFor(() -> list.getAdapter() != null && (list.getAdapter().getCount() == count || count < 0 && list.getAdapter().getCount() > 0));
+		Host.waitFor("the list rows", () -> list.getAdapter() != null && (list.getAdapter().getCount() == count || count < 0 && list.getAdapter().getCount() > 0));
 		return list;
 	}
 
