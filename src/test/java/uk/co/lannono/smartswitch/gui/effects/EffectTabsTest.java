@@ -62,7 +62,8 @@ public class EffectTabsTest
 				"Scheduling Hold|Scheduler: Queue Realtime Data|Scheduler: Reject Delayable Data",
 				"Time Based Policy|From 00:00 to 06:00|Display Off|Airplane Mode", "YouTube Policy|YouTube Active|Wi-Fi Enabled"),
 				rowTexts(list));
-		assertEquals(R.drawable.policy_green_64, iconOf(list, "Location-Based Policy"));
+		// The location is evaluated in the background, so its policy turns green once that lands.
+		Host.waitFor("the location policy applied", () -> iconOf(list, "Location-Based Policy") == R.drawable.policy_green_64);
 		assertEquals(R.drawable.policy_red_64, iconOf(list, "Browser Policy"));
 
 		Activity hints = Host.startTab(tabs, EffectTabDisplayActivity.TAB_HINTS_INDEX);
