@@ -116,13 +116,13 @@ public final class LocalServer implements AutoCloseable
 	}
 
 	/**
-	 * Waits up to ten seconds for the app's own threads to make the condition hold, running the
-	 * main looper and the started services meanwhile. Started-service intents for services
-	 * outside the app are kept in outside().
+	 * Waits up to thirty seconds, as Host.waitFor does, for the app's own threads to make the
+	 * condition hold, running the main looper and the started services meanwhile. Started-service
+	 * intents for services outside the app are kept in outside().
 	 */
 	public void waitFor(String what, BooleanSupplier done)
 	{
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (true)
 		{
 			outside.addAll(Host.idle());

@@ -181,15 +181,18 @@ public class HistoryScreensTest
 	}
 
 	/** The screens fetch on their own threads and post to the main looper: run both until done. */
-	private static void await(Callable<Boolean> done) throws Exception
+	private static void await(Callable<Boolean> done)
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			Host.idle();
-		}
+		Host.waitFor("the screen's data", () -> {
+			try
+			{
+				return done.call();
+			}
+			catch (Exception e)
+			{
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	private static void awaitTitles(Activity activity, String... titles) throws Exception

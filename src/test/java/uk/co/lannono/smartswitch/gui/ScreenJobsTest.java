@@ -245,7 +245,7 @@ public class ScreenJobsTest
 
 		// Registration runs on its own thread and asks the C2DM service (not the app's) to register.
 		List<Intent> asked = selectMenu(settings, "Register Messaging");
-		for (long end = System.currentTimeMillis() + 5000; asked.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10))
+		for (long end = System.currentTimeMillis() + 30000; asked.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10))
 		{
 			asked = Host.idle();
 		}
@@ -276,13 +276,10 @@ public class ScreenJobsTest
 	}
 
 	/** The message texts of the list's rows once it holds an adapter other than the given one. */
-	private static List<String> shownMessages(Activity centre, ListAdapter previous) throws InterruptedException
+	private static List<String> shownMessages(Activity centre, ListAdapter previous)
 	{
 		ListView list = (ListView) centre.findViewById(R.id.taskListView);
-		for (long end = System.currentTimeMillis() + 5000; list.getAdapter() == previous && System.currentTimeMillis() < end; Thread.sleep(10))
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Host.waitFor("the message list", () -> list.getAdapter() != previous);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{

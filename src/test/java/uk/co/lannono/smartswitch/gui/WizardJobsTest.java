@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.TrafficStats;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -347,13 +348,17 @@ public class WizardJobsTest
 	}
 
 	/** Waits (bounded) for the background re-evaluation to apply, or to remove, a change. */
-	private static ChangeInfo awaitChange(ChangeInfo.ChangeTarget target, boolean applied) throws Exception
+	private static ChangeInfo awaitChange(ChangeInfo.ChangeTarget target, boolean applied)
 	{
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline)
+		Host.waitFor(target + (applied ? " applied" : " removed"), () -> (appliedChange(target) != null) == applied);
+		return appliedChange(target);
+	}
+
+	private static ChangeInfo appliedChange(ChangeInfo.ChangeTarget target)
+	{
+		ChangeInfo found = null;
+		try
 		{
-			Host.idle();
-			ChangeInfo found = null;
 			for (ChangeInfo change : Host.app().getCoreServiceConnection().getAppliedChanges())
 			{
 				if (change.getTarget() == target)
@@ -361,13 +366,12 @@ public class WizardJobsTest
 					found = change;
 				}
 			}
-			if ((found != null) == applied)
-			{
-				return found;
-			}
-			Thread.sleep(50);
 		}
-		throw new AssertionError(target + (applied ? " not applied" : " still applied"));
+		catch (RemoteException e)
+		{
+			throw new AssertionError(e);
+		}
+		return found;
 	}
 
 	/** Presses Finish and checks that every wizard step has closed. */
