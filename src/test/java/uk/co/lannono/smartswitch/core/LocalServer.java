@@ -45,11 +45,12 @@ public final class LocalServer implements AutoCloseable
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+			// Recorded before the answer, so a caller that has its answer finds its request here.
+			requests.add(body.isEmpty() ? line : line + "\n" + body);
 			byte[] page = pages.getOrDefault(exchange.getRequestURI().getPath(), "").getBytes(UTF_8);
 			exchange.sendResponseHeaders(200, page.length == 0 ? -1 : page.length);
 			exchange.getResponseBody().write(page);
 			exchange.close();
-			requests.add(body.isEmpty() ? line : line + "\n" + body);
 		});
 		server.start();
 	}
