@@ -455,10 +455,18 @@ public class PowerHelper {
 		return pctPerHour;
 	}
 
+	/**
+	 * The time managed so far; with no target date, MAX_VALUE takes the record since the last
+	 * charge.
+	 */
+	private long getManagingSince() {
+		Long timeManaging = getTimeManaging();
+		return timeManaging == null ? Long.MAX_VALUE : timeManaging;
+	}
+
 	public double getRecordedRatePerMsec(PowerUsagePattern pattern) {
-		// With no target date, MAX_VALUE takes the record since the last charge. Negative before
-		// the managed window starts.
-		long managingSince = getTimeManaging() == null ? Long.MAX_VALUE : getTimeManaging();
+		// Negative before the managed window starts.
+		long managingSince = getManagingSince();
 		// With no pattern, MAX_VALUE forces the start-level branch.
 		long prevChargeTime = pattern == null ? Long.MAX_VALUE : pattern.getTimeSinceLastCharge();
 
@@ -487,7 +495,7 @@ public class PowerHelper {
 	}
 
 	public long getRecordedTimespan(PowerUsagePattern pattern) {
-		long managingSince = getTimeManaging() == null ? Long.MAX_VALUE : getTimeManaging();
+		long managingSince = getManagingSince();
 
 		// Same branch rule as getRecordedRatePerMsec and getRecordedUsage; keep the three
 		// conditions in step so rate, timespan and drop describe the same interval.
@@ -498,7 +506,7 @@ public class PowerHelper {
 	}
 
 	public long getRecordedUsage(PowerUsagePattern pattern) {
-		long managingSince = getTimeManaging() == null ? Long.MAX_VALUE : getTimeManaging();
+		long managingSince = getManagingSince();
 		long actualDrop;
 
 		SSLogger.verbose(TAG, "Managing: " + getTimeManaging());
