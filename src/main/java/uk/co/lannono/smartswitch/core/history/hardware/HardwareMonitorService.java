@@ -929,34 +929,43 @@ public class HardwareMonitorService extends Service
 	{
         WifiManager wifiMgr = (WifiManager)getSystemService(WIFI_SERVICE); 
         List<ScanResult> scan = wifiMgr.getScanResults();
-        XmlSerializer serializer = Xml.newSerializer();
-        StringWriter writer = new StringWriter();
         
 		try
 		{
-			serializer.setOutput(writer);
-			serializer.startTag("", "wifi-scan-log");
-			serializer.attribute("", "timestamp", new Date().toString());
-			
-			for (ScanResult res : scan)
-			{
-				serializer.startTag("", "scan-result");
-				serializer.attribute("", "ssid", (res.SSID == null ? "null" : res.SSID));
-				serializer.attribute("", "bssid", (res.BSSID == null ? "null" : res.BSSID));
-				serializer.attribute("", "capabilities", (res.capabilities == null ? "null" : res.capabilities));
-				serializer.attribute("", "frequency", Integer.toString(res.frequency));
-				serializer.attribute("", "level", Integer.toString(res.level));
-				serializer.endTag("", "scan-result");
-			}
-			
-			serializer.endTag("", "wifi-scan-log");
-			serializer.endDocument();
-			writeAnyLogToFile( writer.toString() );
+			writeAnyLogToFile( buildWifiScanLog(scan) );
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+	}
+	
+	/**
+	 * The scan results as a wifi-scan-log XML document. WifiScanProvider posts the same document.
+	 */
+	public static String buildWifiScanLog(List<ScanResult> scan) throws IOException
+	{
+		XmlSerializer serializer = Xml.newSerializer();
+		StringWriter writer = new StringWriter();
+
+		serializer.setOutput(writer);
+		serializer.startTag("", "wifi-scan-log");
+		serializer.attribute("", "timestamp", new Date().toString());
+		
+		for (ScanResult res : scan)
+		{
+			serializer.startTag("", "scan-result");
+			serializer.attribute("", "ssid", (res.SSID == null ? "null" : res.SSID));
+			serializer.attribute("", "bssid", (res.BSSID == null ? "null" : res.BSSID));
+			serializer.attribute("", "capabilities", (res.capabilities == null ? "null" : res.capabilities));
+			serializer.attribute("", "frequency", Integer.toString(res.frequency));
+			serializer.attribute("", "level", Integer.toString(res.level));
+			serializer.endTag("", "scan-result");
+		}
+		
+		serializer.endTag("", "wifi-scan-log");
+		serializer.endDocument();
+		return writer.toString();
 	}
 	
 	/**
