@@ -3,10 +3,12 @@ package uk.co.lannono.smartswitch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -22,8 +24,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
+
+import uk.co.lannono.smartswitch.core.AlarmController;
+import uk.co.lannono.smartswitch.core.AlarmReason;
 
 /**
  * The host's part of a run, not app code. Robolectric records startService calls and never runs
@@ -154,6 +160,22 @@ public final class Host
 		{
 			throw new IllegalStateException("Robolectric's service records could not be read", e);
 		}
+	}
+
+	/**
+	 * The alarm the app set with the alarm manager for the reason.
+	 */
+	public static ScheduledAlarm alarm(AlarmReason reason)
+	{
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+		{
+			if (reason.toString().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmController.REASON_KEY)))
+			{
+				return alarm;
+			}
+		}
+		throw new AssertionError("no alarm for " + reason);
 	}
 
 	/**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.ActivityManager.RunningTaskInfo;
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication.Wrapper;
 
 import uk.co.lannono.smartswitch.Host;
@@ -59,7 +57,7 @@ public class BackgroundJobsTest
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.cancelAll();
-		alarm(AlarmReason.NOTIFICATION_UPDATE).operation.send();
+		Host.alarm(AlarmReason.NOTIFICATION_UPDATE).operation.send();
 		Host.idle();
 		assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_TAG, NotificationHandler.ONGOING_ID));
 
@@ -71,7 +69,7 @@ public class BackgroundJobsTest
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.idle();
 		assertIntervals(5 * MINUTE, 5 * MINUTE, 2 * MINUTE, 12 * 60 * MINUTE);
-		assertTrue(alarm(AlarmReason.MAINTENANCE).triggerAtTime > SystemClock.elapsedRealtime());
+		assertTrue(Host.alarm(AlarmReason.MAINTENANCE).triggerAtTime > SystemClock.elapsedRealtime());
 	}
 
 	@Test
@@ -146,22 +144,9 @@ public class BackgroundJobsTest
 
 	private void assertIntervals(long reevaluate, long dataTracking, long notifications, long maintenance)
 	{
-		assertEquals(reevaluate, alarm(AlarmReason.REEVALUATE_BEHAVIOUR).interval);
-		assertEquals(dataTracking, alarm(AlarmReason.DATA_TRACKING).interval);
-		assertEquals(notifications, alarm(AlarmReason.NOTIFICATION_UPDATE).interval);
-		assertEquals(maintenance, alarm(AlarmReason.MAINTENANCE).interval);
-	}
-
-	private ScheduledAlarm alarm(AlarmReason reason)
-	{
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
-		{
-			if (reason.toString().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmController.REASON_KEY)))
-			{
-				return alarm;
-			}
-		}
-		throw new AssertionError("no alarm for " + reason);
+		assertEquals(reevaluate, Host.alarm(AlarmReason.REEVALUATE_BEHAVIOUR).interval);
+		assertEquals(dataTracking, Host.alarm(AlarmReason.DATA_TRACKING).interval);
+		assertEquals(notifications, Host.alarm(AlarmReason.NOTIFICATION_UPDATE).interval);
+		assertEquals(maintenance, Host.alarm(AlarmReason.MAINTENANCE).interval);
 	}
 }

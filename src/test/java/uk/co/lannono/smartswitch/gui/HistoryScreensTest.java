@@ -2,8 +2,9 @@ package uk.co.lannono.smartswitch.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.battery;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.counters;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import uk.co.lannono.android.MathAndStringUtils;
 import uk.co.lannono.smartswitch.Host;
@@ -239,17 +239,4 @@ public class HistoryScreensTest
 		return MathAndStringUtils.formatDataUseToString((long) (bytesPerMsec * HOUR)) + "/hour";
 	}
 
-	private static void battery(int level, int plugged)
-	{
-		Host.app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged));
-		Host.idle();
-	}
-
-	private static void counters(int mobileRx, int mobileTx, int totalRx, int totalTx)
-	{
-		ShadowTrafficStats.setMobileRxBytes(mobileRx);
-		ShadowTrafficStats.setMobileTxBytes(mobileTx);
-		ShadowTrafficStats.setTotalRxBytes(totalRx);
-		ShadowTrafficStats.setTotalTxBytes(totalTx);
-	}
 }

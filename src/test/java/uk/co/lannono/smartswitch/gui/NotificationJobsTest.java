@@ -18,11 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.R;
-import uk.co.lannono.smartswitch.core.AlarmController;
 import uk.co.lannono.smartswitch.core.AlarmReason;
 import uk.co.lannono.smartswitch.core.helpers.CostHelper;
 import uk.co.lannono.smartswitch.core.helpers.Profiles;
@@ -124,15 +122,8 @@ public class NotificationJobsTest
 	 */
 	private static void fireNotificationAlarm()
 	{
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-		{
-			Intent intent = shadowOf(alarm.operation).getSavedIntent();
-			if (AlarmReason.NOTIFICATION_UPDATE.toString().equals(intent.getStringExtra(AlarmController.REASON_KEY)))
-			{
-				alarms.fireAlarm(alarm);
-			}
-		}
+		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).fireAlarm(Host.alarm(AlarmReason.NOTIFICATION_UPDATE));
 		Host.idle();
 	}
 }

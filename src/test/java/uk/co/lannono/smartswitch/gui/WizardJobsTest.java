@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.R;
+import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
 import uk.co.lannono.smartswitch.core.AlarmController;
@@ -265,8 +266,7 @@ public class WizardJobsTest
 		db.insertRecord(new BatteryEvent("", 5, new Date(now - HOUR), new Date(now - HOUR), 60, 60));
 		for (int level : new int[] { 41, 40 })
 		{
-			Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", 0));
-			Host.idle();
+			Profiles.battery(level);
 		}
 	}
 

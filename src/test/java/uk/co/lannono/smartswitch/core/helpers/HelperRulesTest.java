@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.BatteryManager;
 
 import org.junit.Before;
@@ -81,9 +80,7 @@ public class HelperRulesTest
 		Profiles.managedPower(120, 100, 12);
 		assertEquals(PowerTargetExpectedResult.FAILURE, power.getResult());
 
-		Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50)
-				.putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC));
-		Host.idle();
+		Profiles.battery(50, BatteryManager.BATTERY_PLUGGED_AC);
 		assertEquals(PowerTargetExpectedResult.UNKNOWN, power.getResult());
 		assertEquals(Long.MAX_VALUE, power.getOnPeriod());
 		assertEquals(0L, power.getOffPeriod());

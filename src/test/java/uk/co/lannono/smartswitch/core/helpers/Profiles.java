@@ -18,7 +18,8 @@ import uk.co.lannono.smartswitch.core.history.datause.DataUsageMonitorServiceCon
 /**
  * Sets up the cost and power profiles of the helper, notification and widget tests: the
  * preferences as the wizards store them, the data counters through the data usage service and the
- * battery level through the system's battery broadcast.
+ * battery level through the system's battery broadcast. The history tests set the device's
+ * counters and battery through it too.
  */
 public final class Profiles
 {
@@ -55,10 +56,16 @@ public final class Profiles
 
 	private static void count(long mobileBytes)
 	{
-		ShadowTrafficStats.setMobileRxBytes((int) mobileBytes);
-		ShadowTrafficStats.setMobileTxBytes(0);
-		ShadowTrafficStats.setTotalRxBytes((int) mobileBytes);
-		ShadowTrafficStats.setTotalTxBytes(0);
+		counters((int) mobileBytes, 0, (int) mobileBytes, 0);
+	}
+
+	/** The device's traffic counters: mobile and all-interface totals. */
+	public static void counters(int mobileRx, int mobileTx, int totalRx, int totalTx)
+	{
+		ShadowTrafficStats.setMobileRxBytes(mobileRx);
+		ShadowTrafficStats.setMobileTxBytes(mobileTx);
+		ShadowTrafficStats.setTotalRxBytes(totalRx);
+		ShadowTrafficStats.setTotalTxBytes(totalTx);
 	}
 
 	/**
@@ -82,7 +89,15 @@ public final class Profiles
 	 */
 	public static void battery(int level)
 	{
-		Intent status = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", 0);
+		battery(level, 0);
+	}
+
+	/**
+	 * The phone at the given level and plug state (0 for none), as the battery broadcast reports it.
+	 */
+	public static void battery(int level, int plugged)
+	{
+		Intent status = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged);
 		Host.app().sendStickyBroadcast(status);
 		Host.idle();
 	}

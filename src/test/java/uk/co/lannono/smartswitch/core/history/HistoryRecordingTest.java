@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.battery;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.counters;
 
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -24,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.core.AlarmController;
@@ -124,12 +125,14 @@ public class HistoryRecordingTest
 	public void shutdownStoresLevelAndNextStartRecordsPowerOff() throws Exception
 	{
 		Host.idle();
-		battery(40, 0);
+		// Not sticky, as the next start stands for a new boot that must not see this level.
+		Host.app().sendBroadcast(batteryIntent(40));
+		Host.idle();
 		broadcast(Intent.ACTION_SHUTDOWN);
 		assertEquals(40, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("lastShutdownBattery", -1));
 
 		BatteryMonitorService next = Robolectric.buildService(BatteryMonitorService.class).create().get();
-		Host.app().sendBroadcast(batteryIntent(35, 0));
+		Host.app().sendBroadcast(batteryIntent(35));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent bind = new Intent(IBatteryMonitorService.class.getName());
 		for (Intent started; (started = shadowOf(Host.app()).getNextStartedService()) != null;)
@@ -293,24 +296,9 @@ public class HistoryRecordingTest
 		Host.idle();
 	}
 
-	private static Intent batteryIntent(int level, int plugged)
+	private static Intent batteryIntent(int level)
 	{
-		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged);
-	}
-
-	private static void battery(int level, int plugged)
-	{
-		Host.app().sendBroadcast(batteryIntent(level, plugged));
-		Host.idle();
-	}
-
-	/** The device's traffic counters: mobile and all-interface totals. */
-	private static void counters(int mobileRx, int mobileTx, int totalRx, int totalTx)
-	{
-		ShadowTrafficStats.setMobileRxBytes(mobileRx);
-		ShadowTrafficStats.setMobileTxBytes(mobileTx);
-		ShadowTrafficStats.setTotalRxBytes(totalRx);
-		ShadowTrafficStats.setTotalTxBytes(totalTx);
+		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", 0);
 	}
 
 	/** Sets the mobile counters (Wi-Fi unchanged), samples as Force Update does; the mobile rx count. */

@@ -32,7 +32,6 @@ import uk.co.lannono.smartswitch.TelephonyCarriersProvider;
 import uk.co.lannono.smartswitch.constants.CostManagementConstants;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
-import uk.co.lannono.smartswitch.core.AlarmController;
 import uk.co.lannono.smartswitch.core.AlarmReason;
 import uk.co.lannono.smartswitch.core.output.CostAndBatteryDutyCycler.CPDCRequest;
 
@@ -79,7 +78,7 @@ public class MobileDataJobsTest
 		long now = new Date().getTime();
 		app.getCoreServiceConnection().reevaluatePolicy();
 		assertTrue(app.getInputManager().isMobileDataEnabled());
-		ScheduledAlarm alarm = alarm(AlarmReason.REEVALUATE_DUTY_CYCLER);
+		ScheduledAlarm alarm = Host.alarm(AlarmReason.REEVALUATE_DUTY_CYCLER);
 		assertEquals(AlarmManager.RTC, alarm.type);
 		assertEquals(now + MINUTE, alarm.triggerAtTime, 5000);
 
@@ -88,7 +87,7 @@ public class MobileDataJobsTest
 		send(AlarmReason.REEVALUATE_DUTY_CYCLER);
 		assertFalse(app.getInputManager().isMobileDataEnabled());
 		assertEquals(2, apnRows(9999999));
-		assertEquals(now + 30 * MINUTE, alarm(AlarmReason.REEVALUATE_DUTY_CYCLER).triggerAtTime, 5000);
+		assertEquals(now + 30 * MINUTE, Host.alarm(AlarmReason.REEVALUATE_DUTY_CYCLER).triggerAtTime, 5000);
 
 		endCyclerPeriod(app.getOutputManager().getNetworkAccessController(), "cpdc");
 		send(AlarmReason.REEVALUATE_DUTY_CYCLER);
@@ -216,25 +215,12 @@ public class MobileDataJobsTest
 		}
 	}
 
-	private ScheduledAlarm alarm(AlarmReason reason)
-	{
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
-		{
-			if (reason.toString().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmController.REASON_KEY)))
-			{
-				return alarm;
-			}
-		}
-		throw new AssertionError("no alarm for " + reason);
-	}
-
 	/**
 	 * Fires the app's alarm set for the reason, as the AlarmManager would.
 	 */
 	private void send(AlarmReason reason) throws Exception
 	{
-		alarm(reason).operation.send();
+		Host.alarm(reason).operation.send();
 		Host.idle();
 	}
 

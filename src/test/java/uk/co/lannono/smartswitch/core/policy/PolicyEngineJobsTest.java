@@ -28,12 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.R;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
-import uk.co.lannono.smartswitch.core.AlarmController;
+import uk.co.lannono.smartswitch.core.AlarmReason;
 import uk.co.lannono.smartswitch.core.common.ChangeInfo;
 import uk.co.lannono.smartswitch.gui.PopupDialogActivity;
 import uk.co.lannono.smartswitch.gui.toast.MessageToastActivity;
@@ -190,15 +189,7 @@ public class PolicyEngineJobsTest
 	static void reevaluateByAlarm()
 	{
 		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
-		{
-			if ("REEVALUATE_BEHAVIOUR".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(AlarmController.REASON_KEY)))
-			{
-				shadowOf(alarms).fireAlarm(alarm);
-				Host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no re-evaluation alarm");
+		shadowOf(alarms).fireAlarm(Host.alarm(AlarmReason.REEVALUATE_BEHAVIOUR));
+		Host.idle();
 	}
 }
