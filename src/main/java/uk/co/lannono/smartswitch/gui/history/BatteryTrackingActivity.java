@@ -249,7 +249,8 @@ public class BatteryTrackingActivity extends SSActivity implements
 				try {
 					con.resetDB();
 
-					updateList(false);
+					// The cached database list is stale once the database is cleared.
+					updateList(true);
 
 				} catch (RemoteException e) {
 					e.printStackTrace();

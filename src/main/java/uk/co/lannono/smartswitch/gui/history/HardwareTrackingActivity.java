@@ -215,7 +215,8 @@ public class HardwareTrackingActivity extends SSActivity implements
 				try {
 					con.resetDB();
 
-					updateList(false);
+					// The cached database list is stale once the database is cleared.
+					updateList(true);
 
 				} catch (RemoteException e) {
 					e.printStackTrace();
