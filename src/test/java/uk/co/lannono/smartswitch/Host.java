@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -176,6 +178,22 @@ public final class Host
 			}
 		}
 		throw new AssertionError("no alarm for " + reason);
+	}
+
+	/**
+	 * Builds the activity's options menu and selects the item with the given title, as the window
+	 * does. Returns whether the activity handled it.
+	 */
+	public static boolean selectOption(Activity activity, String title)
+	{
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findMenuItem(title);
+		if (item == null)
+		{
+			throw new AssertionError("no menu item " + title);
+		}
+		return activity.onOptionsItemSelected(item);
 	}
 
 	/**

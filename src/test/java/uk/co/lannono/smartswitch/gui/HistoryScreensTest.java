@@ -1,7 +1,6 @@
 package uk.co.lannono.smartswitch.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.lannono.smartswitch.core.helpers.Profiles.battery;
 import static uk.co.lannono.smartswitch.core.helpers.Profiles.counters;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import uk.co.lannono.android.MathAndStringUtils;
 import uk.co.lannono.smartswitch.Host;
@@ -70,7 +68,7 @@ public class HistoryScreensTest
 		Activity battery = Host.startTab(tabs, 0);
 		awaitTitles(battery, "Charging", "Battery Usage");
 		exported(battery, "smartswitch_battery.log", "Type: 3, B1: 98, B2: 98");
-		menu(battery, "Clear DB");
+		Host.selectOption(battery, "Clear DB");
 		awaitTitles(battery, "Charging");
 
 		Activity hardware = Host.startTab(tabs, 1);
@@ -83,7 +81,7 @@ public class HistoryScreensTest
 		shown.add("Display On");
 		awaitTitles(hardware, shown.toArray(new String[0]));
 		exported(hardware, "smartswitch_hardware.log", "SCREEN_ENABLED;Display On;");
-		menu(hardware, "Clear DB");
+		Host.selectOption(hardware, "Clear DB");
 		awaitTitles(hardware, shown.subList(0, shown.size() - 1).toArray(new String[0]));
 	}
 
@@ -131,7 +129,7 @@ public class HistoryScreensTest
 		Activity usage = open(R.id.home_hbtn_costhist);
 
 		counters(1000 + 2048, 100 + 1024, 6000 + 2048 + 10240, 600 + 1024);
-		menu(usage, "Force Update");
+		Host.selectOption(usage, "Force Update");
 		await(() -> "3 KB".equals(text(usage, R.id.mobile_total_text)));
 		DataUsageMonitorServiceConnection dumsc = Host.app().getHistoryManager().getDataUsageMonitorConnection();
 		DataUsageRecord first = dumsc.getFirstRecord();
@@ -145,7 +143,7 @@ public class HistoryScreensTest
 						R.id.wifi_rate_text, R.id.mobile_req_rate_text));
 
 		exported(usage, "smartswitch_datause.log", "MR: 2048, MT: 1024, WR: 10240, WT: 0");
-		menu(usage, "Clear DB");
+		Host.selectOption(usage, "Clear DB");
 		await(() -> "0 B".equals(text(usage, R.id.mobile_total_text)));
 	}
 
@@ -163,20 +161,11 @@ public class HistoryScreensTest
 		return screen;
 	}
 
-	/** Creates the options menu as the platform does and selects the item with the given title. */
-	private static void menu(Activity activity, String title)
-	{
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		assertNotNull(title, menu.findMenuItem(title));
-		activity.onOptionsItemSelected(menu.findMenuItem(title));
-	}
-
 	/** Selects Export DB and waits for the file in the smartswitch folder to hold the expected line. */
 	private static void exported(Activity activity, String name, String expected) throws Exception
 	{
 		File file = new File(Environment.getExternalStorageDirectory(), "smartswitch/" + name);
-		menu(activity, "Export DB");
+		Host.selectOption(activity, "Export DB");
 		await(() -> file.exists() && new String(Files.readAllBytes(file.toPath())).contains(expected));
 	}
 

@@ -21,8 +21,6 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.MenuItem;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.lannono.android.CurrencyChoiceClass;
@@ -316,18 +313,8 @@ public class ScreenJobsTest
 	 */
 	private static List<Intent> selectMenu(Activity activity, String title)
 	{
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle().toString()))
-			{
-				assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
-				return Host.idle();
-			}
-		}
-		throw new AssertionError("no menu item " + title);
+		assertTrue(Host.selectOption(activity, title));
+		return Host.idle();
 	}
 
 	/** Taps the preference's row in the settings list, as a user does. */

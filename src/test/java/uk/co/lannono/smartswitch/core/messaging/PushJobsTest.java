@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import io.moquette.broker.Server;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
@@ -154,18 +152,7 @@ public class PushJobsTest
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("commsMechanism", mechanism)
 				.putString("policyRegServerURL", server.url("/register")).commit();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
-		RoboMenu menu = new RoboMenu(settings);
-		settings.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			MenuItem item = menu.getItem(i);
-			if ("Register Messaging".equals(item.getTitle().toString()))
-			{
-				settings.onOptionsItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no Register Messaging item");
+		Host.selectOption(settings, "Register Messaging");
 	}
 
 	/**

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.lannono.smartswitch.Host;
@@ -53,7 +52,7 @@ public class EffectTabsTest
 		assertEquals(2, tabs.getTabHost().getCurrentTab());
 
 		Activity policies = Host.startTab(tabs, EffectTabDisplayActivity.TAB_POLICY_INDEX);
-		clickOption(policies, "Restore Demo Policy");
+		Host.selectOption(policies, "Restore Demo Policy");
 		ListView list = waitForRows(policies, 7);
 		assertEquals(List.of("Browser Policy|Browser Active|Data Use Is High",
 				"Location-Based Policy|Location is Head Office|Authenticate AppNetOnAir|Preferred Network|Drop Authentication",
@@ -85,23 +84,8 @@ public class EffectTabsTest
 		Host.waitFor("the policy enabled", () -> iconOf(list, "Location-Based Policy") == R.drawable.policy_green_64
 				&& rowTexts(actionList).contains(authenticate));
 
-		clickOption(policies, "Wipe Policy");
+		Host.selectOption(policies, "Wipe Policy");
 		Host.waitFor("the policies wiped", () -> list.getAdapter().getCount() == 0 && !PolicyStore.getPolicySDFile().exists());
-	}
-
-	private static void clickOption(Activity activity, String title)
-	{
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (title.equals(menu.getItem(i).getTitle().toString()))
-			{
-				activity.onOptionsItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
 	}
 
 	private static void longPressAndChoose(ListView list, int row, String item)
