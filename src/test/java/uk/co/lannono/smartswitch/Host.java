@@ -204,11 +204,18 @@ public final class Host
 	{
 		tabs.getTabHost().setCurrentTab(index);
 		ShadowTabSpec spec = Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec());
-		Intent content = spec.getContentAsIntent();
+		return start(spec.getContentAsIntent());
+	}
+
+	/**
+	 * Starts the activity that the intent names, as Android would on startActivity.
+	 */
+	public static Activity start(Intent intent)
+	{
 		try
 		{
-			Class<? extends Activity> type = Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(type, content).setup().get();
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 			idle();
 			return activity;
 		}

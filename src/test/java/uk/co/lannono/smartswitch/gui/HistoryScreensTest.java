@@ -150,15 +150,11 @@ public class HistoryScreensTest
 	// ---- helpers ----
 
 	/** Opens the History dashboard and starts the screen its button's intent names. */
-	private static Activity open(int button) throws Exception
+	private static Activity open(int button)
 	{
 		Activity dashboard = Robolectric.buildActivity(HistoryDashboardActivity.class).setup().get();
 		dashboard.findViewById(button).performClick();
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-		Host.idle();
-		return screen;
+		return Host.start(shadowOf(dashboard).getNextStartedActivity());
 	}
 
 	/** Selects Export DB and waits for the file in the smartswitch folder to hold the expected line. */

@@ -302,9 +302,7 @@ public class ScreenJobsTest
 	private static <T extends Activity> T open(Intent intent, Class<T> screen)
 	{
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		Host.idle();
-		return activity;
+		return screen.cast(Host.start(intent));
 	}
 
 	/**

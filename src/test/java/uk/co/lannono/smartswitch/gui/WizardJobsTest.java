@@ -285,18 +285,9 @@ public class WizardJobsTest
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		try
-		{
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-			Host.idle();
-			steps.add(activity);
-			return activity;
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		Activity activity = Host.start(intent);
+		steps.add(activity);
+		return activity;
 	}
 
 	private Activity next(Activity step, int button)
