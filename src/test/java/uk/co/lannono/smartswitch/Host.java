@@ -87,10 +87,19 @@ public final class Host
 	 */
 	public static void waitFor(String what, BooleanSupplier done)
 	{
+		waitFor(what, done, new ArrayList<Intent>());
+	}
+
+	/**
+	 * As waitFor, keeping in outside the started-service intents for services outside the app
+	 * that idle returns meanwhile.
+	 */
+	public static void waitFor(String what, BooleanSupplier done, List<Intent> outside)
+	{
 		long end = System.currentTimeMillis() + 30000;
 		while (true)
 		{
-			idle();
+			outside.addAll(idle());
 			if (done.getAsBoolean())
 			{
 				return;

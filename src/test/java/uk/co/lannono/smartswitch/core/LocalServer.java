@@ -117,33 +117,11 @@ public final class LocalServer implements AutoCloseable
 	}
 
 	/**
-	 * Waits up to thirty seconds, as Host.waitFor does, for the app's own threads to make the
-	 * condition hold, running the main looper and the started services meanwhile. Started-service
-	 * intents for services outside the app are kept in outside().
+	 * Host.waitFor, keeping the started-service intents for services outside the app in outside().
 	 */
 	public void waitFor(String what, BooleanSupplier done)
 	{
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true)
-		{
-			outside.addAll(Host.idle());
-			if (done.getAsBoolean())
-			{
-				return;
-			}
-			if (System.currentTimeMillis() > deadline)
-			{
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
+		Host.waitFor(what, done, outside);
 	}
 
 	/**

@@ -242,10 +242,7 @@ public class ScreenJobsTest
 
 		// Registration runs on its own thread and asks the C2DM service (not the app's) to register.
 		List<Intent> asked = selectMenu(settings, "Register Messaging");
-		for (long end = System.currentTimeMillis() + 30000; asked.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10))
-		{
-			asked = Host.idle();
-		}
+		Host.waitFor("the registration request", () -> !asked.isEmpty(), asked);
 		assertEquals(1, asked.size());
 		assertEquals("com.google.android.c2dm.intent.REGISTER", asked.get(0).getAction());
 	}
