@@ -18,6 +18,7 @@ import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
 import uk.co.lannono.smartswitch.core.CoreService;
+import uk.co.lannono.smartswitch.core.agents.ChangeImplementer;
 import uk.co.lannono.smartswitch.core.agents.TopLevelAgent;
 import uk.co.lannono.smartswitch.core.common.ChangeInfo;
 import uk.co.lannono.smartswitch.core.output.OutputManager;
@@ -86,7 +87,7 @@ public class PolicyManager {
 	private void wipePolicies(boolean reevaluate) {
 		// remove all applied effects from policies, then wipe policies
 		for (PolicyEffectWorker pew : appliedPolicyWorkers)
-			pew.remove();
+			remove(pew);
 		appliedPolicyWorkers.clear();
 		allPolicies.clear();
 		
@@ -307,7 +308,7 @@ public class PolicyManager {
 
 	public synchronized void removeOnDisable() {
 		for (PolicyEffectWorker pew : appliedPolicyWorkers)
-			pew.remove();
+			remove(pew);
 		appliedPolicyWorkers.clear();
 
 		// remove hints (to be careful)
@@ -421,7 +422,7 @@ public class PolicyManager {
 		removals.addAll(cr.getRejectedCurrent());
 		removals.addAll(cr.getAcceptedRemovals());
 		for (PolicyEffectWorker w : removals)
-			w.remove();
+			remove(w);
 		
 		for (PolicyEffectWorker w : cr.getRejectedAdditions())
 			w.discard();
@@ -433,6 +434,16 @@ public class PolicyManager {
 		// update listeners
 		for (PolicyStateListener listener : stateListeners)
 			listener.policyChange();
+	}
+
+	/**
+	 * Removes the worker and carries out, once, the removal changes its policy gives.
+	 */
+	private void remove(PolicyEffectWorker w) {
+		w.remove();
+		ChangeImplementer changeImpl = new ChangeImplementer(parentSvc.getApplicationContext());
+		for (ChangeInfo change : w.getActualChanges())
+			changeImpl.applyChange(change);
 	}
 
 	public List<PolicyDisplayInfo> getPolicyDisplayInfos() {

@@ -19,10 +19,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,21 +55,27 @@ public class PolicyEngineJobsTest
 		wifi.setWifiEnabled(true);
 		writePolicies("<policy name='Screen Off'><conditionList><condition xsi:type='SimpleCondition' target='DISPLAY_ACTIVE' value='false'/></conditionList>"
 				+ "<addActions><action target='AIRPLANE_MODE' state='IRRELEVANT' reversalOnRemoval='true'/>"
-				+ "<action target='WIFI_ENABLED' state='DISABLED' reversalOnRemoval='true'/></addActions></policy>");
+				+ "<action target='WIFI_ENABLED' state='DISABLED' reversalOnRemoval='true'/></addActions></policy>"
+				+ "<policy name='Office Wi-Fi'><conditionList><condition xsi:type='SimpleCondition' target='DISPLAY_ACTIVE' value='false'/></conditionList>"
+				+ "<addActions><action target='WIFI_NET_AUTH' state='NETWORK_AUTH'><property key='ssid' value='Office'/><property key='auth' value='secret'/></action></addActions>"
+				+ "<removeActions><action target='WIFI_NET_AUTH' state='NETWORK_FORGET'><property key='ssid' value='Office'/></action></removeActions></policy>");
 		Host.idle();
-		assertEquals("Screen Off", app.getCoreServiceConnection().getPolicyDisplayInfos().get(0).getTitle());
+		assertEquals("Screen Off", app.getCoreServiceConnection().getPolicyDisplayInfos().get(1).getTitle());
 		assertTrue(app.getCoreServiceConnection().getAppliedChanges().isEmpty());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.idle();
-		assertEquals(List.of(ChangeInfo.ChangeTarget.AIRPLANE_MODE, ChangeInfo.ChangeTarget.WIFI_ENABLED), appliedTargets());
+		assertEquals(Set.of(ChangeInfo.ChangeTarget.AIRPLANE_MODE, ChangeInfo.ChangeTarget.WIFI_ENABLED, ChangeInfo.ChangeTarget.WIFI_NET_AUTH), appliedTargets());
 		assertFalse(wifi.isWifiEnabled());
+		assertTrue(app.getInputManager().isWifiNetKnown("Office"));
 		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.idle();
-		assertEquals(List.of(), appliedTargets());
+		assertEquals(Set.of(), appliedTargets());
 		assertTrue(wifi.isWifiEnabled());
+		// The policy's removal action, Drop Authentication, has run.
+		assertFalse(app.getInputManager().isWifiNetKnown("Office"));
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
 	}
 
@@ -162,9 +169,9 @@ public class PolicyEngineJobsTest
 		return Robolectric.buildActivity(PopupDialogActivity.class, popup).setup().get();
 	}
 
-	private List<ChangeInfo.ChangeTarget> appliedTargets() throws Exception
+	private Set<ChangeInfo.ChangeTarget> appliedTargets() throws Exception
 	{
-		List<ChangeInfo.ChangeTarget> targets = new ArrayList<ChangeInfo.ChangeTarget>();
+		Set<ChangeInfo.ChangeTarget> targets = new HashSet<ChangeInfo.ChangeTarget>();
 		for (ChangeInfo change : app.getCoreServiceConnection().getAppliedChanges())
 		{
 			targets.add(change.getTarget());
