@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import uk.co.lannono.smartswitch.core.LocalServer;
 import uk.co.lannono.smartswitch.core.helpers.CostHelper;
 import uk.co.lannono.smartswitch.core.helpers.PowerHelper;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
@@ -16,8 +17,8 @@ import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
  * The host's part of a run, not app code. Android starts the app in a new process, with its static
  * state fresh; Robolectric keeps one class loader for many tests and makes this class (found by
  * its name) the application of each. It clears the app's static state, lists the app's own
- * process as running (Android always does; Robolectric lists none until told), then starts the
- * app as is.
+ * process as running (Android always does; Robolectric lists none until told), has the process
+ * trust the local TLS server's certificate, then starts the app as is.
  */
 public class TestSmartSwitchApp extends SmartSwitchApp
 {
@@ -28,8 +29,9 @@ public class TestSmartSwitchApp extends SmartSwitchApp
 		{
 			setStatic(SystemEventBroadcastReceiver.class, "subscribed", false);
 			setStatic(BatteryDBAdapter.class, "cachedBatteryRecords", null);
+			LocalServer.trustLocalhost();
 		}
-		catch (ReflectiveOperationException e)
+		catch (Exception e)
 		{
 			throw new IllegalStateException(e);
 		}

@@ -6,10 +6,16 @@ import android.content.Intent;
 import android.os.RemoteException;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,12 +23,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.core.policy.PolicyDisplayInfo;
 
 /**
- * A run's stand-in for the outside web servers, on 127.0.0.1: serves the pages it is given and
+ * A run's stand-in for the outside web servers, on 127.0.0.1 (or, over TLS, on localhost): serves the pages it is given and
  * records each request as "METHOD /path?query", followed by a newline and the body if it has one.
  */
 public final class LocalServer implements AutoCloseable
@@ -37,11 +48,76 @@ public final class LocalServer implements AutoCloseable
 	private final Map<String, String> pages = new ConcurrentHashMap<String, String>();
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final List<Intent> outside = new ArrayList<Intent>();
+	/** The JVM's default SSL context, with the key pair for localhost that keytool made. */
+	private static SSLContext tls;
 
 	public LocalServer() throws IOException
 	{
+		this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+	}
+
+	/**
+	 * A server over TLS, with the key pair for localhost that trustLocalhost set up.
+	 */
+	public static LocalServer https() throws Exception
+	{
+		trustLocalhost();
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		return new LocalServer(server);
+	}
+
+	/**
+	 * The host's trust, as a device's trust store holds its own server's certificate: a key pair for
+	 * localhost, made by keytool once a run, becomes the JVM's default SSL context and trusts
+	 * itself. TestSmartSwitchApp calls it before the app starts, because the platform's https
+	 * socket factory keeps the default it finds first.
+	 */
+	public static void trustLocalhost() throws Exception
+	{
+		if (tls != null)
+		{
+			return;
+		}
+		String path = System.getProperty("localserver.keystore");
+		if (path == null)
+		{
+			File store = File.createTempFile("localhost", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			String keytool = System.getProperty("java.home") + "/bin/keytool";
+			Process made = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA",
+					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+					"-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
+			if (made.waitFor() != 0)
+			{
+				throw new IOException("keytool failed");
+			}
+			path = store.getPath();
+			System.setProperty("localserver.keystore", path);
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(path))
+		{
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "changeit".toCharArray());
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		trusted.setCertificateEntry("localhost", keys.getCertificate("localhost"));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+		SSLContext.setDefault(tls);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	private LocalServer(HttpServer server)
+	{
+		this.server = server;
 		serve("/policies.xml", POLICIES);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI();
@@ -63,7 +139,8 @@ public final class LocalServer implements AutoCloseable
 
 	public String url(String path)
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		String origin = server instanceof HttpsServer ? "https://localhost:" : "http://127.0.0.1:";
+		return origin + server.getAddress().getPort() + path;
 	}
 
 	public List<String> requests()

@@ -28,7 +28,7 @@ import uk.co.lannono.smartswitch.library.common.ScheduleEnums.ScheduleMode;
 import uk.co.lannono.smartswitch.library.common.ScheduleEnums.SchedulePriority;
 
 /**
- * J25: an SMS "*SS:POL-GET:h:<host/path>" fetches a policy, at once or when the data scheduler
+ * J25: an SMS "*SS:POL-GET:h:<host/path>" (s: over https) fetches a policy, at once or when the data scheduler
  * releases it; then the rules of which SMS the receiver takes and which it passes on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,20 @@ public class SMSJobsTest
 
 		server.awaitRemotePolicy(app);
 		assertTrue(inbox.isEmpty());
+	}
+
+	@Test
+	public void policySmsWithTheSLetterFetchesOverHttps() throws Exception
+	{
+		try (LocalServer tls = LocalServer.https())
+		{
+			nac.updateChildrenWithDataState();
+			nac.setDataSchedulerMode(SchedulePriority.REALTIME, ScheduleMode.SEND);
+
+			receiveSms(pdu("*SS:POL-GET:s:" + tls.url("/policies.xml").substring("https://".length())));
+
+			tls.awaitRemotePolicy(app);
+		}
 	}
 
 	@Test
