@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.lannono.smartswitch.SSLogger;
-import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.root.ScriptRunner;
 import uk.co.lannono.smartswitch.root.ToolDeployment;
 
@@ -481,7 +480,8 @@ public class IptablesInterface
 
         if(netInterface != null)
         {
-            sb.append(" -o ").append(netInterface);
+            // Packets reached from INPUT have only an incoming interface.
+            sb.append(CHAIN_ID_BASE_IN.equals(sourceChain) ? " -i " : " -o ").append(netInterface);
         }
 
         if(protocolOptions != null)
@@ -861,10 +861,8 @@ public class IptablesInterface
         final List<Integer> whitelist = new ArrayList<>();
 
         //SmartSwitch
-        final int ssUID = android.os.Process.getUidForName(SmartSwitchApp.class.getPackage().getName());
+        final int ssUID = this.context.getApplicationInfo().uid;
 
-        // getUidForName returns -1 for an unknown name. The UID list is then empty, and only the
-        // DNS/DHCP entries remain permanent.
         if(ssUID != -1)
         {
             whitelist.add(ssUID);

@@ -62,6 +62,14 @@ public class FirewallJobsTest
 		}
 		assertFalse(rules.contains("-A ss-mobile-out -p tcp --dport 80 -j RETURN"));
 		assertFalse(rules.contains("-A ss-wifi-out -j ss-reject"));
+		// Incoming jumps match the incoming interface, outgoing ones the outgoing interface.
+		assertTrue(rules.contains("-A ss-chain-in -i rmnet+ -j ss-mobile-in"));
+		assertTrue(rules.contains("-A ss-chain-out -o rmnet+ -j ss-mobile-out"));
+		assertTrue(rules.contains("-A ss-chain-in -i wlan+ -j ss-wifi-in"));
+		// The app's own traffic is let through, not root's.
+		int uid = app.getApplicationInfo().uid;
+		assertTrue(uid > 0);
+		assertTrue(rules.contains("-A ss-chain-out -m owner --uid-owner " + uid + " -j RETURN"));
 
 		log.delete();
 		settings.edit().putBoolean("firewallAllowed", false).commit();
