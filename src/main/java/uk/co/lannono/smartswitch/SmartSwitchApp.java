@@ -127,7 +127,7 @@ public class SmartSwitchApp extends Application
 
 	/**
 	 * Binds the core service, starting it once connected if the app is enabled, and starts the
-	 * history services. Binding again is harmless, so this also serves the boot event.
+	 * history services. Run once per process: a second run would start the event monitors again.
 	 */
 	private void startMachinery()
 	{
@@ -159,8 +159,8 @@ public class SmartSwitchApp extends Application
 
 	public void handleBootEvent()
 	{
+		// The broadcast reaches a running process, whose onCreate has started the machinery.
 		SSLogger.info(TAG, "Boot completed");
-		startMachinery();
 	}
 
 	public boolean isEnabled()

@@ -23,14 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication.Wrapper;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.event.Event;
 import uk.co.lannono.smartswitch.event.process.ProcessEvent;
 import uk.co.lannono.smartswitch.event.system.SystemEvent;
-import uk.co.lannono.smartswitch.event.system.SystemEventBroadcastReceiver;
 import uk.co.lannono.smartswitch.gui.NotificationHandler;
 
 /**
@@ -75,6 +73,23 @@ public class BackgroundJobsTest
 	@Test
 	public void foregroundAppAndScreenOffReachCoreListenersAndScreenOffSleeps() throws Exception
 	{
+		assertOneEventPerChangeAndNoneAsleep();
+	}
+
+	@Test
+	public void bootCompletedLeavesTheMachineryRunningOnce() throws Exception
+	{
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idle();
+		assertOneEventPerChangeAndNoneAsleep();
+	}
+
+	/**
+	 * A foreground app gives one STARTED process event and the screen going off one system event;
+	 * asleep, the process monitor is stopped, so another foreground app goes unseen.
+	 */
+	private void assertOneEventPerChangeAndNoneAsleep() throws Exception
+	{
 		final BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
 		app.getCoreServiceConnection().addEventListener(new ICoreServiceEventCallback.Stub()
 		{
@@ -95,38 +110,15 @@ public class BackgroundJobsTest
 		ProcessEvent started = (ProcessEvent) events.poll(5, TimeUnit.SECONDS);
 		assertEquals("com.example.mail", started.getPackageName());
 		assertEquals(ProcessEvent.STATE_STARTED, started.getState());
+		// One process monitor runs: its next polls see no change.
+		assertEquals(null, events.poll(2, TimeUnit.SECONDS));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.idle();
 		assertEquals(SystemEvent.EventType.DISPLAY_ACTIVE, ((SystemEvent) events.poll(1, TimeUnit.SECONDS)).getType());
 
-		// Asleep, the process monitor is stopped: another foreground app goes unseen
 		showInForeground("com.example.maps");
 		assertEquals(null, events.poll(2, TimeUnit.SECONDS));
-	}
-
-	@Test
-	public void bootCompletedStartsTheMachinery() throws Exception
-	{
-		app.getCoreServiceConnection().stop();
-		assertEquals(0, systemEventReceivers());
-
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Host.idle();
-		assertTrue(systemEventReceivers() > 0);
-	}
-
-	private int systemEventReceivers()
-	{
-		int count = 0;
-		for (Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
-		{
-			if (wrapper.getBroadcastReceiver() instanceof SystemEventBroadcastReceiver)
-			{
-				count++;
-			}
-		}
-		return count;
 	}
 
 	private void showInForeground(String packageName)
