@@ -62,7 +62,8 @@ public class SmartSwitchApp extends Application
 
 	/**
 	 * Starts or stops the core when the settings screen changes the enabled state, and
-	 * re-evaluates policy when that or the policy influence changes.
+	 * re-evaluates policy when that or the policy influence changes; the widget and notifications
+	 * then show the new state.
 	 */
 	private final BroadcastReceiver settingsReceiver = new BroadcastReceiver()
 	{
@@ -88,7 +89,7 @@ public class SmartSwitchApp extends Application
 			{
 				SSLogger.error(TAG, "Could not reach the core service", e);
 			}
-			notificationHandler.updateNotifications();
+			fireChangeEvent();
 		}
 	};
 

@@ -34,13 +34,14 @@ public class MinimalCostConclusionActivity extends AbstractCostConclusionActivit
 
     @Override
     protected void performBehaviour() {
-        // Records the current mobile byte total so usage is counted from now.
+        // Records the current mobile byte total and the time so usage is counted from now.
         Prefs prefs = PrefsManager.getPrefs();
         SmartSwitchApp app = (SmartSwitchApp) getApplication();
         DataUsageMonitorServiceConnection dumsc = app.getHistoryManager().getDataUsageMonitorConnection();
         try {
             DataUsageRecord lastRec = dumsc.getLastRecord();
             prefs.setCostUsageBytesAtStart(lastRec.getMobileTotalBytes());
+            prefs.setCostStartDate(System.currentTimeMillis());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

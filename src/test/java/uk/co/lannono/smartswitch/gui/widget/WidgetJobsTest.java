@@ -13,9 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
 import uk.co.lannono.smartswitch.gui.DashboardActivity;
 import uk.co.lannono.smartswitch.gui.costwizard.ChooseCostMethodActivity;
+import uk.co.lannono.smartswitch.gui.costwizard.MinimalCostConclusionActivity;
 
 /**
  * J13, the home-screen widget placed through the host's AppWidgetManager, and J14, the cost and
@@ -86,6 +90,12 @@ public class WidgetJobsTest
 		assertEquals(ChooseCostMethodActivity.class.getName(), click(widgets, id, R.id.widget_cost_btn));
 		assertEquals(R.drawable.widget_ind_grey_r, image(shadowOf(widgets).getViewFor(id), R.id.widget_cost_indicator));
 		assertEquals(DashboardActivity.class.getName(), click(widgets, id, R.id.widget_settings_btn));
+
+		// Unticked in Settings, which sends the same broadcast: the widget shows it at once.
+		settings.edit().putBoolean("smartswitchEnabled", false).commit();
+		Host.app().sendBroadcast(new Intent("SmartSwitch_Enabled_State_Changed"));
+		Host.idle();
+		assertEquals(View.VISIBLE, shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_disabled_text).getVisibility());
 	}
 
 	@Test
@@ -125,6 +135,26 @@ public class WidgetJobsTest
 		dialog.findViewById(R.id.btn_disable).performClick();
 		assertEquals(CostManagementConstants.COST_MODE_UNMANAGED, PrefsManager.getPrefs().getCostMgmtMode());
 		assertTrue(dialog.isFinishing());
+
+		// Wizard > Minimal > Finish, then 3 MB more: the basic info page counts from the finish.
+		long before = System.currentTimeMillis();
+		wizard = open(ChooseCostMethodActivity.class, new Intent());
+		ListView methods = (ListView) wizard.findViewById(R.id.cost_method_list);
+		shadowOf(methods).populateItems();
+		methods.getChildAt(0).performClick();
+		wizard.findViewById(R.id.wiz_next_button).performClick();
+		open(MinimalCostConclusionActivity.class, next(wizard)).findViewById(R.id.wiz_finish_button).performClick();
+		Profiles.counters(1000 + 23 * (int) Profiles.MB, 0, 1000 + 23 * (int) Profiles.MB, 0);
+		Host.app().getHistoryManager().getDataUsageMonitorConnection().updateRecords();
+		dialog = open(WidgetCostDialog.class, new Intent());
+		dialog.findViewById(R.id.btn_view_info).performClick();
+		ViewGroup rows = (ViewGroup) open(BasicViewCostInfoDialog.class, next(dialog)).findViewById(R.id.textLayout);
+		long after = System.currentTimeMillis();
+		SimpleDateFormat minute = new SimpleDateFormat("MMM d, HH:mm");
+		assertTrue(row(rows, 1), List.of("Started: " + minute.format(before), "Started: " + minute.format(after)).contains(row(rows, 1)));
+		assertEquals("Usage: 3 MB", row(rows, 2));
+		double rate = Double.parseDouble(row(rows, 3).replaceAll("Rate: | MB/hr", ""));
+		assertTrue(row(rows, 3), rate >= 3.0 * Profiles.HOUR / (after - before));
 	}
 
 	@Test
