@@ -861,12 +861,7 @@ public class IptablesInterface
         final List<Integer> whitelist = new ArrayList<>();
 
         //SmartSwitch
-        final int ssUID = this.context.getApplicationInfo().uid;
-
-        if(ssUID != -1)
-        {
-            whitelist.add(ssUID);
-        }
+        whitelist.add(this.context.getApplicationInfo().uid);
 
         return whitelist;
 
