@@ -8,11 +8,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import uk.co.lannono.smartswitch.R;
+import uk.co.lannono.smartswitch.core.history.HistoryEvent;
 
 /**
  * One battery history entry. Times are held as epoch milliseconds, with -1 meaning unset.
  */
-public class BatteryEvent implements Parcelable
+public class BatteryEvent implements Parcelable, HistoryEvent
 {
 
   /**

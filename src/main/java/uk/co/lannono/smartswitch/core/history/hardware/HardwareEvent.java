@@ -8,11 +8,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import uk.co.lannono.smartswitch.R;
+import uk.co.lannono.smartswitch.core.history.HistoryEvent;
 
 /**
  * Times use -1 to mean "not set". For endTime, -1 means the event is still ongoing.
  */
-public class HardwareEvent implements Parcelable {
+public class HardwareEvent implements Parcelable, HistoryEvent {
 
     private String title = null;
     private long startTime = -1L;
