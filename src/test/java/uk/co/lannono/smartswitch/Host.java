@@ -3,8 +3,10 @@ package uk.co.lannono.smartswitch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ComponentName;
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -190,6 +193,85 @@ public final class Host
 	}
 
 	/**
+	 * Fires the alarm the app set for the reason, as the alarm manager would, and lets the app
+	 * handle it.
+	 */
+	public static void fire(AlarmReason reason)
+	{
+		try
+		{
+			alarm(reason).operation.send();
+		}
+		catch (PendingIntent.CanceledException e)
+		{
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
+	/**
+	 * The broadcasts the app has sent with the action, oldest first.
+	 */
+	public static List<Intent> broadcasts(String action)
+	{
+		List<Intent> sent = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app()).getBroadcastIntents())
+		{
+			if (action.equals(intent.getAction()))
+			{
+				sent.add(intent);
+			}
+		}
+		return sent;
+	}
+
+	/**
+	 * Puts the package's app in the foreground beside the app's own process, as the activity
+	 * manager lists them.
+	 */
+	public static void foreground(String packageName)
+	{
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		task.numRunning = 1;
+		ActivityManager activities = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activities).setTasks(List.of(task));
+		shadowOf(activities).setProcesses(List.of(process(app().getPackageName()), process(packageName)));
+	}
+
+	private static ActivityManager.RunningAppProcessInfo process(String name)
+	{
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = name;
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		return process;
+	}
+
+	/**
+	 * Waits for the threads the app's class started (its anonymous Thread subclasses) to end.
+	 */
+	public static void joinThreadsOf(Class<?> owner) throws InterruptedException
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getClass().getName().startsWith(owner.getName() + "$"))
+			{
+				thread.join(10000);
+			}
+		}
+	}
+
+	/**
+	 * Picks the row of the activity's list, as a tap on it does.
+	 */
+	public static void choose(Activity activity, int list, int row)
+	{
+		ListView view = (ListView) activity.findViewById(list);
+		shadowOf(view).populateItems();
+		view.getChildAt(row).performClick();
+	}
+
+	/**
 	 * Builds the activity's options menu and selects the item with the given title, as the window
 	 * does. Returns whether the activity handled it.
 	 */
@@ -214,6 +296,26 @@ public final class Host
 		tabs.getTabHost().setCurrentTab(index);
 		ShadowTabSpec spec = Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec());
 		return start(spec.getContentAsIntent());
+	}
+
+	/**
+	 * Starts the activity of the given type with an intent naming it, as Android would.
+	 */
+	public static <T extends Activity> T start(Class<T> type)
+	{
+		return start(new Intent(app(), type), type);
+	}
+
+	/**
+	 * Starts the activity that the intent names, which must be of the given type.
+	 */
+	public static <T extends Activity> T start(Intent intent, Class<T> type)
+	{
+		if (!type.getName().equals(intent.getComponent().getClassName()))
+		{
+			throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+		}
+		return type.cast(start(intent));
 	}
 
 	/**

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
-import android.app.ActivityManager.RunningTaskInfo;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,8 +50,7 @@ public class BackgroundJobsTest
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.cancelAll();
-		Host.alarm(AlarmReason.NOTIFICATION_UPDATE).operation.send();
-		Host.idle();
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
 		assertNotNull(shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_TAG, NotificationHandler.ONGOING_ID));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -106,7 +100,7 @@ public class BackgroundJobsTest
 			}
 		});
 
-		showInForeground("com.example.mail");
+		Host.foreground("com.example.mail");
 		ProcessEvent started = (ProcessEvent) events.poll(5, TimeUnit.SECONDS);
 		assertEquals("com.example.mail", started.getPackageName());
 		assertEquals(ProcessEvent.STATE_STARTED, started.getState());
@@ -117,21 +111,8 @@ public class BackgroundJobsTest
 		Host.idle();
 		assertEquals(SystemEvent.EventType.DISPLAY_ACTIVE, ((SystemEvent) events.poll(1, TimeUnit.SECONDS)).getType());
 
-		showInForeground("com.example.maps");
+		Host.foreground("com.example.maps");
 		assertEquals(null, events.poll(2, TimeUnit.SECONDS));
-	}
-
-	private void showInForeground(String packageName)
-	{
-		RunningAppProcessInfo process = new RunningAppProcessInfo(packageName, 1000, new String[] { packageName });
-		process.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		RunningTaskInfo task = new RunningTaskInfo();
-		task.baseActivity = new ComponentName(packageName, packageName + ".Main");
-		task.topActivity = task.baseActivity;
-		task.numRunning = 1;
-		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(activities).setProcesses(Collections.singletonList(process));
-		shadowOf(activities).setTasks(Collections.singletonList(task));
 	}
 
 	private void assertIntervals(long reevaluate, long dataTracking, long notifications, long maintenance)

@@ -201,20 +201,6 @@ public final class LocalServer implements AutoCloseable
 		Host.waitFor(what, done, outside);
 	}
 
-	/**
-	 * Waits for the threads the app's class started (its anonymous Thread subclasses) to end.
-	 */
-	public static void joinThreadsOf(Class<?> owner) throws InterruptedException
-	{
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-		{
-			if (thread.getClass().getName().startsWith(owner.getName() + "$"))
-			{
-				thread.join(10000);
-			}
-		}
-	}
-
 	public List<Intent> outside()
 	{
 		return outside;

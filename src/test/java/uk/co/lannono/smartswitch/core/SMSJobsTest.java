@@ -3,8 +3,8 @@ package uk.co.lannono.smartswitch.core;
 import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -88,12 +88,7 @@ public class SMSJobsTest
 		receiveSms(policySms());
 
 		server.awaitRemotePolicy(app);
-		List<String> actions = new ArrayList<String>();
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-		{
-			actions.add(sent.getAction());
-		}
-		assertTrue(actions.toString(), actions.contains("uk.co.lannono.smartswitch.DATA_DELAYED_SEND"));
+		assertFalse(Host.broadcasts("uk.co.lannono.smartswitch.DATA_DELAYED_SEND").isEmpty());
 	}
 
 	@Test
@@ -113,14 +108,7 @@ public class SMSJobsTest
 		byte[] plain = pdu("See you at 8");
 		receiveSms(pdu("*SS:NOT-A-COMMAND"), plain);
 
-		List<Intent> sms = new ArrayList<Intent>();
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-		{
-			if (sent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
-			{
-				sms.add(sent);
-			}
-		}
+		List<Intent> sms = Host.broadcasts("android.provider.Telephony.SMS_RECEIVED");
 		assertEquals("passed on again", 2, sms.size());
 		assertArrayEquals(new Object[] {plain}, (Object[]) sms.get(1).getExtras().get("pdus"));
 		DataScheduler scheduler = nac.getDataScheduler();
@@ -158,7 +146,7 @@ public class SMSJobsTest
 	{
 		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", (Object[]) pdus), null);
 		Host.idle();
-		LocalServer.joinThreadsOf(SMSReceiver.class);
+		Host.joinThreadsOf(SMSReceiver.class);
 		Host.idle();
 	}
 

@@ -2,6 +2,7 @@ package uk.co.lannono.smartswitch.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.HOUR;
 import static uk.co.lannono.smartswitch.core.helpers.Profiles.battery;
 import static uk.co.lannono.smartswitch.core.helpers.Profiles.counters;
 
@@ -32,10 +33,8 @@ import uk.co.lannono.android.MathAndStringUtils;
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.R;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
-import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
+import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
-import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
-import uk.co.lannono.smartswitch.core.history.battery.IBatteryMonitorService;
 import uk.co.lannono.smartswitch.core.history.datause.DataUsageMonitorServiceConnection;
 import uk.co.lannono.smartswitch.core.history.datause.DataUsageRecord;
 import uk.co.lannono.smartswitch.core.history.hardware.HardwareDBAdapter;
@@ -51,8 +50,6 @@ import uk.co.lannono.smartswitch.core.history.hardware.IHardwareMonitorService;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreensTest
 {
-	private static final long HOUR = 3600000L;
-
 	/** J10: recorded events listed, ongoing first; Export DB writes them; Clear DB empties the list. */
 	@Test
 	public void historyTabsListExportAndClearEvents() throws Exception
@@ -91,10 +88,8 @@ public class HistoryScreensTest
 	{
 		Host.idle();
 		long now = new Date().getTime();
-		BatteryDBAdapter batteryDB = new BatteryDBAdapter((BatteryMonitorService) Host.runningService(Host.app(),
-				new Intent(IBatteryMonitorService.class.getName()))).open();
-		batteryDB.insertRecord(new BatteryEvent("", 6, new Date(now - 12 * HOUR), new Date(now - 12 * HOUR), 100, 100));
-		batteryDB.insertRecord(new BatteryEvent("", 5, new Date(now - 10 * HOUR), new Date(now - 10 * HOUR), 100, 100));
+		Profiles.batteryRecords(new BatteryEvent("", 6, new Date(now - 12 * HOUR), new Date(now - 12 * HOUR), 100, 100),
+				new BatteryEvent("", 5, new Date(now - 10 * HOUR), new Date(now - 10 * HOUR), 100, 100));
 		HardwareDBAdapter hardwareDB = new HardwareDBAdapter((HardwareMonitorService) Host.runningService(Host.app(),
 				new Intent(IHardwareMonitorService.class.getName()))).open();
 		hardwareDB.insertRecord(new HardwareEvent("Display On", HardwareEventType.SCREEN_ENABLED, now - 3 * HOUR, now - HOUR));
@@ -113,7 +108,6 @@ public class HistoryScreensTest
 		battery(50, BatteryManager.BATTERY_PLUGGED_AC);
 		assertEquals(Arrays.asList("N/A - Charging", "N/A - Charging"),
 				texts(sinceCharge, R.id.text_batuse, R.id.text_remaining));
-		batteryDB.close();
 		hardwareDB.close();
 	}
 

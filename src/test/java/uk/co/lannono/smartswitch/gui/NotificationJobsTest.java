@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.R;
 import uk.co.lannono.smartswitch.core.AlarmReason;
-import uk.co.lannono.smartswitch.core.helpers.CostHelper;
 import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.gui.powerwizard.ChoosePowerMethodActivity;
 import uk.co.lannono.smartswitch.gui.widget.AdvancedViewCostInfoDialog1;
@@ -56,12 +54,12 @@ public class NotificationJobsTest
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Host.app());
 		settings.edit().putBoolean("notificationsEnabled", false).commit();
-		fireNotificationAlarm();
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
 		assertNull(posted(NotificationHandler.ONGOING_ID));
 
 		settings.edit().putBoolean("notificationsEnabled", true).commit();
 		Profiles.managedCost(100, 150, 1, 9);
-		fireNotificationAlarm();
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
 		ongoing = posted(NotificationHandler.ONGOING_ID);
 		assertEquals("Costs Exceeded", shadowOf(ongoing).getContentText());
 		assertEquals(R.drawable.notif_red_38, ongoing.icon);
@@ -71,8 +69,7 @@ public class NotificationJobsTest
 		Profiles.battery(50);
 		Profiles.managedPower(10, 5, 12);
 		Profiles.managedCost(100, 5, 1, 9);
-		CostHelper.resetCache();
-		fireNotificationAlarm();
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
 		ongoing = posted(NotificationHandler.ONGOING_ID);
 		assertEquals("Costs OK, Power Critical", shadowOf(ongoing).getContentText());
 		assertEquals(R.drawable.notif_orange_38, ongoing.icon);
@@ -96,14 +93,14 @@ public class NotificationJobsTest
 		TextView aim = (TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_power_text);
 		assertEquals("Success!", aim.getText().toString());
 
-		fireNotificationAlarm();
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
 		Notification complete = posted(NotificationHandler.POWER_ALERT_ID);
 		assertEquals("Power profile complete - click to reconfigure", shadowOf(complete).getContentText());
 		assertEquals(R.drawable.notif_tick_38, complete.icon);
 		assertEquals(ChoosePowerMethodActivity.class.getName(), tapTarget(complete));
 
 		NotificationHandler.cancelNotification(Host.app(), NotificationHandler.POWER_ALERT_ID);
-		fireNotificationAlarm();
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
 		assertNull(posted(NotificationHandler.POWER_ALERT_ID));
 	}
 
@@ -115,15 +112,5 @@ public class NotificationJobsTest
 	private static String tapTarget(Notification notification)
 	{
 		return shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
-	}
-
-	/**
-	 * Fires the repeating alarm the app set for NOTIFICATION_UPDATE, as the alarm manager would.
-	 */
-	private static void fireNotificationAlarm()
-	{
-		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).fireAlarm(Host.alarm(AlarmReason.NOTIFICATION_UPDATE));
-		Host.idle();
 	}
 }

@@ -93,7 +93,7 @@ public class ScreenJobsTest
 		assertTrue(text, text.contains("Version: " + Version.getVersionString()));
 
 		selectMenu(home, "Demo Features");
-		AdminDashboardActivity admin = open(shadowOf(home).getNextStartedActivity(), AdminDashboardActivity.class);
+		AdminDashboardActivity admin = Host.start(shadowOf(home).getNextStartedActivity(), AdminDashboardActivity.class);
 		assertOpens(admin, R.id.home_hbtn_actions, EffectTabDisplayActivity.class);
 		assertOpens(admin, R.id.home_hbtn_config, SettingsActivity.class);
 		assertOpens(admin, R.id.home_hbtn_history, HistoryDashboardActivity.class);
@@ -105,8 +105,8 @@ public class ScreenJobsTest
 	public void historyDashboardOpensHistoryScreens()
 	{
 		selectMenu(home, "Demo Features");
-		AdminDashboardActivity admin = open(shadowOf(home).getNextStartedActivity(), AdminDashboardActivity.class);
-		HistoryDashboardActivity history = open(click(admin, R.id.home_hbtn_history), HistoryDashboardActivity.class);
+		AdminDashboardActivity admin = Host.start(shadowOf(home).getNextStartedActivity(), AdminDashboardActivity.class);
+		HistoryDashboardActivity history = Host.start(click(admin, R.id.home_hbtn_history), HistoryDashboardActivity.class);
 		assertOpens(history, R.id.home_hbtn_bathist, HistoryTabDisplayActivity.class);
 		assertOpens(history, R.id.home_hbtn_calc, PowerUsageTabDisplayActivity.class);
 		assertOpens(history, R.id.home_hbtn_costhist, CostUsageActivity.class);
@@ -118,25 +118,25 @@ public class ScreenJobsTest
 	public void powerAndCostDashboardsShowInfoForTheModeAndRestartTheWizard()
 	{
 		// A fresh install is enabled and unmanaged: no profile to view.
-		assertInfoButton(open(click(home, R.id.home_hbtn_battery), PowerDashboardActivity.class), false, R.string.btn_info_noconfig);
-		assertInfoButton(open(click(home, R.id.home_hbtn_cost), CostDashboardActivity.class), false, R.string.btn_info_noconfig);
+		assertInfoButton(Host.start(click(home, R.id.home_hbtn_battery), PowerDashboardActivity.class), false, R.string.btn_info_noconfig);
+		assertInfoButton(Host.start(click(home, R.id.home_hbtn_cost), CostDashboardActivity.class), false, R.string.btn_info_noconfig);
 
 		Prefs prefs = PrefsManager.getPrefs();
 		prefs.setPowerMgmtMode(PowerManagementConstants.POWER_MODE_LIMITED);
 		prefs.setCostMgmtMode(CostManagementConstants.COST_MODE_MINIMUM);
-		PowerDashboardActivity power = open(click(home, R.id.home_hbtn_battery), PowerDashboardActivity.class);
-		CostDashboardActivity cost = open(click(home, R.id.home_hbtn_cost), CostDashboardActivity.class);
+		PowerDashboardActivity power = Host.start(click(home, R.id.home_hbtn_battery), PowerDashboardActivity.class);
+		CostDashboardActivity cost = Host.start(click(home, R.id.home_hbtn_cost), CostDashboardActivity.class);
 		assertInfoButton(power, true, R.string.btn_power_info);
 		assertInfoButton(cost, true, R.string.btn_cost_info);
 		assertTrue(click(power, R.id.viewInfoButton).filterEquals(WidgetPowerDialog.getViewPowerInfoIntent(power)));
 		assertTrue(click(cost, R.id.viewInfoButton).filterEquals(WidgetCostDialog.getViewCostInfoIntent(cost)));
 
 		// Each Wizard button ends the wizard that is open and starts its own first step.
-		Activity powerWizard = open(click(power, R.id.home_hbtn_wizard), ChoosePowerMethodActivity.class);
-		Activity costWizard = open(click(cost, R.id.home_hbtn_wizard), ChooseCostMethodActivity.class);
+		Activity powerWizard = Host.start(click(power, R.id.home_hbtn_wizard), ChoosePowerMethodActivity.class);
+		Activity costWizard = Host.start(click(cost, R.id.home_hbtn_wizard), ChooseCostMethodActivity.class);
 		assertTrue(powerWizard.isFinishing());
 		assertFalse(costWizard.isFinishing());
-		open(click(power, R.id.home_hbtn_wizard), ChoosePowerMethodActivity.class);
+		Host.start(click(power, R.id.home_hbtn_wizard), ChoosePowerMethodActivity.class);
 		assertTrue(costWizard.isFinishing());
 		assertFalse(power.isFinishing() || cost.isFinishing());
 	}
@@ -148,8 +148,8 @@ public class ScreenJobsTest
 		prefs.setPowerMgmtMode(PowerManagementConstants.POWER_MODE_MINIMUM);
 		prefs.setCostMgmtMode(CostManagementConstants.COST_MODE_LIMITED);
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("smartswitchEnabled", false).commit();
-		assertInfoButton(open(click(home, R.id.home_hbtn_battery), PowerDashboardActivity.class), false, R.string.btn_info_noconfig);
-		assertInfoButton(open(click(home, R.id.home_hbtn_cost), CostDashboardActivity.class), false, R.string.btn_info_noconfig);
+		assertInfoButton(Host.start(click(home, R.id.home_hbtn_battery), PowerDashboardActivity.class), false, R.string.btn_info_noconfig);
+		assertInfoButton(Host.start(click(home, R.id.home_hbtn_cost), CostDashboardActivity.class), false, R.string.btn_info_noconfig);
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class ScreenJobsTest
 		assertFalse(core.getAppliedChanges().isEmpty());
 		assertNotNull(ongoingNotification());
 
-		SettingsActivity settings = open(click(home, R.id.home_hbtn_config), SettingsActivity.class);
+		SettingsActivity settings = Host.start(click(home, R.id.home_hbtn_config), SettingsActivity.class);
 		Preference apn = settings.findPreference("apnChangeEnabled");
 		assertTrue(apn.isEnabled());
 
@@ -181,7 +181,7 @@ public class ScreenJobsTest
 	@Test
 	public void settingsShowAndStoreWhatPrefsReads()
 	{
-		SettingsActivity settings = open(click(home, R.id.home_hbtn_config), SettingsActivity.class);
+		SettingsActivity settings = Host.start(click(home, R.id.home_hbtn_config), SettingsActivity.class);
 		Prefs prefs = PrefsManager.getPrefs();
 		String[] keys = { "smartswitchEnabled", "notificationsEnabled", "toastsEnabled", "policyInfluenceEnabled", "firewallAllowed", "apnChangeEnabled" };
 		boolean[] read = { prefs.isSmartSwitchEnabled(), prefs.isNotificationEnabled(), prefs.isToastsEnabled(),
@@ -225,7 +225,7 @@ public class ScreenJobsTest
 		Host.idle();
 		int applied = core.getAppliedChanges().size();
 		assertTrue(applied > 0);
-		SettingsActivity settings = open(click(home, R.id.home_hbtn_config), SettingsActivity.class);
+		SettingsActivity settings = Host.start(click(home, R.id.home_hbtn_config), SettingsActivity.class);
 		tap(settings, "policyInfluenceEnabled");
 		assertEquals(new ArrayList<Object>(), core.getAppliedChanges());
 		tap(settings, "policyInfluenceEnabled");
@@ -235,7 +235,7 @@ public class ScreenJobsTest
 	@Test
 	public void settingsMenuResetsRoamingAndRegistersMessaging() throws Exception
 	{
-		SettingsActivity settings = open(click(home, R.id.home_hbtn_config), SettingsActivity.class);
+		SettingsActivity settings = Host.start(click(home, R.id.home_hbtn_config), SettingsActivity.class);
 		PrefsManager.getPrefs().setDeviceIsRoaming(true);
 		selectMenu(settings, "Reset Roaming Detection");
 		assertFalse(PrefsManager.getPrefs().isDeviceRoaming());
@@ -257,7 +257,7 @@ public class ScreenJobsTest
 		store.insertRecord(new UserMessage("newer", now, MessagingIcons.MessagingIconID.INFO.toString(), "http://127.0.0.1/"));
 		store.close();
 
-		MessageCentreActivity centre = open(click(home, R.id.home_hbtn_messages), MessageCentreActivity.class);
+		MessageCentreActivity centre = Host.start(click(home, R.id.home_hbtn_messages), MessageCentreActivity.class);
 		assertEquals(List.of("newer", "older"), shownMessages(centre, null));
 
 		ListAdapter before = ((ListView) centre.findViewById(R.id.taskListView)).getAdapter();
@@ -293,13 +293,6 @@ public class ScreenJobsTest
 	private static void assertOpens(Activity activity, int buttonId, Class<? extends Activity> screen)
 	{
 		assertEquals(screen.getName(), click(activity, buttonId).getComponent().getClassName());
-	}
-
-	/** Starts the activity the intent names, as Android would on startActivity. */
-	private static <T extends Activity> T open(Intent intent, Class<T> screen)
-	{
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return screen.cast(Host.start(intent));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.HOUR;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,7 +19,6 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -40,12 +40,9 @@ import uk.co.lannono.smartswitch.R;
 import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
-import uk.co.lannono.smartswitch.core.AlarmController;
 import uk.co.lannono.smartswitch.core.AlarmReason;
 import uk.co.lannono.smartswitch.core.common.ChangeInfo;
-import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
-import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
 import uk.co.lannono.smartswitch.gui.costwizard.ManagedCostConclusionActivity;
 import uk.co.lannono.smartswitch.gui.costwizard.MinimalCostConclusionActivity;
 import uk.co.lannono.smartswitch.gui.costwizard.SetTargetCostActivity;
@@ -58,8 +55,6 @@ import uk.co.lannono.smartswitch.gui.powerwizard.MinimalPowerConclusionActivity;
 @RunWith(RobolectricTestRunner.class)
 public class WizardJobsTest
 {
-	private static final long HOUR = 3600000L;
-
 	private final List<Activity> steps = new ArrayList<Activity>();
 
 	@Test
@@ -69,12 +64,11 @@ public class WizardJobsTest
 		// 2.5 MB of mobile data since the app started, recorded at the app's data-tracking alarm.
 		ShadowTrafficStats.setMobileRxBytes((int) TrafficStats.getMobileRxBytes() + 2000000);
 		ShadowTrafficStats.setMobileTxBytes((int) TrafficStats.getMobileTxBytes() + 500000);
-		AlarmController.produceIntent(Host.app(), AlarmReason.DATA_TRACKING).send();
-		Host.idle();
+		Host.fire(AlarmReason.DATA_TRACKING);
 		Activity step = wizardFrom(CostDashboardActivity.class);
-		choose(step, R.id.cost_method_list, 1);
+		Host.choose(step, R.id.cost_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
-		choose(step, R.id.cost_method_list, 0);
+		Host.choose(step, R.id.cost_method_list, 0);
 		step = swipe(step, true);
 		assertTrue(step instanceof SetTariffCostActivity);
 		setPrice(step, "0", "10");
@@ -123,7 +117,7 @@ public class WizardJobsTest
 		Host.idle();
 		batteryHistory();
 		Activity step = wizardFrom(PowerDashboardActivity.class);
-		choose(step, R.id.power_method_list, 1);
+		Host.choose(step, R.id.power_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
 		assertEquals("80 hours ", text(step, R.id.max_time_text));
 		assertEquals("2 hours ", text(step, R.id.avg_time_text));
@@ -153,7 +147,7 @@ public class WizardJobsTest
 		Host.idle();
 		Prefs prefs = PrefsManager.getPrefs();
 		Activity step = wizardFrom(CostDashboardActivity.class);
-		choose(step, R.id.cost_method_list, 0);
+		Host.choose(step, R.id.cost_method_list, 0);
 		step = next(step, R.id.wiz_next_button);
 		assertTrue(step instanceof MinimalCostConclusionActivity);
 		assertEquals(0, prefs.getCostMgmtMode());
@@ -163,9 +157,9 @@ public class WizardJobsTest
 		finish(step);
 
 		step = wizardFrom(CostDashboardActivity.class);
-		choose(step, R.id.cost_method_list, 1);
+		Host.choose(step, R.id.cost_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
-		choose(step, R.id.cost_method_list, 1);
+		Host.choose(step, R.id.cost_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
 		((EditText) step.findViewById(R.id.bandwidth_field)).setText("200");
 		step = next(step, R.id.wiz_next_button);
@@ -180,7 +174,7 @@ public class WizardJobsTest
 		finish(step);
 
 		step = wizardFrom(CostDashboardActivity.class);
-		choose(step, R.id.cost_method_list, 2);
+		Host.choose(step, R.id.cost_method_list, 2);
 		step = next(step, R.id.wiz_next_button);
 		assertEquals(2, prefs.getCostMgmtMode());
 		awaitChange(ChangeInfo.ChangeTarget.DUTY_CYCLE_MOBILE_DATA_FOR_COST, false);
@@ -188,7 +182,7 @@ public class WizardJobsTest
 
 		long before = System.currentTimeMillis();
 		step = wizardFrom(PowerDashboardActivity.class);
-		choose(step, R.id.power_method_list, 0);
+		Host.choose(step, R.id.power_method_list, 0);
 		step = next(step, R.id.wiz_next_button);
 		assertTrue(step instanceof MinimalPowerConclusionActivity);
 		assertEquals(0, prefs.getPowerMgmtMode());
@@ -197,7 +191,7 @@ public class WizardJobsTest
 		finish(step);
 
 		step = wizardFrom(PowerDashboardActivity.class);
-		choose(step, R.id.power_method_list, 2);
+		Host.choose(step, R.id.power_method_list, 2);
 		step = next(step, R.id.wiz_next_button);
 		assertEquals(2, prefs.getPowerMgmtMode());
 		awaitChange(ChangeInfo.ChangeTarget.ALL_DATA_FIREWALL, false);
@@ -209,15 +203,15 @@ public class WizardJobsTest
 	{
 		Host.idle();
 		Activity step = wizardFrom(CostDashboardActivity.class);
-		choose(step, R.id.cost_method_list, 1);
+		Host.choose(step, R.id.cost_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
 		refused(step, "No mode selected");
-		choose(step, R.id.cost_method_list, 0);
+		Host.choose(step, R.id.cost_method_list, 0);
 		step = next(step, R.id.wiz_next_button);
 		setPrice(step, "", "");
 		refused(step, "Price must be a positive number");
 		step = next(step, R.id.wiz_back_button);
-		choose(step, R.id.cost_method_list, 1);
+		Host.choose(step, R.id.cost_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
 		EditText volume = (EditText) step.findViewById(R.id.bandwidth_field);
 		volume.setText("0");
@@ -234,7 +228,7 @@ public class WizardJobsTest
 		refused(step, "Date/time is in the past");
 
 		step = wizardFrom(PowerDashboardActivity.class);
-		choose(step, R.id.power_method_list, 1);
+		Host.choose(step, R.id.power_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
 		((EditText) step.findViewById(R.id.duration_text)).setText("0");
 		refused(step, "Time must be a positive number");
@@ -259,11 +253,9 @@ public class WizardJobsTest
 	 */
 	private static void batteryHistory()
 	{
-		BatteryMonitorService service = (BatteryMonitorService) Host.runningService(Host.app(), new Intent(Host.app(), BatteryMonitorService.class));
-		BatteryDBAdapter db = new BatteryDBAdapter(service).open();
 		long now = System.currentTimeMillis();
-		db.insertRecord(new BatteryEvent("", 6, new Date(now - 4 * HOUR), new Date(now - 4 * HOUR), 80, 80));
-		db.insertRecord(new BatteryEvent("", 5, new Date(now - HOUR), new Date(now - HOUR), 60, 60));
+		Profiles.batteryRecords(new BatteryEvent("", 6, new Date(now - 4 * HOUR), new Date(now - 4 * HOUR), 80, 80),
+				new BatteryEvent("", 5, new Date(now - HOUR), new Date(now - HOUR), 60, 60));
 		for (int level : new int[] { 41, 40 })
 		{
 			Profiles.battery(level);
@@ -306,13 +298,6 @@ public class WizardJobsTest
 		step.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
 		step.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, 300, 0));
 		return started(step);
-	}
-
-	private static void choose(Activity step, int list, int row)
-	{
-		ListView view = (ListView) step.findViewById(list);
-		shadowOf(view).populateItems();
-		view.getChildAt(row).performClick();
 	}
 
 	private static void setPrice(Activity step, String units, String hundredths)

@@ -13,6 +13,9 @@ import uk.co.lannono.smartswitch.constants.CostManagementConstants;
 import uk.co.lannono.smartswitch.constants.PowerManagementConstants;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
+import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
 import uk.co.lannono.smartswitch.core.history.datause.DataUsageMonitorServiceConnection;
 
 /**
@@ -39,7 +42,6 @@ public final class Profiles
 	{
 		DataUsageMonitorServiceConnection usage = Host.app().getHistoryManager().getDataUsageMonitorConnection();
 		count(1000);
-		usage.updateRecords();
 		long now = new Date().getTime();
 		Prefs prefs = PrefsManager.getPrefs();
 		prefs.startBulkUpdate();
@@ -51,12 +53,31 @@ public final class Profiles
 		prefs.setCostUsageBytesAtStart(usage.getLastRecord().getMobileTotalBytes());
 		prefs.finishBulkUpdate();
 		count(1000 + (long) (usedMB * MB));
-		usage.updateRecords();
+		// A result the notifications cached is for the profile before.
+		CostHelper.resetCache();
 	}
 
-	private static void count(long mobileBytes)
+	/**
+	 * The device's mobile byte total, all of it received, as the data usage service records it.
+	 */
+	public static void count(long mobileBytes) throws RemoteException
 	{
 		counters((int) mobileBytes, 0, (int) mobileBytes, 0);
+		Host.app().getHistoryManager().getDataUsageMonitorConnection().updateRecords();
+	}
+
+	/**
+	 * Battery history as the battery service records it.
+	 */
+	public static void batteryRecords(BatteryEvent... events)
+	{
+		BatteryMonitorService service = (BatteryMonitorService) Host.runningService(Host.app(), new Intent(Host.app(), BatteryMonitorService.class));
+		BatteryDBAdapter db = new BatteryDBAdapter(service).open();
+		for (BatteryEvent event : events)
+		{
+			db.insertRecord(event);
+		}
+		db.close();
 	}
 
 	/** The device's traffic counters: mobile and all-interface totals. */
@@ -97,8 +118,15 @@ public final class Profiles
 	 */
 	public static void battery(int level, int plugged)
 	{
-		Intent status = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged);
-		Host.app().sendStickyBroadcast(status);
+		Host.app().sendStickyBroadcast(batteryIntent(level, plugged));
 		Host.idle();
+	}
+
+	/**
+	 * The battery broadcast for the level and plug state.
+	 */
+	public static Intent batteryIntent(int level, int plugged)
+	{
+		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.HOUR;
 import static uk.co.lannono.smartswitch.core.helpers.Profiles.battery;
 import static uk.co.lannono.smartswitch.core.helpers.Profiles.counters;
 
@@ -28,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lannono.smartswitch.Host;
-import uk.co.lannono.smartswitch.core.AlarmController;
 import uk.co.lannono.smartswitch.core.AlarmReason;
+import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
@@ -56,7 +57,6 @@ import uk.co.lannono.smartswitch.core.history.hardware.IHardwareMonitorService;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryRecordingTest
 {
-	private static final long HOUR = 3600000L;
 	private static final int AC = BatteryManager.BATTERY_PLUGGED_AC;
 
 	@Test
@@ -110,8 +110,7 @@ public class HistoryRecordingTest
 		counters(1000, 100, 5000, 500);
 		Host.idle();
 		counters(1300, 120, 9000, 700);
-		AlarmController.produceIntent(Host.app(), AlarmReason.DATA_TRACKING).send();
-		Host.idle();
+		Host.fire(AlarmReason.DATA_TRACKING);
 
 		DataUsageRecord last = Host.app().getHistoryManager().getDataUsageMonitorConnection().getLastRecord();
 		assertEquals(Arrays.asList(300L, 20L, 3700L, 180L), Arrays.asList(last.getMobileRxBytes(), last.getMobileTxBytes(),
@@ -126,13 +125,13 @@ public class HistoryRecordingTest
 	{
 		Host.idle();
 		// Not sticky, as the next start stands for a new boot that must not see this level.
-		Host.app().sendBroadcast(batteryIntent(40));
+		Host.app().sendBroadcast(Profiles.batteryIntent(40, 0));
 		Host.idle();
 		broadcast(Intent.ACTION_SHUTDOWN);
 		assertEquals(40, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("lastShutdownBattery", -1));
 
 		BatteryMonitorService next = Robolectric.buildService(BatteryMonitorService.class).create().get();
-		Host.app().sendBroadcast(batteryIntent(35));
+		Host.app().sendBroadcast(Profiles.batteryIntent(35, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent bind = new Intent(IBatteryMonitorService.class.getName());
 		for (Intent started; (started = shadowOf(Host.app()).getNextStartedService()) != null;)
@@ -162,11 +161,8 @@ public class HistoryRecordingTest
 		// record; overall, each usage level paired with the charge before it (over 5 points only).
 		Host.idle();
 		long now = new Date().getTime();
-		BatteryDBAdapter db = new BatteryDBAdapter(batteryService()).open();
-		db.insertRecord(level(6, 97, now - 31 * HOUR));
-		db.insertRecord(level(5, 95, now - 30 * HOUR));
-		db.insertRecord(level(6, 90, now - 21 * HOUR));
-		db.insertRecord(level(5, 80, now - 20 * HOUR));
+		Profiles.batteryRecords(level(6, 97, now - 31 * HOUR), level(5, 95, now - 30 * HOUR), level(6, 90, now - 21 * HOUR),
+				level(5, 80, now - 20 * HOUR));
 		battery(60, 0);
 		BatteryMonitorServiceConnection bmsc = Host.app().getHistoryManager().getBatteryMonitorConnection();
 		pattern = bmsc.getUsagePattern();
@@ -179,7 +175,6 @@ public class HistoryRecordingTest
 		assertEquals(-1, bmsc.getUsagePattern().getAverageUsageRateSinceLastCharge(), 0);
 		battery(59, 0);
 		assertEquals(-2, bmsc.getUsagePattern().getAverageUsageRateSinceLastCharge(), 0);
-		db.close();
 	}
 
 	@Test
@@ -294,11 +289,6 @@ public class HistoryRecordingTest
 	{
 		Host.app().sendBroadcast(new Intent(action));
 		Host.idle();
-	}
-
-	private static Intent batteryIntent(int level)
-	{
-		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", 0);
 	}
 
 	/** Sets the mobile counters (Wi-Fi unchanged), samples as Force Update does; the mobile rx count. */

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lannono.smartswitch.Host;
@@ -92,8 +91,7 @@ public class PushJobsTest
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Uri.parse("http://example.com/offer"), opens.getData());
 
-		MessageCentreActivity centre = Robolectric.buildActivity(MessageCentreActivity.class,
-				new Intent(app, MessageCentreActivity.class)).setup().get();
+		MessageCentreActivity centre = Host.start(MessageCentreActivity.class);
 		ListView list = (ListView) centre.findViewById(uk.co.lannono.smartswitch.R.id.taskListView);
 		server.waitFor("the message list", () -> list.getAdapter() != null);
 		assertEquals("Half price data today", ((UserMessage) list.getAdapter().getItem(0)).getMessage());
@@ -106,7 +104,7 @@ public class PushJobsTest
 		try
 		{
 			registerFromSettings("MQTT");
-			LocalServer.joinThreadsOf(SettingsActivity.class);
+			Host.joinThreadsOf(SettingsActivity.class);
 			assertEquals(List.of("GET /register?device=" + app.getInputManager().getUniqueDeviceID() + "&id=MQTT-noid"), server.requests());
 			// MQTTConfigurator.register names a placeholder broker before it starts the service,
 			// which runs once the host delivers the start: this run's broker is local
@@ -151,7 +149,7 @@ public class PushJobsTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("commsMechanism", mechanism)
 				.putString("policyRegServerURL", server.url("/register")).commit();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+		SettingsActivity settings = Host.start(SettingsActivity.class);
 		Host.selectOption(settings, "Register Messaging");
 	}
 
@@ -162,7 +160,7 @@ public class PushJobsTest
 	{
 		app.sendBroadcast(intent.addCategory(app.getPackageName()));
 		Host.idle();
-		LocalServer.joinThreadsOf(C2DMReceiver.class);
+		Host.joinThreadsOf(C2DMReceiver.class);
 		Host.idle();
 	}
 

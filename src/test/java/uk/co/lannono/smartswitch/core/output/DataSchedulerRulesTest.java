@@ -119,14 +119,11 @@ public class DataSchedulerRulesTest
 	private List<Integer> released()
 	{
 		List<Integer> ids = new ArrayList<Integer>();
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
+		for (Intent sent : Host.broadcasts("uk.co.lannono.smartswitch.DATA_DELAYED_SEND"))
 		{
-			if ("uk.co.lannono.smartswitch.DATA_DELAYED_SEND".equals(sent.getAction()))
+			for (Parcelable request : sent.getParcelableArrayExtra("requests"))
 			{
-				for (Parcelable request : sent.getParcelableArrayExtra("requests"))
-				{
-					ids.add(((ScheduleResponseParcel) request).getTPAPIRequestID());
-				}
+				ids.add(((ScheduleResponseParcel) request).getTPAPIRequestID());
 			}
 		}
 		shadowOf(app).clearBroadcastIntents();

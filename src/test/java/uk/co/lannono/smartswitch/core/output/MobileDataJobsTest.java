@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.lannono.smartswitch.core.helpers.Profiles.DAY;
 
 import android.app.AlarmManager;
 import android.content.ContentValues;
@@ -43,7 +44,6 @@ import uk.co.lannono.smartswitch.core.output.CostAndBatteryDutyCycler.CPDCReques
 public class MobileDataJobsTest
 {
 	private static final Uri CARRIERS = Uri.parse("content://telephony/carriers");
-	private static final long DAY = 24 * 60 * 60 * 1000L;
 	private static final long MINUTE = 60 * 1000L;
 
 	private SmartSwitchApp app;
@@ -70,11 +70,11 @@ public class MobileDataJobsTest
 	@Test
 	public void managedCostProfileCyclesMobileDataByAlarm() throws Exception
 	{
-		send(AlarmReason.DATA_TRACKING);
+		Host.fire(AlarmReason.DATA_TRACKING);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.idle();
 		// 600 of 1000 bytes used half way through: expected 1200, a Warning (High) result
-		setCostProfile(CostManagementConstants.COST_MODE_LIMITED, 1000);
+		setCostProfile(1000);
 		long now = new Date().getTime();
 		app.getCoreServiceConnection().reevaluatePolicy();
 		assertTrue(app.getInputManager().isMobileDataEnabled());
@@ -82,15 +82,15 @@ public class MobileDataJobsTest
 		assertEquals(AlarmManager.RTC, alarm.type);
 		assertEquals(now + MINUTE, alarm.triggerAtTime, 5000);
 
-		endCyclerPeriod(app.getOutputManager().getNetworkAccessController(), "cpdc");
+		endCyclerPeriod(nacCycler());
 		now = new Date().getTime();
-		send(AlarmReason.REEVALUATE_DUTY_CYCLER);
+		Host.fire(AlarmReason.REEVALUATE_DUTY_CYCLER);
 		assertFalse(app.getInputManager().isMobileDataEnabled());
 		assertEquals(2, apnRows(9999999));
 		assertEquals(now + 30 * MINUTE, Host.alarm(AlarmReason.REEVALUATE_DUTY_CYCLER).triggerAtTime, 5000);
 
-		endCyclerPeriod(app.getOutputManager().getNetworkAccessController(), "cpdc");
-		send(AlarmReason.REEVALUATE_DUTY_CYCLER);
+		endCyclerPeriod(nacCycler());
+		Host.fire(AlarmReason.REEVALUATE_DUTY_CYCLER);
 		assertTrue(app.getInputManager().isMobileDataEnabled());
 		assertEquals(2, apnRows(23410));
 	}
@@ -132,7 +132,7 @@ public class MobileDataJobsTest
 	public void shorterOnPeriodAndLongerOffPeriodWin() throws Exception
 	{
 		CostAndBatteryDutyCycler cycler = cyclerOffScreen();
-		setCostProfile(CostManagementConstants.COST_MODE_LIMITED, 1000);
+		setCostProfile(1000);
 		// Charging: the power side wants data on indefinitely and no off time
 		app.getInputManager().getServiceInputManager().setCharging(true);
 		cycler.startManagingCost();
@@ -141,13 +141,13 @@ public class MobileDataJobsTest
 
 		assertEquals(CPDCRequest.ENABLE_FOR_PERIOD, cycler.reevaluate());
 		assertEquals(now + MINUTE, cycler.getNextOffTime(), 5000);
-		endCyclerPeriod(cycler, null);
+		endCyclerPeriod(cycler);
 		assertEquals(CPDCRequest.DISABLE_FOR_PERIOD, cycler.reevaluate());
 		assertEquals(now + 30 * MINUTE, cycler.getNextOnTime(), 5000);
 		assertNull(cycler.getNextOffTime());
 
 		cycler.stopManagingCost();
-		endCyclerPeriod(cycler, null);
+		endCyclerPeriod(cycler);
 		assertEquals(CPDCRequest.ENABLE_INDEF, cycler.reevaluate());
 	}
 
@@ -157,7 +157,7 @@ public class MobileDataJobsTest
 		CostAndBatteryDutyCycler cycler = cyclerOffScreen();
 		assertNull(cycler.reevaluate());
 		// 600 bytes used of 100: the target is exceeded, so cost wants no on time
-		setCostProfile(CostManagementConstants.COST_MODE_LIMITED, 100);
+		setCostProfile(100);
 		app.getInputManager().getServiceInputManager().setCharging(true);
 		cycler.startManagingCost();
 		cycler.startManagingPower();
@@ -175,14 +175,15 @@ public class MobileDataJobsTest
 	}
 
 	/**
-	 * A cost profile as the wizard stores it: a day into a two-day span, counted from 0 bytes.
+	 * A managed cost profile as the wizard stores it: a day into a two-day span, counted from 0
+	 * bytes.
 	 */
-	private static void setCostProfile(int mode, long bytes)
+	private static void setCostProfile(long bytes)
 	{
 		Prefs prefs = PrefsManager.getPrefs();
 		long now = new Date().getTime();
 		prefs.startBulkUpdate();
-		prefs.setCostMgmtMode(mode);
+		prefs.setCostMgmtMode(CostManagementConstants.COST_MODE_LIMITED);
 		prefs.setCostStartDate(now - DAY);
 		prefs.setCostEndDate(now + DAY);
 		prefs.setCostDataVolume(bytes);
@@ -192,18 +193,10 @@ public class MobileDataJobsTest
 
 	/**
 	 * The cycler times its periods with java.util.Date, the host's clock, which a test can't move:
-	 * its next switch time is set back instead, as if the period had run out. The cycler is the
-	 * object given, or the one held in its field of that name.
+	 * its next switch time is set back instead, as if the period had run out.
 	 */
-	private static void endCyclerPeriod(Object holder, String field) throws Exception
+	private static void endCyclerPeriod(CostAndBatteryDutyCycler cycler) throws Exception
 	{
-		Object cycler = holder;
-		if (field != null)
-		{
-			Field held = holder.getClass().getDeclaredField(field);
-			held.setAccessible(true);
-			cycler = held.get(holder);
-		}
 		for (String name : new String[] { "nextOnTime", "nextOffTime" })
 		{
 			Field time = CostAndBatteryDutyCycler.class.getDeclaredField(name);
@@ -216,12 +209,14 @@ public class MobileDataJobsTest
 	}
 
 	/**
-	 * Fires the app's alarm set for the reason, as the AlarmManager would.
+	 * The duty cycler the app's network access controller runs, which it keeps to itself.
 	 */
-	private void send(AlarmReason reason) throws Exception
+	private CostAndBatteryDutyCycler nacCycler() throws Exception
 	{
-		Host.alarm(reason).operation.send();
-		Host.idle();
+		NetworkAccessController nac = app.getOutputManager().getNetworkAccessController();
+		Field held = NetworkAccessController.class.getDeclaredField("cpdc");
+		held.setAccessible(true);
+		return (CostAndBatteryDutyCycler) held.get(nac);
 	}
 
 	private int apnRows(int numeric)

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +19,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lannono.smartswitch.Host;
@@ -88,17 +84,12 @@ public class PolicyEngineJobsTest
 				+ "<policy name='YouTube' toastID='YOUTUBE'><conditionList>"
 				+ "<condition xsi:type='SimpleCondition' target='ACTIVE_APP' value='com.android.browser;com.google.android.youtube'/>"
 				+ "</conditionList></policy>");
-		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		Host.idle();
-		reevaluateByAlarm();
+		Host.fire(AlarmReason.REEVALUATE_BEHAVIOUR);
 		try
 		{
 			// YouTube comes to the foreground: the process monitor reports it.
-			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-			task.baseActivity = task.topActivity = new ComponentName("com.google.android.youtube", "com.google.android.youtube.Main");
-			task.numRunning = 1;
-			shadowOf(activities).setTasks(List.of(task));
-			shadowOf(activities).setProcesses(List.of(process(app.getPackageName()), process("com.google.android.youtube")));
+			Host.foreground("com.google.android.youtube");
 
 			Map<String, Intent> started = new HashMap<String, Intent>();
 			Host.waitFor("the app and policy toasts", () -> {
@@ -109,10 +100,10 @@ public class PolicyEngineJobsTest
 				return started.size() == 2;
 			});
 			Intent appToastIntent = started.get(MessageToastActivity.class.getName());
-			MessageToastActivity appToast = Robolectric.buildActivity(MessageToastActivity.class, appToastIntent).setup().get();
+			MessageToastActivity appToast = Host.start(appToastIntent, MessageToastActivity.class);
 			assertEquals("No YouTube in your plan", ((TextView) appToast.findViewById(R.id.ToastMessage)).getText().toString());
 			Intent policyToastIntent = started.get(PolicyToastActivity.class.getName());
-			PolicyToastActivity policyToast = Robolectric.buildActivity(PolicyToastActivity.class, policyToastIntent).setup().get();
+			PolicyToastActivity policyToast = Host.start(policyToastIntent, PolicyToastActivity.class);
 			assertEquals("Video Streaming", ((TextView) policyToast.findViewById(R.id.ToastHeading)).getText().toString());
 		}
 		finally
@@ -129,7 +120,7 @@ public class PolicyEngineJobsTest
 				+ "<action target='ROAMING_ASSISTANCE' state='ROAMING_BLOCK_AND_MONITOR'/></addActions></policy>");
 		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DATA_ROAMING, 0);
 		Host.idle();
-		reevaluateByAlarm();
+		Host.fire(AlarmReason.REEVALUATE_BEHAVIOUR);
 
 		PopupDialogActivity dialog = enterRoaming(true);
 		assertEquals("Data Roaming", ((TextView) dialog.findViewById(R.id.TitleText)).getText().toString());
@@ -145,14 +136,6 @@ public class PolicyEngineJobsTest
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	private static ActivityManager.RunningAppProcessInfo process(String name)
-	{
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-		process.processName = name;
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		return process;
-	}
-
 	private PopupDialogActivity enterRoaming(boolean roaming)
 	{
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -165,8 +148,7 @@ public class PolicyEngineJobsTest
 			assertNull(popup);
 			return null;
 		}
-		assertEquals(PopupDialogActivity.class.getName(), popup.getComponent().getClassName());
-		return Robolectric.buildActivity(PopupDialogActivity.class, popup).setup().get();
+		return Host.start(popup, PopupDialogActivity.class);
 	}
 
 	private Set<ChangeInfo.ChangeTarget> appliedTargets() throws Exception
@@ -186,17 +168,15 @@ public class PolicyEngineJobsTest
 	{
 		File file = PolicyStore.getPolicySDFile();
 		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), "<?xml version='1.0' encoding='UTF-8'?><policies "
-				+ "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' integration='replaceAll'>" + policies + "</policies>");
+		Files.writeString(file.toPath(), policies("replaceAll", policies));
 	}
 
 	/**
-	 * Fires the REEVALUATE_BEHAVIOUR alarm the core service set, as the platform would.
+	 * A policies document with the integration mode.
 	 */
-	static void reevaluateByAlarm()
+	static String policies(String integration, String policies)
 	{
-		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).fireAlarm(Host.alarm(AlarmReason.REEVALUATE_BEHAVIOUR));
-		Host.idle();
+		return "<?xml version='1.0' encoding='UTF-8'?><policies xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' integration='"
+				+ integration + "'>" + policies + "</policies>";
 	}
 }

@@ -16,12 +16,8 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Xml;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.FileReader;
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -38,6 +34,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
+import uk.co.lannono.smartswitch.core.LocalServer;
 import uk.co.lannono.smartswitch.core.common.ChangeInfo;
 import uk.co.lannono.smartswitch.core.common.ChangeInfo.ChangeState;
 import uk.co.lannono.smartswitch.core.common.ChangeInfo.ChangeTarget;
@@ -192,16 +189,8 @@ public class PolicyRulesTest
 	{
 		PolicyEngineJobsTest.writePolicies("<policy name='Alpha' id='a'/><policy name='Beta' id='b'/>");
 		Host.idle();
-		String[] page = new String[1];
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/policy.xml");
+		LocalServer server = new LocalServer();
+		Uri uri = Uri.parse(server.url("/policy.xml"));
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		GsmCellLocation cell = new GsmCellLocation();
@@ -209,21 +198,21 @@ public class PolicyRulesTest
 		shadowOf(telephony).setCellLocation(cell);
 		try
 		{
-			page[0] = policies("append", "<policy name='Alpha' id='a2'/>");
+			server.serve("/policy.xml", PolicyEngineJobsTest.policies("append", "<policy name='Alpha' id='a2'/>"));
 			assertEquals(List.of("Alpha", "Alpha", "Beta"), load(uri));
-			page[0] = policies("mergeByName", "<policy name='Beta' id='b2'><addActions>"
-					+ "<action target='WIFI_ENABLED' state='ENABLED'/></addActions></policy>");
+			server.serve("/policy.xml", PolicyEngineJobsTest.policies("mergeByName", "<policy name='Beta' id='b2'><addActions>"
+					+ "<action target='WIFI_ENABLED' state='ENABLED'/></addActions></policy>"));
 			assertEquals(List.of("Alpha", "Alpha", "Beta|Wi-Fi Enabled"), load(uri));
 			// The download is parsed with the core service as context; its placeholder takes the current cell.
-			page[0] = policies("mergeByID", "<policy name='Gamma' id='a'><conditionList>"
-					+ "<placeholder type='condition:currentCellLocation'/></conditionList></policy>");
+			server.serve("/policy.xml", PolicyEngineJobsTest.policies("mergeByID", "<policy name='Gamma' id='a'><conditionList>"
+					+ "<placeholder type='condition:currentCellLocation'/></conditionList></policy>"));
 			assertEquals(List.of("Alpha", "Beta|Wi-Fi Enabled", "Gamma|Cell ID 9213 & LAC 127"), load(uri));
-			page[0] = policies("replaceAll", "<policy name='Delta'/>");
+			server.serve("/policy.xml", PolicyEngineJobsTest.policies("replaceAll", "<policy name='Delta'/>"));
 			assertEquals(List.of("Delta"), load(uri));
 		}
 		finally
 		{
-			server.stop(0);
+			server.close();
 		}
 		PolicyParser saved = new PolicyParser(app);
 		saved.parse(new InputSource(new FileReader(PolicyStore.getPolicySDFile())));
@@ -248,12 +237,6 @@ public class PolicyRulesTest
 			shown.add(text.toString());
 		}
 		return shown;
-	}
-
-	private static String policies(String integration, String policies)
-	{
-		return "<?xml version='1.0' encoding='UTF-8'?><policies xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' integration='"
-				+ integration + "'>" + policies + "</policies>";
 	}
 
 	private boolean simple(ConditionType type, String value)

@@ -2,7 +2,6 @@ package uk.co.lannono.smartswitch.core.tpapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -126,14 +125,7 @@ public class ThirdPartyAPIJobsTest
 
 	private Intent last(String action)
 	{
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--)
-		{
-			if ((API + action).equals(sent.get(i).getAction()))
-			{
-				return sent.get(i);
-			}
-		}
-		return null;
+		List<Intent> sent = Host.broadcasts(API + action);
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
 	}
 }

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.net.TrafficStats;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +23,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.lannono.smartswitch.Host;
@@ -33,9 +32,7 @@ import uk.co.lannono.smartswitch.constants.PowerManagementConstants;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
 import uk.co.lannono.smartswitch.core.helpers.Profiles;
-import uk.co.lannono.smartswitch.core.history.battery.BatteryDBAdapter;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
-import uk.co.lannono.smartswitch.core.history.battery.BatteryMonitorService;
 import uk.co.lannono.smartswitch.gui.DashboardActivity;
 import uk.co.lannono.smartswitch.gui.costwizard.ChooseCostMethodActivity;
 import uk.co.lannono.smartswitch.gui.costwizard.MinimalCostConclusionActivity;
@@ -102,53 +99,50 @@ public class WidgetJobsTest
 	public void costDialogDisablesShowsPagedInfoAndReconfigures() throws Exception
 	{
 		Profiles.managedCost(100, 20, 1, 9);
-		Activity dialog = open(WidgetCostDialog.class, new Intent());
+		Activity dialog = Host.start(WidgetCostDialog.class);
 		dialog.findViewById(R.id.btn_view_info).performClick();
 		assertTrue(dialog.isFinishing());
-		Activity page = open(AdvancedViewCostInfoDialog1.class, next(dialog));
+		Activity page = Host.start(next(dialog), AdvancedViewCostInfoDialog1.class);
 		assertEquals("1/3", text(page, R.id.page_text));
 		assertEquals("Rate Too High!\nReduce Your Usage", text(page, R.id.expected_text));
 		assertEquals(AbstractAdvancedInfoDialog.WARN_HIGH_TEXT_COL, ((TextView) page.findViewById(R.id.expected_text)).getCurrentTextColor());
 
 		page.findViewById(R.id.btn_next).performClick();
-		page = open(AdvancedViewCostInfoDialog2.class, next(page));
+		page = Host.start(next(page), AdvancedViewCostInfoDialog2.class);
 		assertEquals("100 MB", text(page, R.id.aim_total_text));
 		assertEquals("20 MB", text(page, R.id.actual_total_text));
 		assertEquals(AbstractAdvancedInfoDialog.WARN_HIGH_TEXT_COL, ((TextView) page.findViewById(R.id.actual_total_text)).getCurrentTextColor());
 		fling((AbstractAdvancedInfoDialog) page, -250);
-		page = open(AdvancedViewCostInfoDialog3.class, next(page));
+		page = Host.start(next(page), AdvancedViewCostInfoDialog3.class);
 		assertEquals("3/3", text(page, R.id.page_text));
 		fling((AbstractAdvancedInfoDialog) page, 250);
-		page = open(AdvancedViewCostInfoDialog2.class, next(page));
+		page = Host.start(next(page), AdvancedViewCostInfoDialog2.class);
 		page.findViewById(R.id.btn_back).performClick();
-		page = open(AdvancedViewCostInfoDialog1.class, next(page));
+		page = Host.start(next(page), AdvancedViewCostInfoDialog1.class);
 		labelled(page.getWindow().getDecorView(), "Close").performClick();
 		assertTrue(page.isFinishing());
 
-		Activity wizard = open(ChooseCostMethodActivity.class, new Intent());
-		dialog = open(WidgetCostDialog.class, new Intent());
+		Activity wizard = Host.start(ChooseCostMethodActivity.class);
+		dialog = Host.start(WidgetCostDialog.class);
 		dialog.findViewById(R.id.btn_reconfigure).performClick();
 		assertTrue(wizard.isFinishing() && dialog.isFinishing());
 		assertEquals(ChooseCostMethodActivity.class.getName(), next(dialog).getComponent().getClassName());
 
-		dialog = open(WidgetCostDialog.class, new Intent());
+		dialog = Host.start(WidgetCostDialog.class);
 		dialog.findViewById(R.id.btn_disable).performClick();
 		assertEquals(CostManagementConstants.COST_MODE_UNMANAGED, PrefsManager.getPrefs().getCostMgmtMode());
 		assertTrue(dialog.isFinishing());
 
 		// Wizard > Minimal > Finish, then 3 MB more: the basic info page counts from the finish.
 		long before = System.currentTimeMillis();
-		wizard = open(ChooseCostMethodActivity.class, new Intent());
-		ListView methods = (ListView) wizard.findViewById(R.id.cost_method_list);
-		shadowOf(methods).populateItems();
-		methods.getChildAt(0).performClick();
+		wizard = Host.start(ChooseCostMethodActivity.class);
+		Host.choose(wizard, R.id.cost_method_list, 0);
 		wizard.findViewById(R.id.wiz_next_button).performClick();
-		open(MinimalCostConclusionActivity.class, next(wizard)).findViewById(R.id.wiz_finish_button).performClick();
-		Profiles.counters(1000 + 23 * (int) Profiles.MB, 0, 1000 + 23 * (int) Profiles.MB, 0);
-		Host.app().getHistoryManager().getDataUsageMonitorConnection().updateRecords();
-		dialog = open(WidgetCostDialog.class, new Intent());
+		Host.start(next(wizard), MinimalCostConclusionActivity.class).findViewById(R.id.wiz_finish_button).performClick();
+		Profiles.count(TrafficStats.getMobileRxBytes() + 3 * Profiles.MB);
+		dialog = Host.start(WidgetCostDialog.class);
 		dialog.findViewById(R.id.btn_view_info).performClick();
-		ViewGroup rows = (ViewGroup) open(BasicViewCostInfoDialog.class, next(dialog)).findViewById(R.id.textLayout);
+		ViewGroup rows = (ViewGroup) Host.start(next(dialog), BasicViewCostInfoDialog.class).findViewById(R.id.textLayout);
 		long after = System.currentTimeMillis();
 		SimpleDateFormat minute = new SimpleDateFormat("MMM d, HH:mm");
 		assertTrue(row(rows, 1), List.of("Started: " + minute.format(before), "Started: " + minute.format(after)).contains(row(rows, 1)));
@@ -164,32 +158,31 @@ public class WidgetJobsTest
 		// has used 10% in 20 hours since its last charge.
 		Profiles.battery(50);
 		long start = new Date().getTime() - 20 * Profiles.HOUR;
-		BatteryMonitorService battery = (BatteryMonitorService) Host.runningService(Host.app(), new Intent(Host.app(), BatteryMonitorService.class));
-		new BatteryDBAdapter(battery).open().insertRecord(new BatteryEvent("", 5, new Date(start), new Date(start), 60, 60));
+		Profiles.batteryRecords(new BatteryEvent("", 5, new Date(start), new Date(start), 60, 60));
 		Prefs prefs = PrefsManager.getPrefs();
 		prefs.setPowerMgmtMode(PowerManagementConstants.POWER_MODE_MINIMUM);
 		prefs.setPowerStartDate(start);
 		prefs.setPowerLevelAtStart(60);
 
-		Activity dialog = open(WidgetPowerDialog.class, new Intent());
+		Activity dialog = Host.start(WidgetPowerDialog.class);
 		dialog.findViewById(R.id.btn_view_info).performClick();
-		Activity info = open(BasicViewPowerInfoDialog.class, next(dialog));
+		Activity info = Host.start(next(dialog), BasicViewPowerInfoDialog.class);
 		ViewGroup rows = (ViewGroup) info.findViewById(R.id.textLayout);
 		assertEquals("Mode: Minimal", row(rows, 0));
 		assertEquals("Usage: 10 %", row(rows, 2));
 		assertEquals("Rate: 0.5 %/hr", row(rows, 3));
 
 		Profiles.managedPower(100, 50, 0.5);
-		dialog = open(WidgetPowerDialog.class, new Intent());
+		dialog = Host.start(WidgetPowerDialog.class);
 		dialog.findViewById(R.id.btn_view_info).performClick();
-		Activity page = open(AdvancedViewPowerInfoDialog1.class, next(dialog));
+		Activity page = Host.start(next(dialog), AdvancedViewPowerInfoDialog1.class);
 		assertEquals("Power OK", text(page, R.id.expected_text));
 		fling((AbstractAdvancedInfoDialog) page, 250);
-		page = open(AdvancedViewPowerInfoDialog3.class, next(page));
+		page = Host.start(next(page), AdvancedViewPowerInfoDialog3.class);
 		assertEquals("~0.5% per hour", text(page, R.id.min_rate_text));
 		assertEquals("0.9% per hour", text(page, R.id.aim_rate_text));
 		page.findViewById(R.id.btn_back).performClick();
-		page = open(AdvancedViewPowerInfoDialog2.class, next(page));
+		page = Host.start(next(page), AdvancedViewPowerInfoDialog2.class);
 		assertEquals("50%", text(page, R.id.now_level));
 	}
 
@@ -240,13 +233,6 @@ public class WidgetJobsTest
 		shadowOf(widgets).getViewFor(id).findViewById(button).performClick();
 		Host.idle();
 		return shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	private static Activity open(Class<? extends Activity> type, Intent intent)
-	{
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		Host.idle();
-		return activity;
 	}
 
 	private static Intent next(Activity activity)

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,16 +152,24 @@ public class FirewallJobsTest
 	/**
 	 * The app runs some scripts on threads of its own: waits until the log holds the line.
 	 */
-	private List<String> awaitLog(String line) throws Exception
+	private List<String> awaitLog(String line)
 	{
-		for (int i = 0; i < 100; i++)
-		{
-			if (log.exists() && Files.readAllLines(log.toPath()).contains(line))
+		List<String> lines = new ArrayList<String>();
+		Host.waitFor("\"" + line + "\" in " + log, () -> {
+			lines.clear();
+			try
 			{
-				return Files.readAllLines(log.toPath());
+				if (log.exists())
+				{
+					lines.addAll(Files.readAllLines(log.toPath()));
+				}
 			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no \"" + line + "\" in " + log);
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+			return lines.contains(line);
+		});
+		return lines;
 	}
 }
