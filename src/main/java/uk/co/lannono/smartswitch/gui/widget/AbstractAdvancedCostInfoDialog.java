@@ -24,16 +24,15 @@ public abstract class AbstractAdvancedCostInfoDialog extends AbstractAdvancedInf
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		// Before passing control to super.onCreate(), first check that it's in the correct cost mode
-		// for these dialogs. If not, kill the activity immediately by calling finish().
+		// super.onCreate() comes first: the platform refuses an activity whose onCreate never
+		// reaches Activity.onCreate, and the page's own onCreate goes on to read the layout set
+		// there. Then check that it's in the correct cost mode for these dialogs. If not, close
+		// the activity at once by calling finish(), so it is never shown.
+		super.onCreate(savedInstanceState);
 		Prefs prefs = PrefsManager.getPrefs();
 		int costMode = prefs.getCostMgmtMode();
-		// Outside limited cost mode the dialog finishes without building its layout, pages or
-		// gesture detectors.
 		if(costMode != CostManagementConstants.COST_MODE_LIMITED){
 			finish();
-		} else {
-			super.onCreate(savedInstanceState);
 		}
 	}
 }

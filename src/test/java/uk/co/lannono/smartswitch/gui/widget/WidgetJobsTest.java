@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.content.SharedPreferences;
@@ -31,9 +33,11 @@ import uk.co.lannono.smartswitch.constants.CostManagementConstants;
 import uk.co.lannono.smartswitch.constants.PowerManagementConstants;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
+import uk.co.lannono.smartswitch.core.AlarmReason;
 import uk.co.lannono.smartswitch.core.helpers.Profiles;
 import uk.co.lannono.smartswitch.core.history.battery.BatteryEvent;
 import uk.co.lannono.smartswitch.gui.DashboardActivity;
+import uk.co.lannono.smartswitch.gui.NotificationHandler;
 import uk.co.lannono.smartswitch.gui.costwizard.ChooseCostMethodActivity;
 import uk.co.lannono.smartswitch.gui.costwizard.MinimalCostConclusionActivity;
 
@@ -128,10 +132,13 @@ public class WidgetJobsTest
 		assertTrue(wizard.isFinishing() && dialog.isFinishing());
 		assertEquals(ChooseCostMethodActivity.class.getName(), next(dialog).getComponent().getClassName());
 
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
 		dialog = Host.start(WidgetCostDialog.class);
 		dialog.findViewById(R.id.btn_disable).performClick();
 		assertEquals(CostManagementConstants.COST_MODE_UNMANAGED, PrefsManager.getPrefs().getCostMgmtMode());
 		assertTrue(dialog.isFinishing());
+		// The notification keeps its Limited page until its next update; that page closes itself.
+		assertTrue(tapOngoingNotification(AdvancedViewCostInfoDialog1.class).isFinishing());
 
 		// Wizard > Minimal > Finish, then 3 MB more: the basic info page counts from the finish.
 		long before = System.currentTimeMillis();
@@ -184,6 +191,12 @@ public class WidgetJobsTest
 		page.findViewById(R.id.btn_back).performClick();
 		page = Host.start(next(page), AdvancedViewPowerInfoDialog2.class);
 		assertEquals("50%", text(page, R.id.now_level));
+
+		Host.fire(AlarmReason.NOTIFICATION_UPDATE);
+		dialog = Host.start(WidgetPowerDialog.class);
+		dialog.findViewById(R.id.btn_disable).performClick();
+		assertEquals(PowerManagementConstants.POWER_MODE_UNMANAGED, prefs.getPowerMgmtMode());
+		assertTrue(tapOngoingNotification(AdvancedViewPowerInfoDialog1.class).isFinishing());
 	}
 
 	private static int image(View root, int id)
@@ -233,6 +246,17 @@ public class WidgetJobsTest
 		shadowOf(widgets).getViewFor(id).findViewById(button).performClick();
 		Host.idle();
 		return shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/**
+	 * Taps the posted status notification: the host sends its content intent. Returns the page it
+	 * opens, which must be of the given type.
+	 */
+	private static <T extends Activity> T tapOngoingNotification(Class<T> page) throws Exception
+	{
+		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_TAG, NotificationHandler.ONGOING_ID).contentIntent.send();
+		return Host.start(shadowOf(Host.app()).getNextStartedActivity(), page);
 	}
 
 	private static Intent next(Activity activity)
