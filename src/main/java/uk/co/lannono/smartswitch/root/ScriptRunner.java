@@ -97,21 +97,33 @@ public class ScriptRunner {
 			
 			this.stdOut = new StringBuilder();
 			BufferedReader stdOutReader = new BufferedReader(stdout, 8192);
-			// Stdout is read to the end before stderr is read. Lines are joined with "\n", with no
-			// trailing newline.
+			// Stderr is read on its own thread while stdout is read here, so a script that fills
+			// one pipe never waits on the other. Lines are joined with "\n", with no trailing
+			// newline.
+			this.stdErr = new StringBuilder();
+			final BufferedReader stdErrReader = new BufferedReader(stderr, 8192);
+			Thread stdErrThread = new Thread() {
+				public void run() {
+					String errLine;
+					try {
+						while( (errLine = stdErrReader.readLine()) != null) {
+							if(stdErr.length() > 0)
+								stdErr.append("\n");
+							stdErr.append(errLine);
+						}
+					}
+					catch(IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			stdErrThread.start();
 			while( (line = stdOutReader.readLine()) != null) {
 				if(stdOut.length() > 0)
 					stdOut.append("\n");
 				stdOut.append(line);
 			}
-			
-			this.stdErr = new StringBuilder();
-			BufferedReader stdErrReader = new BufferedReader(stderr, 8192);
-			while( (line = stdErrReader.readLine()) != null) {
-				if(stdErr.length() > 0)
-					stdErr.append("\n");
-				stdErr.append(line);
-			}
+			stdErrThread.join();
 			
 			// This is the exit code of the su process.
 			this.exitCode = proc.waitFor();

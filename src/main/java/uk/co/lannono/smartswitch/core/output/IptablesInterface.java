@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.lannono.smartswitch.SSLogger;
-import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.root.ScriptRunner;
 import uk.co.lannono.smartswitch.root.ToolDeployment;
 
@@ -28,7 +27,8 @@ import uk.co.lannono.smartswitch.root.ToolDeployment;
  *  SS_M_O -> SS_REJECT
  *  SS_W_O -> SS_REJECT
  *
- *  SS_C_I/O = permanently whitelisted UIDs and protocols (DNS, DHCP) = RETURN
+ *  SS_C_O = permanently whitelisted UIDs = RETURN
+ *  SS_C_I/O = permanently whitelisted protocols (DNS, DHCP) = RETURN
  */
 public class IptablesInterface {
     public enum FirewallInterface {MOBILE, WIFI, BOTH};
@@ -131,6 +131,7 @@ public class IptablesInterface {
             return;
         }
 
+        boolean wasApplied = applied;
         // Set before the script runs, so clearRules will still flush the chains if this run fails.
         applied = true;
         // Every generated command ends in "|| exit N", with N taken from this counter, so a
@@ -193,9 +194,9 @@ public class IptablesInterface {
         }
 
         String scriptStr = applyScript.toString();
-        // A script identical to the last one built is skipped. lastScript is recorded before the
-        // script runs, whether or not that run succeeds.
-        if(applied && lastScript != null && scriptStr.equals(lastScript)){
+        // A script identical to the last one built is skipped while its rules are still applied.
+        // lastScript is recorded before the script runs, and forgotten again if that run fails.
+        if(wasApplied && lastScript != null && scriptStr.equals(lastScript)){
             SSLogger.debug(TAG, "Not running duplicate script");
             return;
         }
@@ -209,11 +210,13 @@ public class IptablesInterface {
         } catch (IOException e) {
             SSLogger.error(TAG, "Apply script runner failed", e);
             e.printStackTrace();
+            lastScript = null;
         }
 
         // A non-zero code is the N of the first "|| exit N" whose command failed.
         if (exitCode != 0) {
             SSLogger.error(TAG, "Apply script runner exited with code " + exitCode);
+            lastScript = null;
         }
     }
 
@@ -310,7 +313,8 @@ public class IptablesInterface {
         StringBuilder sb = new StringBuilder();
         sb.append(IPTABLES_REF).append(" -A ").append(thisChain);
         if(netInterface != null){
-            sb.append(" -o ").append(netInterface);
+            // Packets reached from INPUT have only an incoming interface.
+            sb.append(CHAIN_ID_BASE_IN.equals(thisChain) ? " -i " : " -o ").append(netInterface);
         }
         if(protocolOptions != null){
             sb.append(" -p ").append(protocolOptions);
@@ -411,8 +415,8 @@ public class IptablesInterface {
         // Application UIDs
         List<Integer> permUIDs = getPermanentWhitelistUIDs();
         for (int uid : permUIDs) {
+            // The owner match only works on outgoing packets, so UIDs go to the out chain alone.
             result.append(generateUIDBasedPassCommand(CHAIN_ID_BASE_OUT, TARGET_RETURN, uid));
-            result.append(generateUIDBasedPassCommand(CHAIN_ID_BASE_IN, TARGET_RETURN, uid));
         }
 
         // Protocols
@@ -540,7 +544,7 @@ public class IptablesInterface {
         List<Integer> whitelist = new ArrayList<Integer>();
 
         // SmartSwitch itself is always permitted
-        int ssUID = android.os.Process.getUidForName(SmartSwitchApp.class.getPackage().getName());
+        int ssUID = context.getApplicationInfo().uid;
         if(ssUID != -1){
             whitelist.add(ssUID);
         }
@@ -553,7 +557,7 @@ public class IptablesInterface {
 
         results.add(new ProtocolInfo(Direction.BOTH, PortType.BOTH, 53)); // DNS
         results.add(new ProtocolInfo(Direction.OUTGOING, PortType.UDP, 67)); // DHCP server
-        results.add(new ProtocolInfo(Direction.INCOMING, PortType.UDP, 68)); // DHCP client
+        results.add(new ProtocolInfo(Direction.INCOMING, PortType.UDP, 67)); // DHCP server replies
 
         return results;
     }

@@ -340,8 +340,8 @@ public class IptablesInterface
             // text, so this equality check can match.
             if(!(wasApplied && this.lastScript != null && scriptStr.equals(this.lastScript)))
             {
-                // Recorded before running, so the next call compares against this text whatever
-                // the outcome of the run.
+                // Recorded before running, and forgotten again if the run fails, so only a script
+                // that ran cleanly is skipped next time.
                 this.lastScript = scriptStr;
                 final ScriptRunner iptRunner = new ScriptRunner(this.context, applyScript.toString());
                 int exitCode = 0;
@@ -355,6 +355,7 @@ public class IptablesInterface
                 {
                     SSLogger.error(TAG, "Apply script runner failed", e);
                     e.printStackTrace();
+                    this.lastScript = null;
                 }
 
                 if(exitCode != 0)
@@ -362,6 +363,7 @@ public class IptablesInterface
                     // exitCode stays 0 when runScript throws, so that case is only logged by the
                     // catch above.
                     SSLogger.error(TAG, "Apply script runner exited with code " + exitCode);
+                    this.lastScript = null;
                 }
             }
             else
@@ -628,9 +630,9 @@ public class IptablesInterface
         //Populate in/out => interface-specific-out
         for(String ifc : NET_IFC_MOBILE)
         {
-            // These jumps are appended after the permanent whitelist. The app's own UID and
-            // DNS/DHCP traffic therefore RETURN from the base chains before any interface chain
-            // sees them, in every mode.
+            // These jumps are appended after the permanent whitelist. The app's own outgoing
+            // traffic and DNS/DHCP traffic therefore RETURN from the base chains before any
+            // interface chain sees them, in every mode.
             applySetupScript.append(generatePassCommand(CHAIN_ID_BASE_OUT, CHAIN_ID_MOBILE_OUT, ifc, null, null));
             applySetupScript.append(generatePassCommand(CHAIN_ID_BASE_IN, CHAIN_ID_MOBILE_IN, ifc, null, null));
         }
@@ -649,8 +651,8 @@ public class IptablesInterface
 
         for(int uid : getPermanentWhitelistUIDs())
         {
+            // The owner match only works on outgoing packets, so UIDs go to the out chain alone.
             result.append(generateUIDBasedPassCommand(CHAIN_ID_BASE_OUT, TARGET_RETURN, uid));
-            result.append(generateUIDBasedPassCommand(CHAIN_ID_BASE_IN, TARGET_RETURN, uid));
         }
 
         final String protCmd = generateProtocolCommands(getPermanentWhitelistProtocolInfos(), CHAIN_ID_BASE_IN, CHAIN_ID_BASE_OUT, true);
@@ -878,7 +880,7 @@ public class IptablesInterface
 
         //DHCP
         results.add(new ProtocolInfo(Direction.OUTGOING, PortType.UDP, 67));
-        results.add(new ProtocolInfo(Direction.INCOMING, PortType.UDP, 68));
+        results.add(new ProtocolInfo(Direction.INCOMING, PortType.UDP, 67));
 
         return results;
     }

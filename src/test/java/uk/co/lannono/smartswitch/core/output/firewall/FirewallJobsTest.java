@@ -72,6 +72,9 @@ public class FirewallJobsTest
 		int uid = app.getApplicationInfo().uid;
 		assertTrue(uid > 0);
 		assertTrue(rules.contains("-A ss-chain-out -m owner --uid-owner " + uid + " -j RETURN"));
+		// The owner match is for outgoing packets only; incoming DHCP replies come from port 67.
+		assertFalse(rules.contains("-A ss-chain-in -m owner --uid-owner " + uid + " -j RETURN"));
+		assertTrue(rules.contains("-A ss-chain-in -p udp --sport 67 -j RETURN"));
 
 		log.delete();
 		settings.edit().putBoolean("firewallAllowed", false).commit();
@@ -123,6 +126,34 @@ public class FirewallJobsTest
 		firewall.setMobileOverrideMode(FirewallMode.OPEN);
 		assertEquals(Arrays.asList("-A ss-mobile-out -p tcp --dport 110 -j RETURN", "-A ss-mobile-out -j ss-reject"),
 				mobileOut(applied(firewall)));
+	}
+
+	@Test
+	public void aNoisyIptablesDoesNotStallTheScriptAndAFailedOneIsRunAgain() throws Exception
+	{
+		IptablesInterface firewall = new IptablesInterface(app);
+		firewall.setMobileMode(FirewallMode.CLOSED);
+		firewall.deployTools();
+		File iptables = new File(app.getCacheDir(), "iptables");
+		String standIn = new String(Files.readAllBytes(iptables.toPath()));
+
+		// Each call warns on standard error, more in all than a pipe holds.
+		Files.write(iptables.toPath(), ("#!/bin/sh\nprintf '%4096s\\n' warning >&2\n" + standIn).getBytes());
+		Thread apply = new Thread(firewall::applyRules);
+		apply.start();
+		apply.join(30000);
+		assertFalse("the script never ended", apply.isAlive());
+		assertTrue(Files.readAllLines(log.toPath()).contains("-A ss-mobile-in -j ss-reject"));
+		log.delete();
+
+		// A refused call fails the script; the same rules run again on the next apply.
+		firewall.setMobileMode(FirewallMode.WHITELIST);
+		firewall.addProtocol(true, FirewallInterface.MOBILE, FirewallProfiles.POP3);
+		Files.write(iptables.toPath(), "#!/bin/sh\nexit 1\n".getBytes());
+		firewall.applyRules();
+		assertFalse(log.exists());
+		Files.write(iptables.toPath(), standIn.getBytes());
+		assertTrue(applied(firewall).contains("-A ss-mobile-out -p tcp --dport 110 -j RETURN"));
 	}
 
 	/**
