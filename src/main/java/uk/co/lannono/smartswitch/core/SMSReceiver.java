@@ -208,6 +208,11 @@ public class SMSReceiver extends BroadcastReceiver {
 		 * 		'l' is the rest of the URL (no protocol schema)
 		 */
 		
+		if (urlPieces.length < 2) {
+			// No ':' after the scheme letter, so there is no URL to fetch
+			return;
+		}
+		
 		String realURL = new String();
 		
 		if ("h".equals(urlPieces[0])) {

@@ -92,6 +92,16 @@ public class SMSJobsTest
 	}
 
 	@Test
+	public void policySmsWithoutTheSchemeLetterFetchesNothing() throws Exception
+	{
+		receiveSms(pdu("*SS:POL-GET:localhost/policies.xml"));
+
+		Host.waitFor("the delayed send", () -> !Host.broadcasts("uk.co.lannono.smartswitch.DATA_DELAYED_SEND").isEmpty());
+		Host.idle();
+		assertTrue(server.requests().isEmpty());
+	}
+
+	@Test
 	public void plainSmsPassesOnUntouched() throws Exception
 	{
 		byte[] plain = pdu("See you at 8");

@@ -57,12 +57,17 @@ public class CommonMessagingHelper {
 		DisplayMessageType typeEnum;
 		try {
 			typeEnum = DisplayMessageType.valueOf(type);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | NullPointerException e) {
 			typeEnum = DisplayMessageType.UNKNOWN;
 		}
 
-		MessagingIcons.MessagingIconID iconEnum = MessagingIcons.MessagingIconID.valueOf(iconStr);
-		Drawable icon = iconEnum.getIconForID(context);
+		MessagingIcons.MessagingIconID iconEnum = null;
+		try {
+			iconEnum = MessagingIcons.MessagingIconID.valueOf(iconStr);
+		} catch (IllegalArgumentException | NullPointerException e) {
+			// No icon, or one this app does not know: the toast shows the stock icon for the type
+		}
+		Drawable icon = (iconEnum == null) ? null : iconEnum.getIconForID(context);
 		
 		if (toastText != null)
 			ToastHandler.createMessageToast(context, updateHandler, title, toastText, icon, typeEnum);

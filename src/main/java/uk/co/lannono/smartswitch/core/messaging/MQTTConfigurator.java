@@ -52,7 +52,8 @@ public class MQTTConfigurator implements ExtMessagingInterface {
 			= new IntentFilter("com.dalelane.mqtt.MSGRECVD");
     	
     	app.registerReceiver(bcastReceiver, statusIntent);
-    	app.registerReceiver(bcastReceiver, msgIntent);
+    	// Messages come only from senders holding the app's signature permission: its own MQTTService
+    	app.registerReceiver(bcastReceiver, msgIntent, "uk.co.lannono.smartswitch.permission.MQTT_MESSAGE", null);
     	
     	Intent svc = new Intent(app, MQTTService.class);
     	app.startService(svc);

@@ -98,6 +98,22 @@ public class PushJobsTest
 	}
 
 	@Test
+	public void pushedMessagesWithoutATypeOrWithAnUnknownIconAreShownAndListed() throws Exception
+	{
+		fromC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("messageType", "MESSAGE")
+				.putExtra("title", "Notice").putExtra("toast", "Plain notice"));
+		fromC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("messageType", "MESSAGE")
+				.putExtra("title", "Offer").putExtra("pmsg", "Roaming offer").putExtra("icon", "SS_ROAMING").putExtra("type", "CUSTOM"));
+
+		assertEquals("Plain notice", shadowOf(app).getNextStartedActivity().getStringExtra(MessageToastActivity.BODY));
+		MessageCentreActivity centre = Host.start(MessageCentreActivity.class);
+		ListView list = (ListView) centre.findViewById(uk.co.lannono.smartswitch.R.id.taskListView);
+		server.waitFor("the message list", () -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		assertEquals("Roaming offer", ((UserMessage) list.getAdapter().getItem(0)).getMessage());
+	}
+
+	@Test
 	public void mqttPolicyMessageThroughTheBrokerFetchesThePolicy() throws Exception
 	{
 		Server broker = startBroker();

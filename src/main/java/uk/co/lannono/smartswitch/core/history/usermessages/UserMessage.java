@@ -60,9 +60,13 @@ public final class UserMessage {
 
 
 	public Drawable getIcon(Context context) {
-		// Enum.valueOf throws IllegalArgumentException if iconStr names no MessagingIconID
-		// constant, and NullPointerException if it is null.
-		return MessagingIcons.MessagingIconID.valueOf(iconStr).getIconForID(context);
+		// An iconStr that names no MessagingIconID constant has no icon. Enum.valueOf throws
+		// NullPointerException if it is null.
+		try {
+			return MessagingIcons.MessagingIconID.valueOf(iconStr).getIconForID(context);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 
