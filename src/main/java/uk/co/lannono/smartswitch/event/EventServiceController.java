@@ -115,6 +115,13 @@ public class EventServiceController {
         } catch (RemoteException rex) {
             SSLogger.debug(TAG, "Could not remove process listener");
         }
+        // Remove listener from SystemService and stop service
+        try {
+            systemMonitor.removeListener(systemListener);
+            systemMonitor.stop();
+        } catch (RemoteException rex) {
+            SSLogger.debug(TAG, "Could not remove system listener");
+        }
 
         sysEventRcvr.unsubscribeFromSystem(mContext);
     }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -78,9 +83,25 @@ public class BackgroundJobsTest
 		assertOneEventPerChangeAndNoneAsleep();
 	}
 
+	@Test
+	public void enabledAgainTwiceQuicklyLeavesTheMachineryRunningOnce() throws Exception
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+		settings.edit().putBoolean("smartswitchEnabled", false).commit();
+		app.sendBroadcast(new Intent("SmartSwitch_Enabled_State_Changed"));
+		Host.idle();
+		// Ticked off and on again quickly: both changes are read once it is on
+		settings.edit().putBoolean("smartswitchEnabled", true).commit();
+		app.sendBroadcast(new Intent("SmartSwitch_Enabled_State_Changed"));
+		app.sendBroadcast(new Intent("SmartSwitch_Enabled_State_Changed"));
+		Host.idle();
+		assertOneEventPerChangeAndNoneAsleep();
+	}
+
 	/**
-	 * A foreground app gives one STARTED process event and the screen going off one system event;
-	 * asleep, the process monitor is stopped, so another foreground app goes unseen.
+	 * A foreground app gives one STARTED process event, and one STOPPED when its process exits;
+	 * the screen going off gives one system event; asleep, the process monitor is stopped, so
+	 * another foreground app goes unseen.
 	 */
 	private void assertOneEventPerChangeAndNoneAsleep() throws Exception
 	{
@@ -106,6 +127,15 @@ public class BackgroundJobsTest
 		assertEquals(ProcessEvent.STATE_STARTED, started.getState());
 		// One process monitor runs: its next polls see no change.
 		assertEquals(null, events.poll(2, TimeUnit.SECONDS));
+
+		// The mail app's process exits and leaves the running list.
+		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>(activities.getRunningAppProcesses());
+		processes.removeIf(process -> process.processName.equals("com.example.mail"));
+		shadowOf(activities).setProcesses(processes);
+		ProcessEvent stopped = (ProcessEvent) events.poll(5, TimeUnit.SECONDS);
+		assertEquals("com.example.mail", stopped.getPackageName());
+		assertEquals(ProcessEvent.STATE_STOPPED, stopped.getState());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.idle();

@@ -273,7 +273,12 @@ public class InputManager {
 		// matched as "Home" with the quotes.
 		String s = "\"" + ssid + "\"";
 		WifiManager wMgr = (WifiManager) parentApp.getSystemService(Context.WIFI_SERVICE);
-		for (WifiConfiguration w : wMgr.getConfiguredNetworks()) {
+		List<WifiConfiguration> configured = wMgr.getConfiguredNetworks();
+		// The list is null while Wi-Fi is off, and then no network is known.
+		if (configured == null) {
+			return false;
+		}
+		for (WifiConfiguration w : configured) {
 			if (w.SSID != null) {
 				if (w.SSID.equals(s)) {
 					return true;

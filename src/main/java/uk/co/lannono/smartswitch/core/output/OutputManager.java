@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.RemoteException;
 import android.provider.Settings;
 
+import java.util.Collections;
 import java.util.List;
 
 import uk.co.lannono.smartswitch.SSLogger;
@@ -102,7 +103,7 @@ public class OutputManager {
 			
 			// Broadcast
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", 0);
+			intent.putExtra("state", enabled);
 			
 			parentApp.sendBroadcast(intent);
 		}
@@ -262,6 +263,10 @@ public class OutputManager {
 			// Configs
 			boolean alreadyExists = false;
 			List<WifiConfiguration> existingConfs = wMgr.getConfiguredNetworks();
+			// Null while Wi-Fi is off: there is then no configuration to remove.
+			if (existingConfs == null) {
+				existingConfs = Collections.emptyList();
+			}
 			// Every matching configuration is removed, not just the first.
 			for (WifiConfiguration wc : existingConfs) { // For each configuration present on system
 				if (wc.SSID != null) {
@@ -331,6 +336,10 @@ public class OutputManager {
 		String qssid = "\"" + ssid + "\"";
 		
 		List<WifiConfiguration> existingConfs = wMgr.getConfiguredNetworks();
+		// Null while Wi-Fi is off: there is then no configuration to remove.
+		if (existingConfs == null) {
+			return;
+		}
 		for (WifiConfiguration wc : existingConfs) { // For each configuration present on system
 			if (wc.SSID != null) {
 				if (wc.SSID.equals(qssid)) {

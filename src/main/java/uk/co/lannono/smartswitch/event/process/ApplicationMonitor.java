@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import uk.co.lannono.smartswitch.SSLogger;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
@@ -17,7 +18,7 @@ public class ApplicationMonitor extends Thread
 {
 	private static final String TAG = ApplicationMonitor.class.getSimpleName();
 
-	private List<ProcessEventListener> eventListeners = new ArrayList<ProcessEventListener>();
+	private List<ProcessEventListener> eventListeners = new CopyOnWriteArrayList<ProcessEventListener>();
 
 	private Context mContext;
 	private List<String> mCurrentForeground = new ArrayList<String>();
@@ -66,10 +67,13 @@ public class ApplicationMonitor extends Thread
 					}
 				}
 
-				// A process that is in neither state just falls through. Only processes still
-				// listed by the system are checked on this pass.
+				// A process that is in neither state just falls through. Processes still listed by
+				// the system are checked on this pass; a listed name whose process has gone stops
+				// after it.
+				List<String> running = new ArrayList<String>();
 				for (ActivityManager.RunningAppProcessInfo appInfo : apps)
 				{
+					running.add(appInfo.processName);
 					// Ignored process names never enter mCurrentForeground and never produce
 					// events.
 					if (mIgnoreList.contains(appInfo.processName))
@@ -127,6 +131,15 @@ public class ApplicationMonitor extends Thread
 						mCurrentForeground.remove(appInfo.processName);
 						notifyListeners(appInfo.processName, ProcessEvent.STATE_STOPPED);
 
+					}
+				}
+
+				for (String name : new ArrayList<String>(mCurrentForeground))
+				{
+					if (!running.contains(name))
+					{
+						mCurrentForeground.remove(name);
+						notifyListeners(name, ProcessEvent.STATE_STOPPED);
 					}
 				}
 

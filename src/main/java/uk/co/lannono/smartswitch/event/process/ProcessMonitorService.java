@@ -72,6 +72,8 @@ public class ProcessMonitorService extends Service
 	private void start()
 	{
 		SSLogger.debug(TAG, "Starting Application Monitor");
+		// A monitor already running is stopped first, so that only one polls.
+		stop();
 
 		// A fresh monitor is built on each start, because a Thread can be started only once.
 		mAppMonitor = new ApplicationMonitor(getApplicationContext());

@@ -65,6 +65,7 @@ public class PolicyEngineJobsTest
 		assertFalse(wifi.isWifiEnabled());
 		assertTrue(app.getInputManager().isWifiNetKnown("Office"));
 		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
+		assertTrue(Host.broadcasts(Intent.ACTION_AIRPLANE_MODE_CHANGED).get(0).getBooleanExtra("state", false));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.idle();
@@ -73,6 +74,7 @@ public class PolicyEngineJobsTest
 		// The policy's removal action, Drop Authentication, has run.
 		assertFalse(app.getInputManager().isWifiNetKnown("Office"));
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
+		assertFalse(Host.broadcasts(Intent.ACTION_AIRPLANE_MODE_CHANGED).get(1).getBooleanExtra("state", true));
 	}
 
 	@Test
