@@ -156,6 +156,8 @@ public class CustomProgressBar extends View
 		sanityValue = Math.max(0, sanityValue);
 		this.currentValue = sanityValue;
 
+		// The bar's width follows the value, so it is resized here as well as on layout.
+		redoSizes();
 		updateDisplayText();
 
 		invalidate();

@@ -127,8 +127,8 @@ public class DurationView extends LinearLayout
 
 			public synchronized void onClick(View view)
 			{
-				String stringVal = target.getText().toString();
-				int value = Integer.parseInt(stringVal);
+				// Reads the same text box as target; an empty box counts as 0.
+				int value = getDuration();
 				/*
 				 * Auto-correct to combine with jumps. e.g. if we're in to jump mode and we are
 				 * increasing then the increased value should be a multiple of the jump number.
@@ -209,12 +209,12 @@ public class DurationView extends LinearLayout
 					                + LONG_PRESS_REPEAT_RATE);
 					mUpdateTask.setInitialTime(SystemClock.uptimeMillis());
 				}
-				else if (action == MotionEvent.ACTION_UP)
+				else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 				{
 					mHandler.removeCallbacks(mUpdateTask);
 
-					// Listeners fire once more on release. Each repeated click has already fired
-					// them through onClick.
+					// Listeners fire once more on release or cancel. Each repeated click has already
+					// fired them through onClick.
 					fireListeners();
 				}
 
@@ -260,8 +260,15 @@ public class DurationView extends LinearLayout
 	public int getDuration()
 	{
 		EditText largeEditText = (EditText) findViewById(R.id.duration_text);
-		// Throws NumberFormatException if the text box does not hold an integer.
-		return Integer.parseInt(largeEditText.getText().toString());
+		try
+		{
+			return Integer.parseInt(largeEditText.getText().toString());
+		}
+		catch (NumberFormatException e)
+		{
+			// An empty box, or one that holds no int, reads as 0.
+			return 0;
+		}
 	}
 
 	/**
@@ -313,7 +320,8 @@ public class DurationView extends LinearLayout
 				// Reset straight after the click so ordinary taps always step by 1.
 				jumpIncrement = 1;
 			}
-			// Reposts every LONG_PRESS_REPEAT_RATE ms until ACTION_UP removes it from the handler.
+			// Reposts every LONG_PRESS_REPEAT_RATE ms until ACTION_UP or ACTION_CANCEL removes it
+			// from the handler.
 			mHandler.postAtTime(this, currentTime + LONG_PRESS_REPEAT_RATE);
 		}
 	}

@@ -253,7 +253,8 @@ public final class MathAndStringUtils
                         * Math.sin(stopLon * DEGREES_TO_RADIANS);
         double stepThree = Math.sin(startLat * DEGREES_TO_RADIANS)
                         * Math.sin(stopLat * DEGREES_TO_RADIANS);
-        double aCos = Math.acos(stepOne + stepTwo + stepThree);
+        // Rounding can take the sum for two equal points just above 1, where acos gives NaN.
+        double aCos = Math.acos(Math.min(1, stepOne + stepTwo + stepThree));
 
         // The angle in radians times the radius in km, times 1000 for metres. One degree of
         // latitude comes to about 111,195 m.
@@ -274,8 +275,9 @@ public final class MathAndStringUtils
         Date date = null;
 
         // Formats are tried in order and the first successful parse wins; the result is null when
-        // neither matches. The zoned form expects an RFC 822 offset such as +0100.
-        String[] formats = { "yyyy-MM-d'T'HH:mm:ss", "yyyy-MM-d'T'HH:mm:ssZ"
+        // neither matches. The zoned form expects an RFC 822 offset such as +0100, and comes first
+        // because the zoneless form would accept the same text and drop the offset.
+        String[] formats = { "yyyy-MM-d'T'HH:mm:ssZ", "yyyy-MM-d'T'HH:mm:ss"
 
         };
         for (String possibleFormat : formats)

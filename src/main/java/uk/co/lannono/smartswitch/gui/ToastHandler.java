@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.view.Gravity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,10 @@ public class ToastHandler
 {
 
 	private Handler updateHandler = new Handler();
-	private Map<String, ToastInfo> toastMap = new HashMap<String, ToastHandler.ToastInfo>();
+	/**
+	 * Written by policy changes and read on the binder thread of process events, so synchronized.
+	 */
+	private Map<String, ToastInfo> toastMap = Collections.synchronizedMap(new HashMap<String, ToastHandler.ToastInfo>());
 	/**
 	 * Stub that receives core-service events over a binder interface. Only process events are
 	 * acted on.

@@ -15,13 +15,16 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.TrafficStats;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -127,6 +130,13 @@ public class WizardJobsTest
 		step = next(step, R.id.wiz_back_button);
 		step = swipe(step, true);
 		assertEquals("10", text(step, R.id.duration_text));
+		// A press that a scrolling parent takes over is cancelled, and stops repeating.
+		View plus = step.findViewById(R.id.TimePlusBtn);
+		long t = SystemClock.uptimeMillis();
+		plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("10", text(step, R.id.duration_text));
 		long before = System.currentTimeMillis();
 		step = next(step, R.id.wiz_next_button);
 
@@ -230,8 +240,13 @@ public class WizardJobsTest
 		step = wizardFrom(PowerDashboardActivity.class);
 		Host.choose(step, R.id.power_method_list, 1);
 		step = next(step, R.id.wiz_next_button);
-		((EditText) step.findViewById(R.id.duration_text)).setText("0");
+		EditText hours = (EditText) step.findViewById(R.id.duration_text);
+		hours.setText("0");
 		refused(step, "Time must be a positive number");
+		hours.setText("");
+		refused(step, "Time must be a positive number");
+		step.findViewById(R.id.TimePlusBtn).performClick();
+		assertEquals("1", hours.getText().toString());
 	}
 
 	/** Presses Next and checks the refusal: the dialog lists the reason and the step stays. */

@@ -32,16 +32,16 @@ public class HistoryTabDisplayActivity extends TabActivity {
 
 		TabHost tabHost = getTabHost();
 		try {
-			// Both tabs get the same empty tag, so they can only be selected by index, as onStart
-			// does.
-			TabHost.TabSpec batteryTabSpec = tabHost.newTabSpec("");
+			// Each tab gets its own tag, which the tab host uses as the id of the tab's activity, so
+			// switching tabs keeps both activities. onStart selects the tabs by index.
+			TabHost.TabSpec batteryTabSpec = tabHost.newTabSpec("battery");
 			batteryTabSpec.setIndicator("Battery", getResources().getDrawable(
 					R.drawable.tab_battery_icon));
 			Intent batteryIntent = new Intent(this,
 					BatteryTrackingActivity.class);
 			batteryTabSpec.setContent(batteryIntent);
 
-			TabHost.TabSpec hardwareTabSpec = tabHost.newTabSpec("");
+			TabHost.TabSpec hardwareTabSpec = tabHost.newTabSpec("hardware");
 			hardwareTabSpec.setIndicator("Hardware", getResources()
 					.getDrawable(R.drawable.tab_hardware_icon));
 			Intent hardwareIntent = new Intent(this,

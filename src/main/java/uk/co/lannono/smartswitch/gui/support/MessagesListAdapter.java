@@ -162,10 +162,13 @@ public class MessagesListAdapter extends BasicListAdapter<UserMessage>
 			// Check for icon
 			if (msgInfo.getIconString() != null)
 			{
-				// There is no else branch, so a recycled row for a message without an icon keeps
-				// the previous icon.
 				Drawable icon = msgInfo.getIcon(getContext());
 				holder.iconView.setImageDrawable(icon);
+			}
+			else
+			{
+				// Cleared because rows are recycled, so a row keeps no earlier message's icon.
+				holder.iconView.setImageDrawable(null);
 			}
 		}
 

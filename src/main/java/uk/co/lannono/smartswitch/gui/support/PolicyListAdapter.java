@@ -104,10 +104,14 @@ public class PolicyListAdapter extends BasicListAdapter<PolicyDisplayInfo>
 			// Set the icon if one is given, then re-layout
 			if (dispInf.getIconID() != -1)
 			{
-				// -1 means no icon, and then a recycled row keeps whatever icon it showed before.
 				Resources res = getContext().getResources();
 				int iconId = dispInf.getIconID();
 				holder.setIconDrawable(res.getDrawable(iconId));
+			}
+			else
+			{
+				// -1 means no icon; cleared because rows are recycled.
+				holder.setIconDrawable(null);
 			}
 			holder.requestLayout();
 		}

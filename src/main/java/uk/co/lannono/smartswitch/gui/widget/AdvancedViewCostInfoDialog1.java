@@ -83,7 +83,7 @@ public class AdvancedViewCostInfoDialog1 extends AbstractAdvancedCostInfoDialog
             case WARN_HIGH:
                 expectedTV.setText("Rate Too High!\nReduce Your Usage");
                 expectedTV.setTextColor(WARN_HIGH_TEXT_COL);
-                dataPB.setBarColour(WARN_HIGH_TEXT_COL);
+                dataPB.setBarColour(WARN_HIGH_BAR_COL);
                 break;
             case FAILURE:
                 expectedTV.setText("Failure: Cost Exceeded");

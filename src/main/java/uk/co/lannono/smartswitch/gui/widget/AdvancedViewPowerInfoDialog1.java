@@ -89,7 +89,7 @@ public class AdvancedViewPowerInfoDialog1 extends AbstractAdvancedPowerInfoDialo
                 case WARN_HIGH:
                     expectedTV.setText("Rate Too High!\nReduce Your Usage");
                     expectedTV.setTextColor(WARN_HIGH_TEXT_COL);
-                    batteryPB.setBarColour(WARN_HIGH_TEXT_COL);
+                    batteryPB.setBarColour(WARN_HIGH_BAR_COL);
                     break;
                 case FAILURE:
                     expectedTV.setText("Failure: Out Of Power");

@@ -17,7 +17,9 @@ import android.telephony.gsm.GsmCellLocation;
 import android.util.Xml;
 
 import java.io.FileReader;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -128,6 +130,8 @@ public class PolicyRulesTest
 		assertFalse(office.isSatisfied(app));
 		setLocation(locations, 51.0, 60);
 		assertFalse("accuracy worse than required", office.isSatisfied(app));
+		setLocation(locations, 51.74, 10);
+		assertTrue("at the spot itself", new LocationCondition(51.74, -1.5, 100, 50.0).isSatisfied(app));
 
 		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		GsmCellLocation cell = new GsmCellLocation();
@@ -182,6 +186,12 @@ public class PolicyRulesTest
 		assertEquals(1, read.size());
 		assertEquals(xml(policy), xml(read.get(0)));
 		assertEquals("p1", read.get(0).getID());
+
+		// An expiry date with an offset is read in that offset.
+		parser = new PolicyParser(app);
+		parser.parse(new InputSource(new StringReader(PolicyEngineJobsTest.policies("replaceAll",
+				"<policy name='Until' expiryDate='2030-01-01T12:00:00-1000'/>"))));
+		assertEquals(Instant.parse("2030-01-01T22:00:00Z"), parser.getPolicySet().getPolicies().get(0).getExpiryDate().toInstant());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import uk.co.lannono.smartswitch.Host;
 import uk.co.lannono.smartswitch.R;
@@ -100,6 +103,7 @@ public class WidgetJobsTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void costDialogDisablesShowsPagedInfoAndReconfigures() throws Exception
 	{
 		Profiles.managedCost(100, 20, 1, 9);
@@ -110,6 +114,7 @@ public class WidgetJobsTest
 		assertEquals("1/3", text(page, R.id.page_text));
 		assertEquals("Rate Too High!\nReduce Your Usage", text(page, R.id.expected_text));
 		assertEquals(AbstractAdvancedInfoDialog.WARN_HIGH_TEXT_COL, ((TextView) page.findViewById(R.id.expected_text)).getCurrentTextColor());
+		assertEquals(AbstractAdvancedInfoDialog.WARN_HIGH_BAR_COL, barColour(page, R.id.dataProgBar));
 
 		page.findViewById(R.id.btn_next).performClick();
 		page = Host.start(next(page), AdvancedViewCostInfoDialog2.class);
@@ -199,6 +204,21 @@ public class WidgetJobsTest
 		assertTrue(tapOngoingNotification(AdvancedViewPowerInfoDialog1.class).isFinishing());
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void powerPageShowsTooFastUseInTheBatteryBar() throws Exception
+	{
+		// On battery at 50%, with no usage recorded yet and 12%/h used before a managed profile
+		// with 5 of 10 hours left: too fast, and the battery bar takes the warning colour.
+		Profiles.battery(50);
+		Profiles.managedPower(10, 5, 12);
+		Activity dialog = Host.start(WidgetPowerDialog.class);
+		dialog.findViewById(R.id.btn_view_info).performClick();
+		Activity page = Host.start(next(dialog), AdvancedViewPowerInfoDialog1.class);
+		assertEquals("Rate Too High!\nReduce Your Usage", text(page, R.id.expected_text));
+		assertEquals(AbstractAdvancedInfoDialog.WARN_HIGH_BAR_COL, barColour(page, R.id.batteryProgBar));
+	}
+
 	private static int image(View root, int id)
 	{
 		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
@@ -212,6 +232,17 @@ public class WidgetJobsTest
 	private static String text(Activity activity, int id)
 	{
 		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/**
+	 * The colour of the bar's filled part, drawn as the screen draws it (its own art is white).
+	 */
+	private static int barColour(Activity page, int id)
+	{
+		View bar = page.findViewById(id);
+		Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shot));
+		return shot.getPixel(1, bar.getHeight() / 2);
 	}
 
 	private static View labelled(View view, String label)
