@@ -72,10 +72,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
-		// Only one branch runs per call. From 5 the flags column is added, from 6 userMessages is
-		// created, and from 7 its url column is added.
+		// From 5 the flags column is added and the upgrade goes on as from 6, from 6 userMessages
+		// is created with its url column, and from 7 that url column is added.
 		if(oldVersion==5 && newVersion>=6) {
 			db.execSQL("ALTER TABLE hardwareStates ADD COLUMN flags integer not null default 0;");
+			onUpgrade(db, 6, newVersion);
 		} else if(oldVersion==6) {
 			db.execSQL("create table userMessages (rowid integer primary key autoincrement, " +
 					"timestamp integer not null, " +

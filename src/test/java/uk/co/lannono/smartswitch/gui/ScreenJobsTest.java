@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -250,7 +251,17 @@ public class ScreenJobsTest
 	@Test
 	public void messageCentreListsNewestFirstAndClears() throws Exception
 	{
+		// The database as an install at schema 5 left it; the store's next open upgrades it.
 		MessagingDBAdapter store = Host.app().getMessagingAdapter();
+		store.close();
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("smartSwitch").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("drop table userMessages");
+		old.execSQL("drop table hardwareStates");
+		old.execSQL("create table hardwareStates (rowid integer primary key autoincrement, type integer not null, "
+				+ "description text not null, startTime integer not null, endTime integer not null)");
+		old.setVersion(5);
+		old.close();
+
 		long now = System.currentTimeMillis();
 		store.open();
 		store.insertRecord(new UserMessage("older", now - 60000, MessagingIcons.MessagingIconID.INFO.toString(), null));

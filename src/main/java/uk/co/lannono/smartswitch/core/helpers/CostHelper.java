@@ -9,7 +9,6 @@ import uk.co.lannono.android.MathAndStringUtils;
 import uk.co.lannono.smartswitch.SSLogger;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.constants.CostManagementConstants;
-import uk.co.lannono.smartswitch.constants.PowerManagementConstants;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
 import uk.co.lannono.smartswitch.core.history.datause.DataUsageMonitorServiceConnection;
@@ -71,7 +70,8 @@ public class CostHelper {
     private static CachedCostResult cachedResult = null;
 
     /**
-     * Held by resetCache and for the whole computation in getResult.
+     * Held by resetCache, for the whole computation in getResult and around the cache in
+     * getResultWithCaching.
      */
     private static final Object cachedResultLock = new Object();
 
@@ -139,19 +139,21 @@ public class CostHelper {
         long now = new Date().getTime();
         CostTargetExpectedResult result;
 
-        // The cache is refreshed once its entry is cacheTime old or older. A cacheTime of 0
-        // recomputes on every call unless the clock has moved back.
-        if (cachedResult == null || cachedResult.timestamp <= now - cacheTime) { // Cache
-                                                                                 // expired
-            SSLogger.info(TAG, "Cost result cache expired");
-            cachedResult = new CachedCostResult();
-            cachedResult.result = getResult();
-            cachedResult.timestamp = now;
-        } else {
-            SSLogger.info(TAG, "Using cache for cost result");
-        }
+        synchronized (cachedResultLock) {
+            // The cache is refreshed once its entry is cacheTime old or older. A cacheTime of 0
+            // recomputes on every call unless the clock has moved back.
+            if (cachedResult == null || cachedResult.timestamp <= now - cacheTime) { // Cache
+                                                                                     // expired
+                SSLogger.info(TAG, "Cost result cache expired");
+                cachedResult = new CachedCostResult();
+                cachedResult.result = getResult();
+                cachedResult.timestamp = now;
+            } else {
+                SSLogger.info(TAG, "Using cache for cost result");
+            }
 
-        result = cachedResult.result;
+            result = cachedResult.result;
+        }
 
         return result;
     }
@@ -418,7 +420,7 @@ public class CostHelper {
         int mode = prefs.getCostMgmtMode();
         long endLong = prefs.getCostEndDate();
 
-        if (endLong != -1 && mode == PowerManagementConstants.POWER_MODE_LIMITED) {
+        if (endLong != -1 && mode == CostManagementConstants.COST_MODE_LIMITED) {
             Date end = new Date(endLong);
             Date now = new Date();
             expired = now.getTime() > end.getTime();

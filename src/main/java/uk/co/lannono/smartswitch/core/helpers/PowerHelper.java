@@ -652,6 +652,9 @@ public class PowerHelper {
 	public long getExpectedEndMsec() {
 		double remainingPct = getCurrentBatteryLevel() - getFinalRequiredPercentage();
 		double pctPerMsec = getActualRatePerMsec();
+		// No drop recorded (0) or a failed lookup (-1): no end in sight, given as Long.MAX_VALUE.
+		if (pctPerMsec <= 0)
+			return Long.MAX_VALUE;
 		long msecsRemaining = (long) (remainingPct / pctPerMsec);
 		return new Date().getTime() + msecsRemaining;
 	}

@@ -76,6 +76,9 @@ public class HelperRulesTest
 		assertEquals(MINUTE * 3 / 8.5, power.getOffPeriod(), 1000);
 		Profiles.managedPower(10, 5, 12);
 		assertEquals(PowerTargetExpectedResult.WARN_HIGH, power.getResult());
+		// No drop recorded or known before: no end of the battery in sight.
+		Profiles.managedPower(10, 5, 0);
+		assertEquals(Long.MAX_VALUE, power.getExpectedEndMsec());
 		// 100 hours left: even the minimum rate drains the 50% first.
 		Profiles.managedPower(120, 100, 12);
 		assertEquals(PowerTargetExpectedResult.FAILURE, power.getResult());

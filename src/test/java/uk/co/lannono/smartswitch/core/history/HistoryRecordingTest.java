@@ -71,8 +71,12 @@ public class HistoryRecordingTest
 
 		BatteryMonitorServiceConnection bmsc = Host.app().getHistoryManager().getBatteryMonitorConnection();
 		assertEquals("3 Battery Usage 100-100", describe(bmsc.getOngoingEvent()));
-		assertEquals(sorted("3 Battery Usage 98-98", "-1 Charging 98-99", "1 Fully Charged, On Power 100-100",
+		assertEquals(sorted("3 Battery Usage 98-98", "2 Charging 98-99", "1 Fully Charged, On Power 100-100",
 				"5  98-98", "6  98-98", "6  99-99", "6  100-100", "5  100-100"), describeAll(bmsc.getDatabaseEvents()));
+
+		// On a wireless charger: charging all the same.
+		battery(100, BatteryManager.BATTERY_PLUGGED_WIRELESS);
+		assertEquals("2 Charging 100-100", describe(bmsc.getOngoingEvent()));
 	}
 
 	@Test
@@ -186,26 +190,28 @@ public class HistoryRecordingTest
 				new HardwareEvent("", HardwareEventType.WIFI_ENABLED, 500L, 1300L),
 				new HardwareEvent("", HardwareEventType.GPS_ENABLED, 1800L, 2500L),
 				new HardwareEvent("", HardwareEventType.PHONE_CALL, 100L, 900L),
+				new HardwareEvent("", HardwareEventType.BLUETOOTH_ENABLED, 500L, 2500L),
 				new HardwareEvent("", HardwareEventType.MOBILE_NETWORK_3G, now - 100, -1L));
 		HardwareUsagePattern range = HardwareMonitorService.getPatternFromRecords(records, 1000, 2000);
-		assertEquals(Arrays.asList(300L, 300L, 200L, 0L, 0L), Arrays.asList(range.getTimeWithScreenOn(),
-				range.getTimeWithWifiOn(), range.getTimeWithGPSOn(), range.getTimeInCalls(), range.getTimeOn3G()));
+		assertEquals(Arrays.asList(300L, 300L, 200L, 0L, 1000L, 0L), Arrays.asList(range.getTimeWithScreenOn(),
+				range.getTimeWithWifiOn(), range.getTimeWithGPSOn(), range.getTimeInCalls(), range.getTimeWithBluetoothOn(),
+				range.getTimeOn3G()));
 		HardwareUsagePattern ongoing = HardwareMonitorService.getPatternFromRecords(records, now - 50, now + HOUR);
 		assertTrue(ongoing.getTimeOn3G() >= 50 && ongoing.getTimeOn3G() < HOUR);
 	}
 
 	@Test
-	public void batteryCleanUpDropsRowsRepeatingTheLaterRowsType() throws Exception
+	public void batteryCleanUpDropsRowsInsideARunOfOneType() throws Exception
 	{
 		Host.idle();
 		long now = new Date().getTime();
 		BatteryDBAdapter db = new BatteryDBAdapter(batteryService()).open();
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 5; i++)
 		{
-			db.insertRecord(new BatteryEvent("", i == 3 ? 1 : 3, new Date(now - 5 + i), new Date(now - 4 + i), 50 + i, 50 + i));
+			db.insertRecord(new BatteryEvent("", i == 0 || i == 4 ? 1 : 3, new Date(now - 6 + i), new Date(now - 5 + i), 50 + i, 50 + i));
 		}
 		db.cleanUpDB();
-		assertEquals(sorted("1  53-53", "3  52-52", "3  50-50"), describeAll(db.getAllRecords()));
+		assertEquals(sorted("1  54-54", "3  53-53", "3  51-51", "1  50-50"), describeAll(db.getAllRecords()));
 		db.close();
 	}
 
@@ -260,6 +266,20 @@ public class HistoryRecordingTest
 		}
 		assertTrue(kept.containsAll(Arrays.asList(6L, 5L, 1L)));
 		assertFalse(kept.contains(4L) || kept.contains(3L));
+		assertTrue(resetKept);
+
+		// A counter reset between plain samples stays: the counts after it build on it.
+		DataUsageRecord reset = new DataUsageRecord(later + 7, 6, 0, 0, 0);
+		reset.setSysResetMobileEntry();
+		db.insertRecord(reset);
+		db.insertRecord(new DataUsageRecord(later + 8, 8, 0, 0, 0));
+		db.insertRecord(new DataUsageRecord(later + 9, 9, 0, 0, 0));
+		db.cleanUpDB();
+		resetKept = false;
+		for (DataUsageRecord r : db.getAllRecords())
+		{
+			resetKept |= r.isSystemResetEntry();
+		}
 		assertTrue(resetKept);
 		db.close();
 	}

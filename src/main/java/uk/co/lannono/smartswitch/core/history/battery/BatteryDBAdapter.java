@@ -120,12 +120,10 @@ public class BatteryDBAdapter implements DatabaseAdapterIfc<BatteryEvent>
 
       BatteryEvent currentEvent = allEvents.get(i);
 
-      // If the type of the event before is the same as this one then we should remove this event
-      if (eventBefore.getEventType() == currentEvent.getEventType())
-      {
-        removeEvents.add(currentEvent);
-      }
-      else if (eventBefore.getEventType() == currentEvent.getEventType())
+      // If the events before and after are of this one's type then we should remove this event, so
+      // a run of one type keeps its first and last rows
+      if (eventBefore.getEventType() == currentEvent.getEventType()
+          && eventAfter.getEventType() == currentEvent.getEventType())
       {
         removeEvents.add(currentEvent);
       }

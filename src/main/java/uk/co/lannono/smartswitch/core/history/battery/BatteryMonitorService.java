@@ -385,6 +385,11 @@ public class BatteryMonitorService extends Service
 		{
 			SSLogger.verbose(TAG, "handleBootEvent - already done");
 		}
+		else if (currentBatteryLevel == -1)
+		{
+			// The first battery-change intent checks again once the level is known
+			SSLogger.verbose(TAG, "handleBootEvent - no battery level yet, so waiting for it");
+		}
 		else
 		{
 			// Set before reading, so it stays set even when nothing was stored.
@@ -412,8 +417,7 @@ public class BatteryMonitorService extends Service
 							currentBatteryLevel);
 					
 					// The record is type 4 and runs from the stored shutdown time and level to
-					// serviceStartTime and the current level. That level is still -1 when this
-					// runs from a bootEvent intent before any battery-change intent.
+					// serviceStartTime and the current level.
 					databaseAdapter.insertRecord(shutdownEvent);
 					
 					// We do not want to catch this shutdown again if we restart
@@ -489,7 +493,7 @@ public class BatteryMonitorService extends Service
 			}
 			
 			// Label and type come from the plugged value of the last battery-change intent, not
-			// from this intent. If that value was 0, the event is "Charging" with type -1.
+			// from this intent. If that value was 0, the event is "Charging" with type 2.
 			currentEvent = new BatteryEvent(getChargeStringFromMode(currentChargeMode), 
 											getEventTypeFromMode(currentChargeMode),
 											new Date(),
@@ -528,7 +532,7 @@ public class BatteryMonitorService extends Service
 		}
 		else
 		{
-			// Fallback, shouldn't get here
+			// Wireless and the rest, or a connect before its plugged value is known
 			currentAction = "Charging";
 		}
 		
@@ -553,8 +557,9 @@ public class BatteryMonitorService extends Service
 				eventType = 2;
 				break;
 			default:
-				// Fallback, shouldn't get here
-				eventType = -1;
+				// Any other plugged value, or the 0 of a connect that came before its
+				// battery-change intent, is charging all the same.
+				eventType = 2;
 				break;
 		}
 		
@@ -626,8 +631,8 @@ public class BatteryMonitorService extends Service
 			}
 			
 			// Now we need to see what happened
-			boolean nowCharging = ((chargeMode == BatteryManager.BATTERY_PLUGGED_AC) || 
-									(chargeMode == BatteryManager.BATTERY_PLUGGED_USB));
+			// Any plugged value but 0 (AC, USB, wireless, ...) is charging.
+			boolean nowCharging = (chargeMode != 0);
 			
 			// A plugged change is treated as a connect or disconnect even when no power broadcast
 			// arrived. currentChargeMode is already set, so handlePowerConnect passes its check.

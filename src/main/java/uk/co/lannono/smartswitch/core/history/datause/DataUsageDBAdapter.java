@@ -124,8 +124,7 @@ public class DataUsageDBAdapter implements DatabaseAdapterIfc<DataUsageRecord> {
 	}
 
 	/**
-	 * Removes a row when both rows on each side of it carry no reset flags. Only the neighbours
-	 * decide; the row's own flags are not checked.
+	 * Removes a plain row when both rows on each side of it carry no reset flags either.
 	 */
 	public synchronized void cleanUpDB() {
 		
@@ -167,12 +166,12 @@ public class DataUsageDBAdapter implements DatabaseAdapterIfc<DataUsageRecord> {
 			
 			DataUsageRecord currentEvent = allEvents.get(i);
 			
-			// only records with two non-reset neighbours on each side qualify
+			// only non-reset records with two non-reset neighbours on each side qualify
 			if(isCandidate) {				
 				boolean onesOK = !eventOneBefore.isAnyResetEntry() && !eventOneAfter.isAnyResetEntry();
 				boolean twosOK = !eventTwoBefore.isAnyResetEntry() && !eventTwoAfter.isAnyResetEntry();
 				
-				isCandidate = onesOK && twosOK;
+				isCandidate = onesOK && twosOK && !currentEvent.isAnyResetEntry();
 			}
 			
 			// such a record is redundant and can be discarded

@@ -151,6 +151,10 @@ public class DataUsageMonitorService
 
         DataUsageRecord firstRecord = databaseAdapter.getFirstRecord();
         DataUsageRecord lastRecord = databaseAdapter.getLastRecord();
+        // Without a record there is no rate, as without a timespan below.
+        if (firstRecord == null || lastRecord == null) {
+            return -1f;
+        }
         long timespan = lastRecord.getTimestamp() - firstRecord.getTimestamp();
         long bytesUsed = lastRecord.getMobileTotalBytes() - firstRecord.getMobileTotalBytes();
 
@@ -171,6 +175,9 @@ public class DataUsageMonitorService
 
         DataUsageRecord firstRecord = databaseAdapter.getFirstRecord();
         DataUsageRecord lastRecord = databaseAdapter.getLastRecord();
+        if (firstRecord == null || lastRecord == null) {
+            return -1f;
+        }
         long timespan = lastRecord.getTimestamp() - firstRecord.getTimestamp();
         long bytesUsed = lastRecord.getWifiTotalBytes() - firstRecord.getWifiTotalBytes();
 
@@ -246,8 +253,9 @@ public class DataUsageMonitorService
             SSLogger.debug(TAG, "Not handling event as we've shutdown");
 
         } else {
-            // The "event" extra is only logged; no other action is taken on it.
-            if (intent.hasExtra("event")) {
+            // The "event" extra is only logged; no other action is taken on it. A sticky restart
+            // brings a null intent.
+            if (intent != null && intent.hasExtra("event")) {
 
                 String event = intent.getStringExtra("event");
                 SSLogger.debug(TAG, "Detected data usage event of type " + event);

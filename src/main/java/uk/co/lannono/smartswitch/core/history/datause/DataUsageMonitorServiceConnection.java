@@ -27,7 +27,7 @@ implements ServiceConnection{
     private IDataUsageMonitorService mService = null;
     private List<ServiceReadyListener> readyListeners = new ArrayList<>();
     /**
-     * Set on the first connect and not cleared on disconnect.
+     * Set on connect and cleared on disconnect.
      */
     private boolean isReady = false;
 
@@ -64,6 +64,7 @@ implements ServiceConnection{
     @Override
     public void onServiceDisconnected(ComponentName name) {
         mService = null;
+        isReady = false;
     }
 
     public void addListener(IDataUsageMonitorServiceCallback callback) throws RemoteException {

@@ -54,11 +54,16 @@ public class TrafficStatsWrapper {
 
 	public static long getTotalRxBytes() {
 		// In the file-based path, total is mobile plus Wi-Fi. Other interfaces are not counted.
-		return newClassAvailable ? tryCallingMethod(methodGetTotalRxBytes) : alternativeImpl.getMobileRxBytes() + alternativeImpl.getWiFiRxBytes();
+		return newClassAvailable ? tryCallingMethod(methodGetTotalRxBytes) : sumOfRead(alternativeImpl.getMobileRxBytes(), alternativeImpl.getWiFiRxBytes());
 	}
 	
 	public static long getTotalTxBytes() {
-		return newClassAvailable ? tryCallingMethod(methodGetTotalTxBytes) : alternativeImpl.getMobileTxBytes() + alternativeImpl.getWiFiTxBytes();
+		return newClassAvailable ? tryCallingMethod(methodGetTotalTxBytes) : sumOfRead(alternativeImpl.getMobileTxBytes(), alternativeImpl.getWiFiTxBytes());
+	}
+	
+	/** The sum of the counters that could be read, or -1 when neither could. */
+	private static long sumOfRead(long mobile, long wifi) {
+		return (mobile < 0 && wifi < 0) ? -1 : Math.max(mobile, 0) + Math.max(wifi, 0);
 	}
 		
 	

@@ -433,13 +433,14 @@ public class HardwareMonitorService extends Service
 			// an end time of -1 marks an ongoing event
 			long evEndTime = (ev.getEndTime() == -1L) ? now : ev.getEndTime();
 			
-			// if the start or end is within our range, put it into the consideration set
+			// if the start or end is within our range, or the event spans it, put it into the
+			// consideration set
 			boolean startInRange = 	(evStartTime >= startTime && evStartTime <= endTime);
 			boolean endInRange = 	(evEndTime >= startTime && evEndTime <= endTime);
 			
-			if (startInRange || endInRange)
+			if (startInRange || endInRange || (evStartTime < startTime && evEndTime > endTime))
 			{
-				// since the event start or end is in our range, include it.
+				// since the event overlaps our range, include the part inside it.
 				long actualStart = Math.max(startTime, evStartTime);
 				long actualEnd = Math.min(endTime, evEndTime);
 				long actualDuration = actualEnd - actualStart;
