@@ -40,6 +40,10 @@ public class CoreServiceConnection implements ServiceConnection {
 		}
 	}
 
+	public void removeReadyListener(ServiceReadyListener readyListener) {
+		readyListeners.remove(readyListener);
+	}
+
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 

@@ -23,11 +23,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.lannono.android.MathAndStringUtils;
 import uk.co.lannono.smartswitch.Host;
@@ -42,6 +44,10 @@ import uk.co.lannono.smartswitch.core.history.hardware.HardwareEvent;
 import uk.co.lannono.smartswitch.core.history.hardware.HardwareEvent.HardwareEventType;
 import uk.co.lannono.smartswitch.core.history.hardware.HardwareMonitorService;
 import uk.co.lannono.smartswitch.core.history.hardware.IHardwareMonitorService;
+import uk.co.lannono.smartswitch.gui.cost.CostUsageActivity;
+import uk.co.lannono.smartswitch.gui.history.BatteryTrackingActivity;
+import uk.co.lannono.smartswitch.gui.history.HardwareTrackingActivity;
+import uk.co.lannono.smartswitch.gui.power.PowerUsageSinceLastChargeActivity;
 
 /**
  * J10, J11, J12: the history, power statistics and data usage screens, opened from the History
@@ -141,7 +147,58 @@ public class HistoryScreensTest
 		await(() -> "0 B".equals(text(usage, R.id.mobile_total_text)));
 	}
 
+	/** J10, J11, J12: a screen destroyed and made anew, as on a turn of the screen, is updated no more; its successor is. */
+	@Test
+	public void recreatedScreensAreUpdatedNoMore() throws Exception
+	{
+		counters(1000, 100, 6000, 600);
+		Host.idle();
+		battery(98, 0);
+		List<ActivityController<? extends Activity>> screens = Arrays.asList(Robolectric.buildActivity(BatteryTrackingActivity.class).setup(),
+				Robolectric.buildActivity(HardwareTrackingActivity.class).setup(),
+				Robolectric.buildActivity(PowerUsageSinceLastChargeActivity.class).setup(),
+				Robolectric.buildActivity(CostUsageActivity.class).setup());
+		List<Activity> old = new ArrayList<Activity>();
+		List<Activity> now = new ArrayList<Activity>();
+		for (ActivityController<? extends Activity> screen : screens)
+		{
+			old.add(screen.get());
+			now.add(screen.recreate().get());
+		}
+		List<Object> oldShown = shown(old);
+		List<Object> nowShown = shown(now);
+
+		battery(50, BatteryManager.BATTERY_PLUGGED_AC);
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		counters(1000 + 2048, 100 + 1024, 6000, 600);
+		Host.selectOption(now.get(3), "Force Update");
+		await(() -> {
+			List<Object> shown = shown(now);
+			return IntStream.range(0, shown.size()).noneMatch(i -> shown.get(i).equals(nowShown.get(i)));
+		});
+		assertEquals(oldShown, shown(old));
+	}
+
 	// ---- helpers ----
+
+	/**
+	 * What the battery history, hardware history, power statistics and data usage screens show: the
+	 * list or the figure that an update replaces, once their threads are done.
+	 */
+	private static List<Object> shown(List<Activity> screens) throws InterruptedException
+	{
+		Host.joinThreadsOf(BatteryTrackingActivity.class);
+		Host.joinThreadsOf(HardwareTrackingActivity.class);
+		Host.joinThreadsOf(CostUsageActivity.class);
+		Host.idle();
+		return Arrays.asList(list(screens.get(0)), list(screens.get(1)), text(screens.get(2), R.id.text_batuse),
+				text(screens.get(3), R.id.mobile_total_text));
+	}
+
+	private static ListAdapter list(Activity activity)
+	{
+		return ((ListView) activity.findViewById(R.id.taskListView)).getAdapter();
+	}
 
 	/** Opens the History dashboard and starts the screen its button's intent names. */
 	private static Activity open(int button)

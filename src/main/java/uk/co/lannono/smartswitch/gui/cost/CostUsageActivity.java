@@ -86,6 +86,24 @@ public class CostUsageActivity extends SSActivity implements ServiceReadyListene
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // A destroyed screen is neither made ready nor updated any more.
+        SmartSwitchApp app = (SmartSwitchApp) getApplication();
+        DataUsageMonitorServiceConnection dumsc = app.getHistoryManager().getDataUsageMonitorConnection();
+        dumsc.removeReadyListener(this);
+        try
+        {
+            dumsc.removeListener(serviceCallback);
+        }
+        catch (RemoteException e)
+        {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // All items use order 0, so they appear in the order they are added.

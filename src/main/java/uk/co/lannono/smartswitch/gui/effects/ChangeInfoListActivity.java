@@ -49,6 +49,23 @@ public class ChangeInfoListActivity extends SSActivity implements ServiceReadyLi
 		registerForContextMenu(listView);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// A destroyed tab is neither made ready nor refreshed any more.
+		CoreServiceConnection con = ((SmartSwitchApp) getApplication()).getCoreServiceConnection();
+		con.removeReadyListener(this);
+		try
+		{
+			con.removeListener(serviceCallback);
+		}
+		catch (RemoteException e)
+		{
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * The first load happens before the callback is registered. If registration throws, the tab
 	 * keeps that load and never refreshes.
@@ -186,7 +203,7 @@ public class ChangeInfoListActivity extends SSActivity implements ServiceReadyLi
 				{
 					if (object1.getDescription() == null)
 					{
-						ret = 1;
+						ret = (object2.getDescription() == null) ? 0 : 1;
 					}
 					else if (object2.getDescription() == null)
 					{

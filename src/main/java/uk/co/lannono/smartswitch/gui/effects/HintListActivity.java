@@ -48,6 +48,23 @@ public class HintListActivity extends SSActivity implements ServiceReadyListener
 		registerForContextMenu(listView);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// A destroyed tab is neither made ready nor refreshed any more.
+		CoreServiceConnection con = ((SmartSwitchApp) getApplication()).getCoreServiceConnection();
+		con.removeReadyListener(this);
+		try
+		{
+			con.removeListener(serviceCallback);
+		}
+		catch (RemoteException e)
+		{
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * The list is loaded once before the callback is registered. If addListener throws, that first
 	 * load is never refreshed.

@@ -61,6 +61,23 @@ public class PolicyListActivity extends SSActivity implements ServiceReadyListen
 		registerForContextMenu(listView);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// A destroyed tab is neither made ready nor refreshed any more.
+		CoreServiceConnection con = ((SmartSwitchApp) getApplication()).getCoreServiceConnection();
+		con.removeReadyListener(this);
+		try
+		{
+			con.removeListener(serviceCallback);
+		}
+		catch (RemoteException e)
+		{
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Loads the list, then registers for policiesChanged. If registration throws, the list is
 	 * never refreshed after this first load.

@@ -45,6 +45,23 @@ public class SSLogActivity extends SSActivity implements ServiceReadyListener
 		registerForContextMenu(listView);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// A destroyed tab is neither made ready nor refreshed any more.
+		LoggingServiceConnection con = ((SmartSwitchApp) getApplication()).getHistoryManager().getLoggingConnection();
+		con.removeReadyListener(this);
+		try
+		{
+			con.removeListener(serviceCallback);
+		}
+		catch (RemoteException e)
+		{
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Loads once, then registers so that eventListChanged reloads. If addListener throws, the list
 	 * stays at this first load.

@@ -57,6 +57,20 @@ public class BatteryTrackingActivity extends SSActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A destroyed screen is neither made ready nor refreshed any more.
+		BatteryMonitorServiceConnection bmsc = mApplication
+				.getHistoryManager().getBatteryMonitorConnection();
+		bmsc.removeReadyListener(this);
+		try {
+			bmsc.removeListener(serviceCallback);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

@@ -58,6 +58,20 @@ public class HardwareTrackingActivity extends SSActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A destroyed screen is neither made ready nor refreshed any more.
+		HardwareMonitorServiceConnection hmsc = mApplication
+				.getHistoryManager().getHardwareMonitorConnection();
+		hmsc.removeReadyListener(this);
+		try {
+			hmsc.removeListener(serviceCallback);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

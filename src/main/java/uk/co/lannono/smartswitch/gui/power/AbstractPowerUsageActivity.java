@@ -112,14 +112,17 @@ public abstract class AbstractPowerUsageActivity extends SSActivity implements
 	}
 
 	/**
-	 * This runs once for each connection this activity registered with as a ready listener. The
-	 * first updateUI paints whatever patterns are currently held, or the no-data text when they
-	 * are null, before the fetch completes.
+	 * This runs once for each connection this activity registered with as a ready listener; each
+	 * run registers the same callback, so the service holds one. The first updateUI paints
+	 * whatever patterns are currently held, or the no-data text when they are null, before the
+	 * fetch completes.
 	 */
 	@Override
 	public void serviceReady() {
 		updateUI();
-		serviceCallback = new BatteryMonitorServiceCallback();
+		if (serviceCallback == null) {
+			serviceCallback = new BatteryMonitorServiceCallback();
+		}
 		// Register the callback to get called when our data has updated
 		try {
 			final SmartSwitchApp app = (SmartSwitchApp) getApplication();
@@ -136,6 +139,23 @@ public abstract class AbstractPowerUsageActivity extends SSActivity implements
 			// fetch ran.
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The subclasses wait for the data usage and hardware connections; the callback is with the
+	 * battery connection. A destroyed screen is neither made ready nor refreshed any more.
+	 */
+	@Override
+	protected void onDestroy() {
+		final SmartSwitchApp app = (SmartSwitchApp) getApplication();
+		app.getHistoryManager().getDataUsageMonitorConnection().removeReadyListener(this);
+		app.getHistoryManager().getHardwareMonitorConnection().removeReadyListener(this);
+		try {
+			app.getHistoryManager().getBatteryMonitorConnection().removeListener(serviceCallback);
+		} catch (final RemoteException e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -11,16 +11,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.lannono.smartswitch.Host;
@@ -86,6 +89,56 @@ public class EffectTabsTest
 
 		Host.selectOption(policies, "Wipe Policy");
 		Host.waitFor("the policies wiped", () -> list.getAdapter().getCount() == 0 && !PolicyStore.getPolicySDFile().exists());
+	}
+
+	/** J9: a tab destroyed and made anew, as on a turn of the screen, is refreshed no more; its successor is. */
+	@Test
+	public void recreatedTabsAreRefreshedNoMore() throws Exception
+	{
+		Host.idle();
+		List<Activity> old = new ArrayList<Activity>();
+		List<Activity> now = new ArrayList<Activity>();
+		for (Class<? extends Activity> type : TABS)
+		{
+			ActivityController<? extends Activity> tab = Robolectric.buildActivity(type).setup();
+			old.add(tab.get());
+			now.add(tab.recreate().get());
+		}
+		List<ListAdapter> oldShown = shown(old);
+		List<ListAdapter> nowShown = shown(now);
+
+		Host.selectOption(now.get(0), "Restore Demo Policy");
+		Host.waitFor("the new tabs refreshed", () -> {
+			List<ListAdapter> shown = shown(now);
+			return IntStream.range(0, shown.size()).noneMatch(i -> shown.get(i) == nowShown.get(i));
+		});
+		assertEquals(oldShown, shown(old));
+	}
+
+	private static final List<Class<? extends Activity>> TABS = List.of(PolicyListActivity.class, HintListActivity.class,
+			ChangeInfoListActivity.class, SSLogActivity.class);
+
+	/** The lists that the Policies, Hints, Actions and Log tabs show, once their threads are done. */
+	private static List<ListAdapter> shown(List<Activity> tabs)
+	{
+		List<ListAdapter> shown = new ArrayList<ListAdapter>();
+		try
+		{
+			for (Class<? extends Activity> type : TABS)
+			{
+				Host.joinThreadsOf(type);
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+		Host.idle();
+		for (Activity tab : tabs)
+		{
+			shown.add(((ListView) tab.findViewById(R.id.taskListView)).getAdapter());
+		}
+		return shown;
 	}
 
 	private static void longPressAndChoose(ListView list, int row, String item)

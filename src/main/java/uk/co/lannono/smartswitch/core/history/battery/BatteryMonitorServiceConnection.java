@@ -65,6 +65,11 @@ public class BatteryMonitorServiceConnection implements ServiceConnection
 		}
 	}
 
+	public void removeReadyListener(final ServiceReadyListener readyListener)
+	{
+		readyListeners.remove(readyListener);
+	}
+
 	@Override
 	/**
 	 * Sets the service object. When connected we are now able to get the object.

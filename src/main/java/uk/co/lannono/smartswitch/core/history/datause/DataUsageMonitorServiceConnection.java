@@ -44,6 +44,10 @@ implements ServiceConnection{
         }
     }
 
+    public void removeReadyListener(ServiceReadyListener readyListener) {
+        readyListeners.remove(readyListener);
+    }
+
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         SSLogger.debug(TAG, "Data monitor service connected");

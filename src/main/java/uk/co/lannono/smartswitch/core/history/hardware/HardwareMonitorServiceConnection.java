@@ -34,6 +34,10 @@ public class HardwareMonitorServiceConnection implements ServiceConnection {
         }
     }
 
+    public void removeReadyListener(ServiceReadyListener readyListener) {
+        readyListeners.remove(readyListener);
+    }
+
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         SSLogger.debug(TAG, "HW service connected");

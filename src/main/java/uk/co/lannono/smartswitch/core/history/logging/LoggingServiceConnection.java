@@ -47,6 +47,11 @@ public class LoggingServiceConnection implements ServiceConnection {
 	}
 
 
+	public void removeReadyListener(ServiceReadyListener readyListener) {
+		readyListeners.remove(readyListener);
+	}
+
+
 	// ================================================================================
 	// overridden methods
 	// ================================================================================
