@@ -99,7 +99,7 @@ public class AgentConflictResolver {
 							
 							policyItr.remove();
 							changesToReject.add(policyChange);
-							
+							break;
 							
 						} else {
 						

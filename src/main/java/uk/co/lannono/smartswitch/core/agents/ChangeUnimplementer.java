@@ -161,9 +161,10 @@ public class ChangeUnimplementer
 		
 		// The cycler is disabled before this check, so the check reflects the state after this
 		// removal.
-		if (!netControl.isCPDCManagingAnything())
+		if (!netControl.isCPDCManagingAnything() && change.getReversalInfo() == null)
 		{
-			// If no other module is controlling mobile data, then enable it.
+			// If no other module is controlling mobile data, and no recorded state was restored,
+			// then enable it.
 			outputMgr.setMobileDataEnabledNoLogging(true);
 		}
 	}
@@ -173,9 +174,10 @@ public class ChangeUnimplementer
 		NetworkAccessController netControl =outputMgr.getNetworkAccessController(); 
 		netControl.setCostDutyCyclerEnabled(false);
 		
-		if (!netControl.isCPDCManagingAnything())
+		if (!netControl.isCPDCManagingAnything() && change.getReversalInfo() == null)
 		{
-			// If no other module is controlling mobile data, then enable it.
+			// If no other module is controlling mobile data, and no recorded state was restored,
+			// then enable it.
 			outputMgr.setMobileDataEnabledNoLogging(true);
 		}
 	}
@@ -188,10 +190,10 @@ public class ChangeUnimplementer
 	private void handleMobileDataEnableChange(ChangeInfo change)
 	{
 
-		// Mobile data is switched on only if it is off now and the removed change had disabled it.
-		// In every other case nothing is done.
+		// Mobile data is switched on only if it is off now, the removed change had disabled it and
+		// no recorded state was restored. In every other case nothing is done.
 		boolean currentlyEnabled = inputMgr.isMobileDataEnabled();
-		if (!currentlyEnabled && change.getState() == ChangeInfo.ChangeState.DISABLED)
+		if (!currentlyEnabled && change.getState() == ChangeInfo.ChangeState.DISABLED && change.getReversalInfo() == null)
 		{
 			// We are trying to enable mobile data.
 			outputMgr.setMobileDataEnabled(true);

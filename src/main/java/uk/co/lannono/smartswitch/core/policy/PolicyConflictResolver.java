@@ -79,7 +79,7 @@ public class PolicyConflictResolver {
         removalsRejected = new HashSet<>();
 
         // Once a worker has been fully scanned as pew1, it is skipped as pew2. Each unordered pair
-        // is therefore compared once.
+        // is therefore compared once. A rejected worker is added too, and compares with no other.
         Set<PolicyEffectWorker> completedScan = new HashSet<>();
 
         // Because this is a set, a worker that appears in both additions and current is a single
@@ -94,7 +94,7 @@ public class PolicyConflictResolver {
 
             for (PolicyEffectWorker pew2 : policiesToResolve) {
                 // TODO: Need to handle overlapping policies of the same priority (don't allow if same priority?)
-                if (pew1 != pew2 && !completedScan.contains(pew2)) {
+                if (pew1 != pew2 && !completedScan.contains(pew1) && !completedScan.contains(pew2)) {
                     boolean conflict = isAConflict(pew1, pew2);
 
                     if (conflict == true) {
@@ -119,11 +119,14 @@ public class PolicyConflictResolver {
 
                         if (additions.contains(rejected)) {
                             additions.remove(rejected);
+                            additionsAccepted.remove(rejected);
                             additionsRejected.add(rejected);
                         } else {
                             current.remove(rejected);
+                            currentAccepted.remove(rejected);
                             currentRejected.add(rejected);
                         }
+                        completedScan.add(rejected);
                     }
                 }
             }

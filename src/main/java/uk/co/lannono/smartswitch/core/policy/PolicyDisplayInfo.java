@@ -34,12 +34,13 @@ public class PolicyDisplayInfo implements Parcelable, Comparable<PolicyDisplayIn
                 @Override
                 public PolicyDisplayInfo createFromParcel(Parcel in) {
                     // Reads must follow exactly the order used in writeToParcel: hash, title,
-                    // applied, then the four text arrays.
+                    // applied, enabled, then the four text arrays.
                     PolicyDisplayInfo result = new PolicyDisplayInfo(in.readInt());
                     result.title = in.readString();
                     // applied travels as the string "true" or "false". parseBoolean turns any
                     // other value, including null, into false.
                     result.applied = Boolean.parseBoolean(in.readString());
+                    result.enabled = Boolean.parseBoolean(in.readString());
 
                     result.conditionTexts = in.createStringArray();
                     result.addActionTexts = in.createStringArray();
@@ -230,9 +231,10 @@ public class PolicyDisplayInfo implements Parcelable, Comparable<PolicyDisplayIn
         // The write order must match createFromParcel field for field, or every later value is
         // read into the wrong field.
         dest.writeInt(ownerHash);
-        dest.writeString(title.toString());
+        dest.writeString(title);
 
         dest.writeString(Boolean.toString(applied));
+        dest.writeString(Boolean.toString(enabled));
 
         dest.writeStringArray(conditionTexts);
         dest.writeStringArray(addActionTexts);

@@ -362,8 +362,11 @@ public class PolicyManager {
 					parentSvc.pushPolicyChangedCB();					
 				}
 			}
-			else
+			else {
+				for (PolicyEffectWorker pew : appliedPolicyWorkers)
+					remove(pew);
 				appliedPolicyWorkers.clear();
+			}
 			
 			// Convey the hint's to agent
 			TopLevelAgent agent = parentSvc.getTopLevelAgent();

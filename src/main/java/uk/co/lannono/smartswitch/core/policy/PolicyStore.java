@@ -75,8 +75,7 @@ public class PolicyStore {
     	
 		PolicyParser parser = new PolicyParser(context);
 		PolicySet result = null;
-		try {
-			FileReader reader = new FileReader(getPolicySDFile());  // DON'T BOTHER WITH POSSIBILITY STORAGE IS UNAVAILABLE
+		try (FileReader reader = new FileReader(getPolicySDFile())) {  // DON'T BOTHER WITH POSSIBILITY STORAGE IS UNAVAILABLE
 			InputSource input = new InputSource(reader);
 			parser.parse(input);
 			
@@ -95,8 +94,12 @@ public class PolicyStore {
 
    
     public void writePoliciesToSDCard() {
+		PolicySet stored = getPolicies();
+		// A missing or unreadable policy file leaves nothing to write back.
+		if (stored == null)
+			return;
 		Set<Policy> policies = new HashSet<Policy>();
-		policies.addAll(getPolicies().getPolicies());
+		policies.addAll(stored.getPolicies());
 		writePolicyToSDCard(policies);
     }
 
@@ -383,8 +386,7 @@ public class PolicyStore {
 		    
 		    serializer.endTag("", "policies");
 		    serializer.endDocument();
-		    writePolicyToSDCard(writer.toString());
-		    return true;
+		    return writePolicyToSDCard(writer.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -83,6 +83,16 @@ public class ConflictRulesTest
 		resolver.resolveAgainstPolicy(new LinkedHashSet<ChangeInfo>(Arrays.asList(policyWifiOff)));
 		assertEquals(Collections.singleton(urgentWifiOn), resolver.getAcceptedChanges());
 		assertEquals(Collections.singleton(policyWifiOff), resolver.getRejectedChanges());
+
+		// Once the policy change has lost, it beats no later agent change, urgent or not.
+		ChangeInfo secondUrgentWifiOn = new ChangeInfo(ChangeSource.AGENT_HIGH_PRIORITY, ChangeTarget.WIFI_ENABLED, ChangeState.ENABLED);
+		secondUrgentWifiOn.setProperty("agent", "second");
+		ChangeInfo laterWifiOn = change(ChangeTarget.WIFI_ENABLED, ChangeState.ENABLED);
+		laterWifiOn.setProperty("agent", "later");
+		resolver = resolve(urgentWifiOn, secondUrgentWifiOn, laterWifiOn);
+		resolver.resolveAgainstPolicy(new LinkedHashSet<ChangeInfo>(Arrays.asList(policyWifiOff)));
+		assertEquals(Set.of(urgentWifiOn, secondUrgentWifiOn, laterWifiOn), resolver.getAcceptedChanges());
+		assertEquals(Collections.singleton(policyWifiOff), resolver.getRejectedChanges());
 	}
 
 	private static boolean conflict(ChangeInfo first, ChangeInfo second)

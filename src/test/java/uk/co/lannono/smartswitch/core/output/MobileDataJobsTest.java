@@ -34,6 +34,8 @@ import uk.co.lannono.smartswitch.constants.CostManagementConstants;
 import uk.co.lannono.smartswitch.constants.prefs.Prefs;
 import uk.co.lannono.smartswitch.constants.prefs.PrefsManager;
 import uk.co.lannono.smartswitch.core.AlarmReason;
+import uk.co.lannono.smartswitch.core.CoreServiceConnection;
+import uk.co.lannono.smartswitch.core.LocalServer;
 import uk.co.lannono.smartswitch.core.output.CostAndBatteryDutyCycler.CPDCRequest;
 
 /**
@@ -93,6 +95,36 @@ public class MobileDataJobsTest
 		Host.fire(AlarmReason.REEVALUATE_DUTY_CYCLER);
 		assertTrue(app.getInputManager().isMobileDataEnabled());
 		assertEquals(2, apnRows(23410));
+	}
+
+	@Test
+	public void removedChangesLeaveMobileDataAsTheUserHadIt() throws Exception
+	{
+		// Mobile data the user had off stays off when the managed cost profile ends.
+		CoreServiceConnection core = app.getCoreServiceConnection();
+		app.getOutputManager().setMobileDataEnabled(false);
+		setCostProfile(1000);
+		core.reevaluatePolicy();
+		PrefsManager.getPrefs().setCostMgmtMode(CostManagementConstants.COST_MODE_UNMANAGED);
+		core.reevaluatePolicy();
+		assertFalse(app.getInputManager().isMobileDataEnabled());
+
+		// and when a policy that turns it off, undone on removal, is disabled.
+		try (LocalServer server = new LocalServer())
+		{
+			server.serve("/policies.xml", "<policies xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' integration='replaceAll'>"
+					+ "<policy name='Data Off' enabled='false'><addActions><action target='MOBILE_DATA_ENABLED' state='DISABLED' reversalOnRemoval='true'/>"
+					+ "</addActions></policy></policies>");
+			core.loadPolicyFromURL(Uri.parse(server.url("/policies.xml")));
+		}
+		int dataOff = core.getPolicyDisplayInfos().get(0).getPolicyID();
+		// Off again just before: an earlier run's APN manager puts the APNs back when it is collected.
+		app.getOutputManager().setMobileDataEnabled(false);
+		core.enableOrDisablePolicy(dataOff, true);
+		assertEquals(1, core.getAppliedChanges().size());
+		core.enableOrDisablePolicy(dataOff, false);
+		assertTrue(core.getAppliedChanges().isEmpty());
+		assertFalse(app.getInputManager().isMobileDataEnabled());
 	}
 
 	@Test

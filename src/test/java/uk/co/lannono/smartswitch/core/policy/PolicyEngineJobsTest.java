@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -42,6 +44,11 @@ import uk.co.lannono.smartswitch.gui.toast.PolicyToastActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PolicyEngineJobsTest
 {
+	/** Authenticates the Office network on application and forgets it on removal. */
+	private static final String OFFICE_ACTIONS = "<addActions><action target='WIFI_NET_AUTH' state='NETWORK_AUTH'><property key='ssid' value='Office'/>"
+			+ "<property key='auth' value='secret'/></action></addActions>"
+			+ "<removeActions><action target='WIFI_NET_AUTH' state='NETWORK_FORGET'><property key='ssid' value='Office'/></action></removeActions>";
+
 	private final SmartSwitchApp app = Host.app();
 
 	@Test
@@ -52,9 +59,10 @@ public class PolicyEngineJobsTest
 		writePolicies("<policy name='Screen Off'><conditionList><condition xsi:type='SimpleCondition' target='DISPLAY_ACTIVE' value='false'/></conditionList>"
 				+ "<addActions><action target='AIRPLANE_MODE' state='IRRELEVANT' reversalOnRemoval='true'/>"
 				+ "<action target='WIFI_ENABLED' state='DISABLED' reversalOnRemoval='true'/></addActions></policy>"
-				+ "<policy name='Office Wi-Fi'><conditionList><condition xsi:type='SimpleCondition' target='DISPLAY_ACTIVE' value='false'/></conditionList>"
-				+ "<addActions><action target='WIFI_NET_AUTH' state='NETWORK_AUTH'><property key='ssid' value='Office'/><property key='auth' value='secret'/></action></addActions>"
-				+ "<removeActions><action target='WIFI_NET_AUTH' state='NETWORK_FORGET'><property key='ssid' value='Office'/></action></removeActions></policy>");
+				+ "<policy name='Office Wi-Fi'><conditionList><condition xsi:type='SimpleCondition' target='DISPLAY_ACTIVE' value='false'/>"
+				// A condition of a type this app does not know is left out, with its properties.
+				+ "<condition xsi:type='BluetoothCondition'><property key='device' value='Car'/></condition></conditionList>"
+				+ OFFICE_ACTIONS + "</policy>");
 		Host.idle();
 		assertEquals("Screen Off", app.getCoreServiceConnection().getPolicyDisplayInfos().get(1).getTitle());
 		assertTrue(app.getCoreServiceConnection().getAppliedChanges().isEmpty());
@@ -75,6 +83,26 @@ public class PolicyEngineJobsTest
 		assertFalse(app.getInputManager().isWifiNetKnown("Office"));
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
 		assertFalse(Host.broadcasts(Intent.ACTION_AIRPLANE_MODE_CHANGED).get(1).getBooleanExtra("state", true));
+	}
+
+	@Test
+	public void switchingPolicyInfluenceOffRemovesAppliedPolicies() throws Exception
+	{
+		writePolicies("<policy name='Office Wi-Fi'>" + OFFICE_ACTIONS + "</policy>");
+		Host.idle();
+		Host.fire(AlarmReason.REEVALUATE_BEHAVIOUR);
+		assertTrue(app.getInputManager().isWifiNetKnown("Office"));
+
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+		settings.edit().putBoolean("policyInfluenceEnabled", false).commit();
+		app.sendBroadcast(new Intent("SmartSwitch_Policy_Influence_Changed"));
+		Host.idle();
+		assertFalse(app.getInputManager().isWifiNetKnown("Office"));
+
+		settings.edit().putBoolean("policyInfluenceEnabled", true).commit();
+		app.sendBroadcast(new Intent("SmartSwitch_Policy_Influence_Changed"));
+		Host.idle();
+		assertTrue(app.getInputManager().isWifiNetKnown("Office"));
 	}
 
 	@Test

@@ -87,6 +87,16 @@ public class PolicyRulesTest
 		assertEquals(set(airplane), resolver.getAcceptedCurrent());
 		assertTrue(resolver.getAcceptedAdditions().isEmpty());
 		assertEquals(2, resolver.getRejectedAdditions().size());
+
+		// A policy that has lost is out: it wins against no other and is not accepted.
+		PolicyEffectWorker second = worker(2, change(ChangeTarget.WIFI_ENABLED, ChangeState.DISABLED),
+				change(ChangeTarget.SCHEDULER_REALTIME_MODE, ChangeState.SCHEDULER_COLLECT));
+		PolicyEffectWorker third = worker(3, change(ChangeTarget.SCHEDULER_REALTIME_MODE, ChangeState.SCHEDULER_DESPATCH));
+		PolicyEffectWorker wifiOn = worker(1, change(ChangeTarget.WIFI_ENABLED, ChangeState.ENABLED));
+		resolver.resolveConflicts(set(third, second, wifiOn), set(), set());
+		assertTrue(resolver.getAcceptedAdditions().contains(wifiOn));
+		assertTrue(resolver.getRejectedAdditions().contains(second));
+		assertFalse(resolver.getAcceptedAdditions().contains(second) || resolver.getAcceptedCurrent().contains(second));
 	}
 
 	@Test
@@ -273,14 +283,17 @@ public class PolicyRulesTest
 		return new ChangeInfo(ChangeInfo.ChangeSource.POLICY, target, state);
 	}
 
-	private PolicyEffectWorker worker(Integer priority, ChangeInfo change)
+	private PolicyEffectWorker worker(Integer priority, ChangeInfo... changes)
 	{
 		Policy policy = new Policy("P" + priority, app);
 		if (priority != null)
 		{
 			policy.setPriority(new SimpleNumericPriorityInfo(priority));
 		}
-		policy.addApplicationAction(new ExplicitAction(change));
+		for (ChangeInfo change : changes)
+		{
+			policy.addApplicationAction(new ExplicitAction(change));
+		}
 		PolicyEffectWorker worker = policy.produceWorker();
 		worker.preApply();
 		return worker;

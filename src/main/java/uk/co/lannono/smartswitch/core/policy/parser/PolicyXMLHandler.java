@@ -248,7 +248,7 @@ class PolicyXMLHandler extends DefaultHandler {
 				this.lastActionChange.setProperty(key, val);
 			} else if(this.parsingStack.peek() == ParsingFocus.HINT) {
 				this.lastHint.setProperty(key, val);
-			} else if(this.parsingStack.peek() == ParsingFocus.CONDITION) {
+			} else if(this.parsingStack.peek() == ParsingFocus.CONDITION && this.lastCondition != null) {
 				this.lastCondition.setProperty(key, val);
 			}
 			

@@ -99,8 +99,17 @@ class WifiPolicyXMLHandler extends DefaultHandler {
 				String cidStr = getString(attributes, ATTRIB_NET_CID);
 				
 				// This is a configuration of a GSM cell policy
-				int lac = Integer.parseInt(lacStr);
-				int cid = Integer.parseInt(cidStr);
+				int lac;
+				int cid;
+				try
+				{
+					lac = Integer.parseInt(lacStr);
+					cid = Integer.parseInt(cidStr);
+				}
+				catch (NumberFormatException e)
+				{
+					throw new SAXException(e);
+				}
 				
 				Policy pol = new Policy("Generated WiFi Policy", this.context);
 				pol.setID(WifiPolicyParser.POLICY_ID_PREFIX + ssid);
