@@ -79,7 +79,8 @@ public class CommonMessagingHelper {
 					NotificationHandler.NotificationColour.MESSAGE, title, notifText,targetIntent);
 		
 		if (pMsg != null) {
-			UserMessage newMsg = new UserMessage(pMsg, new Date().getTime(), iconStr, url);
+			// The icon column takes no null, so a message without an icon stores an empty name
+			UserMessage newMsg = new UserMessage(pMsg, new Date().getTime(), (iconStr == null) ? "" : iconStr, url);
 			MessagingDBAdapter databaseAdapter = app.getMessagingAdapter();
 			databaseAdapter.open();
 			databaseAdapter.insertRecord(newMsg);

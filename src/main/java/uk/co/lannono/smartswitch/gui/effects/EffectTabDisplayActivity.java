@@ -39,18 +39,18 @@ public class EffectTabDisplayActivity extends TabActivity
 				{
 					{
 						{
-							// Every spec uses the empty tag, so tabs can only be selected by
-							// index.
-							TabHost.TabSpec spec = tabHost.newTabSpec("");
+							// Each spec gets its own tag, which the tab host uses as the id of
+							// the tab's activity, so switching tabs keeps every activity.
+							TabHost.TabSpec spec = tabHost.newTabSpec("policies");
 							spec.setIndicator("Policies", getResources().getDrawable(R.drawable.tab_policy_icon));
 							{
-								TabHost.TabSpec spec2 = tabHost.newTabSpec("");
+								TabHost.TabSpec spec2 = tabHost.newTabSpec("hints");
 								spec2.setIndicator("Hints", getResources().getDrawable(R.drawable.tab_hint_icon));
 								{
-									TabHost.TabSpec spec3 = tabHost.newTabSpec("");
+									TabHost.TabSpec spec3 = tabHost.newTabSpec("actions");
 									spec3.setIndicator("Actions", getResources().getDrawable(R.drawable.tab_action_icon));
 									{
-										TabHost.TabSpec spec4 = tabHost.newTabSpec("");
+										TabHost.TabSpec spec4 = tabHost.newTabSpec("log");
 										spec4.setIndicator("Log", getResources().getDrawable(R.drawable.tab_log_icon));
 										{
 											Intent i = new Intent(this, PolicyListActivity.class);

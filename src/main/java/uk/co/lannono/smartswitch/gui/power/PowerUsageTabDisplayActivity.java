@@ -27,11 +27,12 @@ public class PowerUsageTabDisplayActivity extends TabActivity {
 		// Create tabHost
 		final TabHost tabHost = getTabHost();
 		try {
-			// Create the Tabspec
-			final TabHost.TabSpec sinceLastChargeTabSpec = tabHost.newTabSpec("");
+			// Create the Tabspec; each tab's own tag is the id of its activity, so switching tabs
+			// keeps both activities
+			final TabHost.TabSpec sinceLastChargeTabSpec = tabHost.newTabSpec("sinceCharging");
 			sinceLastChargeTabSpec.setIndicator("Since Charging", getResources()
 					.getDrawable(R.drawable.tab_battery_icon));
-			final TabHost.TabSpec allTimeTabSpec = tabHost.newTabSpec("");
+			final TabHost.TabSpec allTimeTabSpec = tabHost.newTabSpec("allTime");
 			allTimeTabSpec.setIndicator("All Time", getResources().getDrawable(
 					R.drawable.tab_clock_icon));
 

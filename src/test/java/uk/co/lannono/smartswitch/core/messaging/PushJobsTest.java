@@ -101,7 +101,7 @@ public class PushJobsTest
 	public void pushedMessagesWithoutATypeOrWithAnUnknownIconAreShownAndListed() throws Exception
 	{
 		fromC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("messageType", "MESSAGE")
-				.putExtra("title", "Notice").putExtra("toast", "Plain notice"));
+				.putExtra("title", "Notice").putExtra("toast", "Plain notice").putExtra("pmsg", "Plain message"));
 		fromC2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("messageType", "MESSAGE")
 				.putExtra("title", "Offer").putExtra("pmsg", "Roaming offer").putExtra("icon", "SS_ROAMING").putExtra("type", "CUSTOM"));
 
@@ -111,6 +111,7 @@ public class PushJobsTest
 		server.waitFor("the message list", () -> list.getAdapter() != null);
 		shadowOf(list).populateItems();
 		assertEquals("Roaming offer", ((UserMessage) list.getAdapter().getItem(0)).getMessage());
+		assertEquals("Plain message", ((UserMessage) list.getAdapter().getItem(1)).getMessage());
 	}
 
 	@Test
