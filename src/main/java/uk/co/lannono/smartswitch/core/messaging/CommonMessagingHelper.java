@@ -75,7 +75,7 @@ public class CommonMessagingHelper {
 		SmartSwitchApp app = ((SmartSwitchApp)context.getApplicationContext());
 		
 		if (notifText != null)
-			NotificationHandler.sendNotification(app, 671, 
+			NotificationHandler.sendNotification(app, NotificationHandler.C2DM_MESSAGE_ID, 
 					NotificationHandler.NotificationColour.MESSAGE, title, notifText,targetIntent);
 		
 		if (pMsg != null) {
