@@ -26,6 +26,7 @@ import uk.co.lannono.smartswitch.core.policy.outputs.AgentHint;
 import uk.co.lannono.smartswitch.core.policy.parser.PolicyParser;
 import uk.co.lannono.smartswitch.core.policy.parser.PolicySet;
 import uk.co.lannono.smartswitch.core.policy.parser.WifiPolicyParser;
+import uk.co.lannono.smartswitch.gui.toast.CustomToastActivity;
 import uk.co.lannono.smartswitch.gui.toast.CustomToastFactory;
 
 /**
@@ -356,7 +357,7 @@ public class PolicyManager {
 						for (PolicyEffectWorker w : cr.getAcceptedAdditions()) {
 							Policy p = w.getOwnerPolicy();
 							if (p.getApplicationToastID() != null)
-								CustomToastFactory.showPolicyToast(parentSvc, 3000, Gravity.BOTTOM, p.getApplicationToastID());
+								CustomToastFactory.showPolicyToast(parentSvc, CustomToastActivity.DEFAULT_DELAY, Gravity.BOTTOM, p.getApplicationToastID());
 						}
 					
 					parentSvc.pushPolicyChangedCB();					
