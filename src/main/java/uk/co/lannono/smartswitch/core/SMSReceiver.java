@@ -108,12 +108,10 @@ public class SMSReceiver extends BroadcastReceiver {
 	            	/* Handle in a separate thread, so
 	            	 * that we don't block the SMS/Android
 	            	 * on a policy load (possibly from URL) */
-	            	final Context context2 = context;
-	            	
 	            	Thread handleSMSThread = new Thread() {
 	            		
 	            		public void run() {
-	            			handleSmartSwitchSMS(context2, messageText);
+	            			handleSmartSwitchSMS(context, messageText);
 	            		}
 	            	};
 	            	
