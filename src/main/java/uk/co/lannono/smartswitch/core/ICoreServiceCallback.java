@@ -39,7 +39,7 @@ public interface ICoreServiceCallback extends android.os.IInterface {
 			}
 			// In the same process queryLocalInterface returns the Stub itself, so calls become
 			// direct Java calls without parcels.
-			android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof uk.co.lannono.smartswitch.core.ICoreServiceCallback))) {
 				return ((uk.co.lannono.smartswitch.core.ICoreServiceCallback) iin);
 			}

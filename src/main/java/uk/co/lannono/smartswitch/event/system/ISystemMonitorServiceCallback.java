@@ -34,7 +34,7 @@ public interface ISystemMonitorServiceCallback extends
 			if ((obj == null)) {
 				return null;
 			}
-			android.os.IInterface iin = (android.os.IInterface) obj
+			android.os.IInterface iin = obj
 					.queryLocalInterface(DESCRIPTOR);
 			// In the same process this returns the local Stub, so calls skip parceling and run
 			// directly on the caller's thread.
