@@ -20,8 +20,8 @@ public interface ICoreServiceEventCallback extends IInterface {
 	public abstract class Stub extends Binder implements ICoreServiceEventCallback {
 
 		private static final String DESCRIPTOR = "uk.co.lannono.smartswitch.core.ICoreServiceEventCallback";
-		static final int TRANSACTION_newSystemEvent = 1;
-		static final int TRANSACTION_newProcessEvent = 2;
+		static final int TRANSACTION_newSystemEvent = IBinder.FIRST_CALL_TRANSACTION + 0;
+		static final int TRANSACTION_newProcessEvent = IBinder.FIRST_CALL_TRANSACTION + 1;
 
 		public Stub() {
 			/* This constructor marks the object for remote access.  It just creates

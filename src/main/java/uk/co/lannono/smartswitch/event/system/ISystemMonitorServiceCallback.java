@@ -19,7 +19,7 @@ public interface ISystemMonitorServiceCallback extends
 		 * onTransact checks it with enforceInterface before reading anything else.
 		 */
 		private static final java.lang.String DESCRIPTOR = "uk.co.lannono.smartswitch.event.system.ISystemMonitorServiceCallback";
-		static final int TRANSACTION_newEvent = 1;
+		static final int TRANSACTION_newEvent = android.os.IBinder.FIRST_CALL_TRANSACTION + 0;
 
 		public Stub() {
 			this.attachInterface(this, DESCRIPTOR);
