@@ -118,12 +118,10 @@ public class AlarmController {
      */
     public static PendingIntent produceIntent(SmartSwitchApp app, AlarmReason reason) {
         Intent alarmIntent = new Intent(app, AlarmIntentReceiver.class);
-        String value = reason.toString();
-        alarmIntent.putExtra(REASON_KEY, value);
+        alarmIntent.putExtra(REASON_KEY, reason.toString());
 
-        PendingIntent result = PendingIntent.getBroadcast(app, reason.getRequestCode(),
+        return PendingIntent.getBroadcast(app, reason.getRequestCode(),
                 alarmIntent, 0);
-        return result;
     }
 
     /** Schedules an alarm to be fired at a point in real time. The alarm can be set to wake the
