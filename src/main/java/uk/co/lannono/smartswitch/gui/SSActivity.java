@@ -1,6 +1,7 @@
 package uk.co.lannono.smartswitch.gui;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import uk.co.lannono.smartswitch.SmartSwitchApp;
@@ -18,7 +19,7 @@ public abstract class SSActivity extends Activity implements ActivityControlList
 
         // Ignore the orientation sensor (ActivityInfo.SCREEN_ORIENTATION_NOSENSOR), as we
         // don't have layouts ready for both portrait and landscape.
-        setRequestedOrientation(5);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         SmartSwitchApp app = ((SmartSwitchApp)getApplication());
         // Paired with the removal in onDestroy, so the app never holds a finished activity as a
