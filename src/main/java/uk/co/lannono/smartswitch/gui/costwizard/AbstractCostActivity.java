@@ -17,11 +17,11 @@ public abstract class AbstractCostActivity extends AbstractWizardActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 667 is passed back up the chain of steps, so each step that started the next one also
+        // Passed back up the chain of steps, so each step that started the next one also
         // finishes, closing the whole wizard.
-        if (resultCode == 667)
+        if (resultCode == ACTIVITIES_COMPLETE_RESULT)
         {
-            setResult(667);
+            setResult(ACTIVITIES_COMPLETE_RESULT);
             finish();
         }
         else
@@ -38,7 +38,7 @@ public abstract class AbstractCostActivity extends AbstractWizardActivity
     @Override
     protected Dialog onCreateDialog(int id)
     {
-      if (id == 666)
+      if (id == VALIDITY_FAILURE_DIALOG)
       {
           // compile all the exceptions that occurred
           StringBuilder sb = new StringBuilder();

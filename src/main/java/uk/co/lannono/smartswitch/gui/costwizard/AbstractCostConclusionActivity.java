@@ -79,8 +79,8 @@ public abstract class AbstractCostConclusionActivity extends AbstractWizardConcl
                 // Cancels notification 669 before the wizard closes.
                 NotificationHandler.cancelNotification(AbstractCostConclusionActivity.this, 669);
 
-                // Sets 667 so that each earlier step's onActivityResult also finishes that step.
-                setResult(667);
+                // Set so that each earlier step's onActivityResult also finishes that step.
+                setResult(ACTIVITIES_COMPLETE_RESULT);
                 finish();
 
                 SmartSwitchApp app = (SmartSwitchApp) getApplication();

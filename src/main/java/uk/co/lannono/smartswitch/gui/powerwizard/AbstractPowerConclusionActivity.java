@@ -41,7 +41,7 @@ public abstract class AbstractPowerConclusionActivity extends AbstractWizardConc
             {
                NotificationHandler.cancelNotification(AbstractPowerConclusionActivity.this, 668);
 
-               setResult(667);
+               setResult(ACTIVITIES_COMPLETE_RESULT);
                finish();
                // Ends the other wizard steps still open, not just this conclusion screen.
                SmartSwitchApp app = (SmartSwitchApp) getApplication();
