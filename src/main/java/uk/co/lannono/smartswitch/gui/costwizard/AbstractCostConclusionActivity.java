@@ -76,8 +76,8 @@ public abstract class AbstractCostConclusionActivity extends AbstractWizardConcl
         {
             public void onClick(View v)
             {
-                // Cancels notification 669 before the wizard closes.
-                NotificationHandler.cancelNotification(AbstractCostConclusionActivity.this, 669);
+                // Cancels the cost alert before the wizard closes.
+                NotificationHandler.cancelNotification(AbstractCostConclusionActivity.this, NotificationHandler.COST_ALERT_ID);
 
                 // Set so that each earlier step's onActivityResult also finishes that step.
                 setResult(ACTIVITIES_COMPLETE_RESULT);

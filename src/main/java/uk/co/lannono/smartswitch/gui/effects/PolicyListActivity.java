@@ -50,8 +50,8 @@ public class PolicyListActivity extends SSActivity implements ServiceReadyListen
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Opening the list cancels the notification posted under id 670.
-		NotificationHandler.cancelNotification(this, 670);
+		// Opening the list cancels the policy update notification.
+		NotificationHandler.cancelNotification(this, NotificationHandler.POLICY_UPDATE_ID);
 		setContentView(R.layout.tasklist);
 		
 		SmartSwitchApp app = (SmartSwitchApp) getApplication();

@@ -39,7 +39,7 @@ public abstract class AbstractPowerConclusionActivity extends AbstractWizardConc
          {
             public void onClick(View v)
             {
-               NotificationHandler.cancelNotification(AbstractPowerConclusionActivity.this, 668);
+               NotificationHandler.cancelNotification(AbstractPowerConclusionActivity.this, NotificationHandler.POWER_ALERT_ID);
 
                setResult(ACTIVITIES_COMPLETE_RESULT);
                finish();
