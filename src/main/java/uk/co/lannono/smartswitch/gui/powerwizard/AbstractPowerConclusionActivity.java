@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import java.util.Date;
 
+import uk.co.lannono.android.MathAndStringUtils;
 import uk.co.lannono.smartswitch.R;
 import uk.co.lannono.smartswitch.SSLogger;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
@@ -101,7 +102,7 @@ public abstract class AbstractPowerConclusionActivity extends AbstractWizardConc
          }
          
          // Store the date at which we wish to meet the target...          
-         long offsetMsec = selectedTimespan * 3600000l;
+         long offsetMsec = selectedTimespan * MathAndStringUtils.MSEC_IN_AN_HOUR;
          // Hours become milliseconds in long arithmetic, e.g. 24 * 3600000 = 86400000 ms after
          // now, which cannot overflow int.
          Date now = new Date();
