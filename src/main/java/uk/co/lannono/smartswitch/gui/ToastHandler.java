@@ -18,6 +18,7 @@ import uk.co.lannono.smartswitch.core.ServiceReadyListener;
 import uk.co.lannono.smartswitch.core.messaging.CommonMessagingHelper;
 import uk.co.lannono.smartswitch.event.Event;
 import uk.co.lannono.smartswitch.event.process.ProcessEvent;
+import uk.co.lannono.smartswitch.gui.toast.CustomToastActivity;
 import uk.co.lannono.smartswitch.gui.toast.CustomToastFactory;
 
 public class ToastHandler
@@ -141,11 +142,11 @@ public class ToastHandler
 
 	public static void createPolicyToast(Context context, Handler handler, PrebakedToastID demoToastID)
 	{
-		CustomToastFactory.showPolicyToast(context, 3000, Gravity.BOTTOM, demoToastID);
+		CustomToastFactory.showPolicyToast(context, CustomToastActivity.DEFAULT_DELAY, Gravity.BOTTOM, demoToastID);
 	}
 
 	public static void createMessageToast(Context context, Handler handler, String title, String body, Drawable appIconDrawable, CommonMessagingHelper.DisplayMessageType messageType)
 	{
-		CustomToastFactory.showMessageToast(context, 3000, Gravity.BOTTOM, title, body, appIconDrawable, messageType);
+		CustomToastFactory.showMessageToast(context, CustomToastActivity.DEFAULT_DELAY, Gravity.BOTTOM, title, body, appIconDrawable, messageType);
 	}
 }
