@@ -51,10 +51,10 @@ public class PopupDialogActivity extends Activity
         Button okButton = (Button)findViewById(R.id.OKButton);
         Button cancelButton = (Button)findViewById(R.id.CancelButton);
 
-        titleText.setText((String)userBundle.getString(TITLE));
-        messageText.setText((String)userBundle.getString(MESSAGE));
-        okButton.setText((String)userBundle.getString(POSITIVE_TEXT));
-        cancelButton.setText((String)userBundle.getString(NEGATIVE_TEXT));
+        titleText.setText(userBundle.getString(TITLE));
+        messageText.setText(userBundle.getString(MESSAGE));
+        okButton.setText(userBundle.getString(POSITIVE_TEXT));
+        cancelButton.setText(userBundle.getString(NEGATIVE_TEXT));
 
         // The title is shown in the layout's own TextView, so the window title is cleared.
         setTitle(null);

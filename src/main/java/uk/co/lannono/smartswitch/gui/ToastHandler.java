@@ -42,7 +42,7 @@ public class ToastHandler
 			// State 0: the app has come to the foreground
 			if(pe.getState() == 0)
 			{
-				considerToastsForAppChange(((ProcessEvent)event).getPackageName());
+				considerToastsForAppChange(pe.getPackageName());
 			}
 		}
 
@@ -67,7 +67,7 @@ public class ToastHandler
 				try
 				{
 					ToastCoreServiceEventCallback processListener = new ToastCoreServiceEventCallback();
-					((SmartSwitchApp)app).getCoreServiceConnection().addEventListener(processListener);
+					app.getCoreServiceConnection().addEventListener(processListener);
 				}
 				catch (RemoteException e)
 				{
