@@ -39,8 +39,8 @@ public class ToastHandler
 		public void newProcessEvent(Event event) throws RemoteException
 		{
 			ProcessEvent pe = (ProcessEvent)event;
-			// State 0: the app has come to the foreground
-			if(pe.getState() == 0)
+			// Started: the app has come to the foreground
+			if(pe.getState() == ProcessEvent.STATE_STARTED)
 			{
 				considerToastsForAppChange(pe.getPackageName());
 			}
