@@ -114,9 +114,7 @@ public class ChangeInfoListActivity extends SSActivity implements ServiceReadyLi
 		SmartSwitchApp app = (SmartSwitchApp) getApplication();
 		try
 		{
-			List<ChangeInfo> infos;
-			infos = app.getCoreServiceConnection().getAppliedChanges();
-			ret = infos;
+			ret = app.getCoreServiceConnection().getAppliedChanges();
 		}
 		catch (RemoteException e)
 		{

@@ -111,9 +111,7 @@ public class HintListActivity extends SSActivity implements ServiceReadyListener
 		SmartSwitchApp app = (SmartSwitchApp) getApplication();
 		try
 		{
-			List<AgentHint> infos;
-			infos = app.getCoreServiceConnection().getAppliedHints();
-			ret = infos;
+			ret = app.getCoreServiceConnection().getAppliedHints();
 		}
 		catch (RemoteException e)
 		{

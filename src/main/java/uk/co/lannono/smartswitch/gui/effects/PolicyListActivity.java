@@ -123,9 +123,7 @@ public class PolicyListActivity extends SSActivity implements ServiceReadyListen
 		SmartSwitchApp app = (SmartSwitchApp) getApplication();
 		try
 		{
-			List<PolicyDisplayInfo> infos;
-			infos = app.getCoreServiceConnection().getPolicyDisplayInfos();
-			ret = infos;
+			ret = app.getCoreServiceConnection().getPolicyDisplayInfos();
 		}
 		catch (RemoteException e)
 		{

@@ -96,9 +96,7 @@ public class SSLogActivity extends SSActivity implements ServiceReadyListener
 		SmartSwitchApp app = (SmartSwitchApp) getApplication();
 		try
 		{
-			List<LoggingEvent> infos;
-			infos = app.getHistoryManager().getLoggingConnection().getLoggingEvents();
-			ret = infos;
+			ret = app.getHistoryManager().getLoggingConnection().getLoggingEvents();
 		}
 		catch (RemoteException e)
 		{

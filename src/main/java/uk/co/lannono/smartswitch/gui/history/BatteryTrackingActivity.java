@@ -156,8 +156,7 @@ public class BatteryTrackingActivity extends SSActivity implements
 				results.add(ongoing);
 
 			if (useDB) {
-				List<BatteryEvent> rcvdList = con.getVisibleDatabaseEvents();
-				databaseEvents = rcvdList;
+				databaseEvents = con.getVisibleDatabaseEvents();
 			}
 			results.addAll(databaseEvents);
 		} catch (RemoteException e) {
