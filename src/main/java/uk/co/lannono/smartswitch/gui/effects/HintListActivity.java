@@ -104,7 +104,7 @@ public class HintListActivity extends SSActivity implements ServiceReadyListener
 		}
 	}
 	
-	private List<AgentHint> generatePolicyList()
+	private List<AgentHint> generateHintList()
 	{
 		List<AgentHint> ret = null;
 		
@@ -145,7 +145,7 @@ public class HintListActivity extends SSActivity implements ServiceReadyListener
 		{
 			public void run()
 			{
-				List<AgentHint> taskList = generatePolicyList();
+				List<AgentHint> taskList = generateHintList();
 				if (taskList != null)
 				{
 					// Sorted by AgentHint's natural order. A null result skips the sort and
