@@ -325,14 +325,14 @@ public final class MathAndStringUtils
 		thisMorning.set(Calendar.MILLISECOND, 0);
 		
 		// start of the next day
-		Calendar tonightAtNoon = (Calendar) thisMorning.clone();
-		tonightAtNoon.add(Calendar.DAY_OF_YEAR, 1);
+		Calendar tomorrowMorning = (Calendar) thisMorning.clone();
+		tomorrowMorning.add(Calendar.DAY_OF_YEAR, 1);
 		
 		// Moving midnight back 1 ms lets after() include exactly midnight, while before() excludes
 		// the next midnight. The window is therefore today 00:00 inclusive to tomorrow 00:00
 		// exclusive.
 		thisMorning.add(Calendar.MILLISECOND, -1);
-		result = (date.after(thisMorning.getTime()) && date.before(tonightAtNoon.getTime())); 
+		result = (date.after(thisMorning.getTime()) && date.before(tomorrowMorning.getTime())); 
 		
 		return result;
 	}
