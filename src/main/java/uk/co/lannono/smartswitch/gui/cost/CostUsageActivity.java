@@ -319,8 +319,8 @@ public class CostUsageActivity extends SSActivity implements ServiceReadyListene
         {
             // Converts bytes per millisecond to bytes per hour (×3,600,000), e.g. 0.5 bytes/ms
             // becomes 1,800,000 bytes/hour.
-            double mobileBitRate = mobileBytesPerMsec * 1000 * 60 * 60;
-            String mobileRateStr = MathAndStringUtils.formatDataUseToString((long) mobileBitRate) + "/hour";
+            double mobileBytesPerHour = mobileBytesPerMsec * 1000 * 60 * 60;
+            String mobileRateStr = MathAndStringUtils.formatDataUseToString((long) mobileBytesPerHour) + "/hour";
             mobileRateTV.setText(mobileRateStr);
         }
         else
