@@ -330,8 +330,8 @@ public class CostUsageActivity extends SSActivity implements ServiceReadyListene
 
         if (wifiTimespan > 0)
         {
-            double wifiBitRate = wifiBytesPerMsec * 1000 * 60 * 60;
-            String wifiRateStr = MathAndStringUtils.formatDataUseToString((long) wifiBitRate) + "/hour";
+            double wifiBytesPerHour = wifiBytesPerMsec * 1000 * 60 * 60;
+            String wifiRateStr = MathAndStringUtils.formatDataUseToString((long) wifiBytesPerHour) + "/hour";
             wifiRateTV.setText(wifiRateStr);
         }
         else
