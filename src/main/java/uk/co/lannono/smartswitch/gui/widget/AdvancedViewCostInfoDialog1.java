@@ -29,9 +29,9 @@ public class AdvancedViewCostInfoDialog1 extends AbstractAdvancedCostInfoDialog
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         
         Prefs prefs = PrefsManager.getPrefs();
         

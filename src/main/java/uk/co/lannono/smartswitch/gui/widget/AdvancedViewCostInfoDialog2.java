@@ -26,9 +26,9 @@ public class AdvancedViewCostInfoDialog2 extends AbstractAdvancedCostInfoDialog
     }
     
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         
         SmartSwitchApp rokeApp = (SmartSwitchApp)getApplicationContext();
         CostHelper costHelper = new CostHelper(rokeApp);

@@ -27,9 +27,9 @@ public class AdvancedViewCostInfoDialog3 extends AbstractAdvancedCostInfoDialog
     }
     
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
  
         Prefs prefs = PrefsManager.getPrefs();
         

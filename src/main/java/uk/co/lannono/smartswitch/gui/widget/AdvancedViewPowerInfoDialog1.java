@@ -29,9 +29,9 @@ public class AdvancedViewPowerInfoDialog1 extends AbstractAdvancedPowerInfoDialo
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         SmartSwitchApp rokeApp = (SmartSwitchApp)getApplicationContext();
         PowerHelper helper = new PowerHelper(rokeApp);

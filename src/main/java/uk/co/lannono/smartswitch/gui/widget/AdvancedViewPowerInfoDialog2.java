@@ -30,9 +30,9 @@ public class AdvancedViewPowerInfoDialog2 extends AbstractAdvancedPowerInfoDialo
     }
     
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         
         SmartSwitchApp rokeApp = (SmartSwitchApp)getApplicationContext(); 
         PowerHelper helper = new PowerHelper(rokeApp);
