@@ -410,7 +410,7 @@ public class BatteryMonitorService extends Service
 					
 					// Create an event from the shutdown date and battery level to bootup number time and bat. level
 					BatteryEvent shutdownEvent = new BatteryEvent("Power Off",
-							4,
+							BatteryEvent.TYPE_SHUTDOWN,
 							shutdownDate,
 							serviceStartTime,
 							batVal,
@@ -457,7 +457,7 @@ public class BatteryMonitorService extends Service
 			charging = false;
 			// The new usage event is type 3, starting at the current level with end value -1 until
 			// it is closed.
-			currentEvent = new BatteryEvent("Battery Usage", 3, new Date(),
+			currentEvent = new BatteryEvent("Battery Usage", BatteryEvent.TYPE_BATTERY_USAGE, new Date(),
 											null, currentBatteryLevel, -1);
 			charged = false;
 			
@@ -554,12 +554,12 @@ public class BatteryMonitorService extends Service
 			case BatteryManager.BATTERY_PLUGGED_AC:
 			case BatteryManager.BATTERY_PLUGGED_USB:
 				// AC and USB both map to type 2; only the label tells them apart.
-				eventType = 2;
+				eventType = BatteryEvent.TYPE_CHARGING;
 				break;
 			default:
 				// Any other plugged value, or the 0 of a connect that came before its
 				// battery-change intent, is charging all the same.
-				eventType = 2;
+				eventType = BatteryEvent.TYPE_CHARGING;
 				break;
 		}
 		
@@ -602,7 +602,7 @@ public class BatteryMonitorService extends Service
 				
 				// We get a battery level broadcast event, then a charged message, then a battery one.
 				// This first one is effectively useless
-				currentEvent = new BatteryEvent("Fully Charged, On Power", 1,
+				currentEvent = new BatteryEvent("Fully Charged, On Power", BatteryEvent.TYPE_FULL_CHARGE,
 						new Date(), null, newBatteryLevel, -1);
 			}
 			
@@ -663,7 +663,7 @@ public class BatteryMonitorService extends Service
 					else
 					{
 						currentEvent = new BatteryEvent("Battery Usage",
-														3,
+														BatteryEvent.TYPE_BATTERY_USAGE,
 														new Date(),
 														null, newBatteryLevel, -1);
 					}
@@ -692,11 +692,11 @@ public class BatteryMonitorService extends Service
 			int type;
 			if (charging)
 			{
-				type = 6;
+				type = BatteryEvent.TYPE_LOG_CHARGING;
 			}
 			else
 			{
-				type = 5;
+				type = BatteryEvent.TYPE_LOG_DISCHARGING;
 			}
 				
 			// Start and end share one time and level, making this a point sample.
@@ -832,7 +832,7 @@ public class BatteryMonitorService extends Service
 				
 				// Examine the entries and filter by the two specific requirements
 				if ((ev.getEndValue() >= currentBatteryLevel) &&
-					(ev.getEventType() == 5))
+					(ev.getEventType() == BatteryEvent.TYPE_LOG_DISCHARGING))
 				{
 					// Just save this step if we haven't done already this time round
 					if ((firstEvent != null) &&
@@ -847,7 +847,7 @@ public class BatteryMonitorService extends Service
 					}
 				}
 				else if ((ev.getEndValue() < currentBatteryLevel) ||
-						 (ev.getEventType() == 6))
+						 (ev.getEventType() == BatteryEvent.TYPE_LOG_CHARGING))
 				{
 					// We've markedly gone below the battery level in the last event or we did a full charge...
 					// Effectively nothing useful this time round
@@ -927,13 +927,13 @@ public class BatteryMonitorService extends Service
 		for (BatteryEvent ev : allEvents)
 		{
 			if ((newestEvent == null) &&
-				(ev.getEventType() == 5))
+				(ev.getEventType() == BatteryEvent.TYPE_LOG_DISCHARGING))
 			{
 				// We have got the first event for a processing period
 				newestEvent = ev;
 			}
 			else if ((newestEvent != null) &&
-					(ev.getEventType() == 6))
+					(ev.getEventType() == BatteryEvent.TYPE_LOG_CHARGING))
 			{
 				// We have found the next charge event
 				long firstTime = ev.getEndTime().getTime();
