@@ -813,7 +813,7 @@ public class BatteryMonitorService extends Service
 				(charging))
 		{
 			// Cannot find time since charge, so return -1
-			pattern.setAverageUsageRateSinceLastCharge(-1);
+			pattern.setAverageUsageRateSinceLastCharge(PowerUsagePattern.NO_AVERAGE_BC_CHARGING);
 		}
 		else
 		{
@@ -874,7 +874,7 @@ public class BatteryMonitorService extends Service
 					SSLogger.debug(TAG,  "Elapsed time too small ("+elapsed+" msec)");
 					// -1 means charging; -2 means no usable data, including less than a minute of
 					// it.
-					pattern.setAverageUsageRateSinceLastCharge(-2);
+					pattern.setAverageUsageRateSinceLastCharge(PowerUsagePattern.NO_AVERAGE_BC_NO_DATA);
 					return;
 				}
 
@@ -894,7 +894,7 @@ public class BatteryMonitorService extends Service
 				SSLogger.debug(TAG,  "No data");
 				// Also reached when the best record equals the current level, since no drop can be
 				// measured.
-				pattern.setAverageUsageRateSinceLastCharge(-2);
+				pattern.setAverageUsageRateSinceLastCharge(PowerUsagePattern.NO_AVERAGE_BC_NO_DATA);
 			}
 		}
 	}
@@ -964,7 +964,7 @@ public class BatteryMonitorService extends Service
 		// milliseconds across all counted pairs.
 		if ((totalTime == 0) || (totalUsagePct == 0))
 		{
-			pattern.setAverageUsageRateSinceStart(-2);
+			pattern.setAverageUsageRateSinceStart(PowerUsagePattern.NO_AVERAGE_BC_NO_DATA);
 		}
 		else
 		{
