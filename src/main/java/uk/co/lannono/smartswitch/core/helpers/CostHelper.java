@@ -239,7 +239,7 @@ public class CostHelper {
 
             double dataUsePerTimeUnit = (double) dataDiff / (double) timeManaging;
 
-            double expectedUsage = (double) dataDiff + (timeRemaining * dataUsePerTimeUnit);
+            double expectedUsage = dataDiff + (timeRemaining * dataUsePerTimeUnit);
             usage = (long) expectedUsage;
         }
 
@@ -264,7 +264,7 @@ public class CostHelper {
             // is treated as bytes per millisecond. Example: 1000 MB desired, 600 MB used, and a
             // rate worth 50 MB per hour give 450 MB. That is below the 600 MB used, so 450 MB is
             // returned.
-            double desiredDataRate = (double) prefs.getDerivedDataUsageRate();
+            double desiredDataRate = prefs.getDerivedDataUsageRate();
             double stretchAllowance = desiredData - dataDiff + STRETCH_WINDOW_MSEC
                     * desiredDataRate;
 

@@ -340,7 +340,7 @@ public class PowerHelper {
 		if (app.getInputManager().isCharging())
 			return 0;
 		else {
-			double defaultOnPeriod = (double) getDefaultOnPeriod();
+			double defaultOnPeriod = getDefaultOnPeriod();
 			double maxUsagePerMsec = getMaximumUsageRatePerHour() / (60 * 60 * 1000.0);
 			double minUsagePerMsec = getMinimumUsageRatePerHour() / (60 * 60 * 1000.0);
 			Double correctiveGradient = getCorrectiveGradient();
