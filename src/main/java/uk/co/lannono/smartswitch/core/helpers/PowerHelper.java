@@ -573,7 +573,7 @@ public class PowerHelper {
 			float avgRatePreTimeframe = prefs.getAveragePowerUseAtStart();
 
 			if (avgRatePreTimeframe >= 0) {
-				double pctOfTimeVsTotalPower = (recordedTimespanMsec / (double) (60 * 60 * 1000L));
+				double pctOfTimeVsTotalPower = (recordedTimespanMsec / MIN_ACCURACY_TIME);
 				double pctOfPercentageUsedVsTotalPower = recordedUsagePct / (double) (MIN_ACCURACY_PCT_DROP);
 
 				SSLogger.verbose(TAG,
