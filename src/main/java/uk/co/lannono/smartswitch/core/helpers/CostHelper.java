@@ -297,7 +297,7 @@ public class CostHelper {
                 timePeriod = 0; // No on time
                 break;
             default:
-                timePeriod = 1 * 60 * 1000; // One minute
+                timePeriod = MathAndStringUtils.MSEC_IN_A_MINUTE;
         }
 
         return timePeriod;
@@ -395,7 +395,7 @@ public class CostHelper {
         // Multiplying by 3,600,000 turns bytes per millisecond into bytes per hour. Example: 720
         // MB over 30 days (720 hours) gives 1 MB/h. An unset span (-1) yields a negative rate. A
         // zero span yields Infinity or NaN rather than an exception.
-        double megPerHour = (bytesPerMsec / MathAndStringUtils.BYTES_IN_A_MEGABYTE) * (3600 * 1000);
+        double megPerHour = (bytesPerMsec / MathAndStringUtils.BYTES_IN_A_MEGABYTE) * MathAndStringUtils.MSEC_IN_AN_HOUR;
 
         return megPerHour;
     }
@@ -407,7 +407,7 @@ public class CostHelper {
         // Double division never throws. If managing started this millisecond, the rate is Infinity
         // or NaN.
         double bytesPerMsec = (double) actual / (double) timespan;
-        double megPerHour = (bytesPerMsec / MathAndStringUtils.BYTES_IN_A_MEGABYTE) * (3600 * 1000);
+        double megPerHour = (bytesPerMsec / MathAndStringUtils.BYTES_IN_A_MEGABYTE) * MathAndStringUtils.MSEC_IN_AN_HOUR;
 
         return megPerHour;
     }
