@@ -108,7 +108,7 @@ public class PowerHelper {
 			// while charging.
 			if (expectedDeltaPct < finalPercentage) {
 				double currentPct = getCurrentBatteryLevel();
-				double minOpUsageRate = getMinimumUsageRatePerHour() / (60 * 60 * 1000.0);
+				double minOpUsageRate = getMinimumUsageRatePerHour() / MathAndStringUtils.MSEC_IN_AN_HOUR;
 
 				// The level reached if we just keep using at the minimum rate
 				double deltaIfWeJustUse = currentPct - getTimeRemaining() * minOpUsageRate;
@@ -139,7 +139,7 @@ public class PowerHelper {
 		 */
 
 		Prefs prefs = PrefsManager.getPrefs();
-		long timespanMsec = prefs.getPowerTargetTimespan() * (60 * 60 * 1000L);
+		long timespanMsec = prefs.getPowerTargetTimespan() * MathAndStringUtils.MSEC_IN_AN_HOUR;
 		return timespanMsec;
 	}
 
@@ -292,7 +292,7 @@ public class PowerHelper {
 	}
 
 	public long getDefaultOnPeriod() {
-		return 60 * 1000L;
+		return MathAndStringUtils.MSEC_IN_A_MINUTE;
 	}
 
 	public Double getCorrectiveGradient() {
@@ -341,8 +341,8 @@ public class PowerHelper {
 			return 0;
 		else {
 			double defaultOnPeriod = getDefaultOnPeriod();
-			double maxUsagePerMsec = getMaximumUsageRatePerHour() / (60 * 60 * 1000.0);
-			double minUsagePerMsec = getMinimumUsageRatePerHour() / (60 * 60 * 1000.0);
+			double maxUsagePerMsec = getMaximumUsageRatePerHour() / MathAndStringUtils.MSEC_IN_AN_HOUR;
+			double minUsagePerMsec = getMinimumUsageRatePerHour() / MathAndStringUtils.MSEC_IN_AN_HOUR;
 			Double correctiveGradient = getCorrectiveGradient();
 
 			// No target date, or the target has already passed.
@@ -595,7 +595,7 @@ public class PowerHelper {
 
 			// The cap applies only while data is sparse; a rate built from enough data is returned
 			// uncapped.
-			double maximumRatePctPerMsec = getMaximumUsageRatePerHour() / (60 * 60 * 1000.0);
+			double maximumRatePctPerMsec = getMaximumUsageRatePerHour() / MathAndStringUtils.MSEC_IN_AN_HOUR;
 
 			if (recordedRatePctPerMsec > maximumRatePctPerMsec)
 				return maximumRatePctPerMsec;
