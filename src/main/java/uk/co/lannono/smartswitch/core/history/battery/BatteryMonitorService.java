@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import java.util.Date;
 import java.util.List;
 
+import uk.co.lannono.android.MathAndStringUtils;
 import uk.co.lannono.smartswitch.SSLogger;
 import uk.co.lannono.smartswitch.SmartSwitchApp;
 import uk.co.lannono.smartswitch.core.history.HistoryStateChangeReceiver;
@@ -869,7 +870,7 @@ public class BatteryMonitorService extends Service
 				long elapsed = nowTime - thenTime;
 				
 				// Can't have less than a minute of elapsed time
-				if (elapsed < 60000)
+				if (elapsed < MathAndStringUtils.MSEC_IN_A_MINUTE)
 				{
 					SSLogger.debug(TAG,  "Elapsed time too small ("+elapsed+" msec)");
 					// -1 means charging; -2 means no usable data, including less than a minute of
@@ -947,7 +948,7 @@ public class BatteryMonitorService extends Service
 				long usage = ev.getEndValue() - newestEvent.getEndValue();
 				
 				// Only count it if it's more than 1 minute and more than 5% usage, anything smaller is wrong
-				if ((elapsed > 60000) &&
+				if ((elapsed > MathAndStringUtils.MSEC_IN_A_MINUTE) &&
 					(usage > 5))
 				{
 					// Add these to the total
