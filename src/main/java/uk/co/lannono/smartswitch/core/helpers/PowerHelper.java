@@ -164,18 +164,18 @@ public class PowerHelper {
 
 	public Long getTimeRemaining() {
 		Prefs prefs = PrefsManager.getPrefs();
-		Long timeManagingMsec;
+		Long timeRemainingMsec;
 		long timeLong = prefs.getPowerTargetDate();
 
 		if (timeLong == -1)
-			timeManagingMsec = null;
+			timeRemainingMsec = null;
 		else {
 			Date target = new Date(timeLong);
 			Date now = new Date();
-			timeManagingMsec = target.getTime() - now.getTime();
+			timeRemainingMsec = target.getTime() - now.getTime();
 		}
 
-		return timeManagingMsec;
+		return timeRemainingMsec;
 	}
 
 	public int getBatteryLevelAtStart() {
