@@ -421,10 +421,10 @@ public class PowerHelper {
 	private String getAimTextForLimitedMode() {
 		String ret;
 		Prefs prefs = PrefsManager.getPrefs();
-		long powerTimeStart = prefs.getPowerTargetDate();
+		long powerTargetDate = prefs.getPowerTargetDate();
 
-		if (powerTimeStart != -1) {
-			Date powerDate = new Date(powerTimeStart);
+		if (powerTargetDate != -1) {
+			Date powerDate = new Date(powerTargetDate);
 			long timeFromNowMsec = powerDate.getTime() - new Date().getTime();
 
 			// Within 23 h 59 min the target is shown as a clock time; further off, as a duration.
