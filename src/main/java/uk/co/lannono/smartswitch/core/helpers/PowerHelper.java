@@ -582,12 +582,12 @@ public class PowerHelper {
 				// Interpolate between the recorded rate and the prior average,
 				// weighted by the larger of the two proportions
 
-				double min = Math.max(pctOfPercentageUsedVsTotalPower, pctOfTimeVsTotalPower);
+				double weight = Math.max(pctOfPercentageUsedVsTotalPower, pctOfTimeVsTotalPower);
 
-				SSLogger.verbose(TAG, "Applying weighting of : " + min + " to value " + recordedRatePctPerMsec + " vs "
+				SSLogger.verbose(TAG, "Applying weighting of : " + weight + " to value " + recordedRatePctPerMsec + " vs "
 						+ avgRatePreTimeframe);
 
-				recordedRatePctPerMsec = recordedRatePctPerMsec * min + (1 - min) * avgRatePreTimeframe;
+				recordedRatePctPerMsec = recordedRatePctPerMsec * weight + (1 - weight) * avgRatePreTimeframe;
 
 				// Place the cap below, in case the average is badly calculated
 
