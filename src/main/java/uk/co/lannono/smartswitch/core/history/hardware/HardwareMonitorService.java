@@ -254,7 +254,7 @@ public class HardwareMonitorService extends Service
 	private HardwareEvent currentCallEvent = null;
 	
 	
-	private HistoryStateChangeReceiver battRecvr = new HistoryStateChangeReceiver();
+	private HistoryStateChangeReceiver screenRecvr = new HistoryStateChangeReceiver();
 		
 	private LocationListener locListener = null;
 	private PhoneStateListener mobileNetListener = null;
@@ -603,8 +603,8 @@ public class HardwareMonitorService extends Service
 		// need to subscribe to the screen on and off events
 		IntentFilter screenOnFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(battRecvr, screenOnFilter);
-		registerReceiver(battRecvr, screenOffFilter);
+		registerReceiver(screenRecvr, screenOnFilter);
+		registerReceiver(screenRecvr, screenOffFilter);
 		
 		// subscribe to state changes on GPS
 		subscribeToGPS();
@@ -689,7 +689,7 @@ public class HardwareMonitorService extends Service
 			
 			unsubscribeFromGPS();
 			unsubscribeFromTelephony();
-	     	unregisterReceiver(battRecvr);
+	     	unregisterReceiver(screenRecvr);
 			
 			shutdownService = true;
 		}
