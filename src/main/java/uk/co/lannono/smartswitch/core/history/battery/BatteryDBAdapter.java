@@ -290,15 +290,11 @@ public class BatteryDBAdapter implements DatabaseAdapterIfc<BatteryEvent>
    */
   private static Date getStartTime (Cursor c)
   {
-    long time = c.getLong(3);
-    Date d = new Date (time);
-    return d;
+    return new Date (c.getLong(3));
   }
   private static Date getEndTime (Cursor c)
   {
-    long time = c.getLong(4);
-    Date d = new Date (time);
-    return d;
+    return new Date (c.getLong(4));
   }
   private static int getStartCharge (Cursor c) { return c.getInt(5); }
   private static int getEndCharge (Cursor c) { return c.getInt(6); }

@@ -232,15 +232,11 @@ public class HardwareDBAdapter implements DatabaseAdapterIfc<HardwareEvent> {
 	}
 
 	private static Date getStartTime(Cursor c) {
-		long time = c.getLong(3);
-		Date d = new Date(time);
-		return d;
+		return new Date(c.getLong(3));
 	}
 	
 	private static Date getEndTime(Cursor c) {
-		long time = c.getLong(4);
-		Date d = new Date(time);
-		return d;
+		return new Date(c.getLong(4));
 	}
 	
 	private static int getFlags(Cursor c) {
