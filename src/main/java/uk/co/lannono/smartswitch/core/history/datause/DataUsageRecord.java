@@ -75,10 +75,8 @@ public class DataUsageRecord
 
         Calendar now = Calendar.getInstance();
 
-        DataUsageRecord record =  new DataUsageRecord(now.getTime().getTime(),
+        return new DataUsageRecord(now.getTime().getTime(),
                 mobileRX, mobileTX, wifiRX, wifiTX);
-
-        return record;
 
     }
 
@@ -158,12 +156,11 @@ public class DataUsageRecord
                                                               DataUsageRecord wifiRecord) {
 
         // The timestamp is the time of the call, not taken from either record.
-        DataUsageRecord result = new DataUsageRecord(new Date().getTime(),
+        return new DataUsageRecord(new Date().getTime(),
                 mobileRecord.mobileRX,
                 mobileRecord.mobileTX,
                 wifiRecord.wifiRX,
                 wifiRecord.wifiTX);
-        return result;
 
     }
 
@@ -301,14 +298,13 @@ public class DataUsageRecord
      * Counters are negated and the timestamp kept. Flags and row ID are not carried over.
      */
     public DataUsageRecord produceInverse() {
-        DataUsageRecord r = new DataUsageRecord(
+        return new DataUsageRecord(
                 timestamp,
                 0-mobileRX,
                 0-mobileTX,
                 0-wifiRX,
                 0-wifiTX
         );
-        return r;
     }
 
     public Integer getDBRowID() {
